@@ -36,7 +36,8 @@ CFG
 S=$T/stubserver
 hosts=$(grep -v '^\s*$' stubs/server/hosts.txt 2>/dev/null | tr '\n' ' ' || true)
 echo "127.0.0.1 localhost $hosts" > $S/hosts
-if [ ! -e $S/server.p12 ]; then
+if [ ! -e $S/server.p12 ] || [ stubs/server/hosts.txt -nt $S/server.p12 ]; then
+  rm -f $S/server.p12 $S/trust.p12
   san=ip:127.0.0.1,dns:localhost; for h in $hosts; do san=$san,dns:$h; done
   keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 3650 -dname CN=backend -ext SAN=$san \
     -keystore $S/server.p12 -storetype PKCS12 -storepass stubpass -keypass stubpass
