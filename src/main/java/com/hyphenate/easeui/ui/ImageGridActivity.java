@@ -2,14 +2,14 @@ package com.hyphenate.easeui.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.o;
-import android.support.v4.b.x;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 
 /**
  * 显示所有图片的页面
  *
  */
-public class ImageGridActivity extends o {
+public class ImageGridActivity extends FragmentActivity {
 
     private static final String TAG = "ImageGridActivity";
 
@@ -22,10 +22,10 @@ public class ImageGridActivity extends o {
         super.onCreate(savedInstanceState);
         // A new ImageGridFragment is added only when the call with TAG returns null, and it is
         // added under that same TAG, so a recreated activity does not get a second copy.
-        if (getSupportFragmentManager().a(TAG) == null) {
-            x ft = getSupportFragmentManager().a();
-            ft.a(android.R.id.content, new ImageGridFragment(), TAG);
-            ft.a();
+        if (getSupportFragmentManager().findFragmentByTag(TAG) == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(android.R.id.content, new ImageGridFragment(), TAG);
+            ft.commit();
         }
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.hyphenate.easeui.R;
 import com.hyphenate.easeui.controller.EaseUI;
 import com.hyphenate.easeui.domain.EaseUser;
@@ -60,11 +60,11 @@ public class EaseUserUtils {
         ImageInfo user = ImageDBManager.getInstance().getImageTableDao().getContactByHx(userId);
         if (user != null) {
             if (!TextUtils.isEmpty(user.getPhoto())) {
-                e_2.b(EaseUI.getInstance().getContext())
-                        .a(user.getPhoto())
-                        .d()
-                        .a().a(mHeight, mHeight)
-                        .b(R.drawable.ease_default_avatar).a(imageView);
+                Glide.with(EaseUI.getInstance().getContext())
+                        .load(user.getPhoto())
+                        .centerCrop()
+                        .dontAnimate().override(mHeight, mHeight)
+                        .error(R.drawable.ease_default_avatar).into(imageView);
             }
         }
     }
@@ -76,11 +76,11 @@ public class EaseUserUtils {
         ImageInfo user = ImageDBManager.getInstance().getImageTableDao().getContactByHx(userId);
         if (user != null) {
             if (!TextUtils.isEmpty(user.getPhoto())) {
-                e_2.b(EaseUI.getInstance().getContext())
-                        .a(user.getPhoto())
-                        .d()
-                        .a().a(mHeight, mHeight)
-                        .b(R.drawable.ease_default_avatar).a(imageView);
+                Glide.with(EaseUI.getInstance().getContext())
+                        .load(user.getPhoto())
+                        .centerCrop()
+                        .dontAnimate().override(mHeight, mHeight)
+                        .error(R.drawable.ease_default_avatar).into(imageView);
             }
             if (!TextUtils.isEmpty(user.getName())) {
                 textView.setText(user.getName());
@@ -178,12 +178,12 @@ public class EaseUserUtils {
                         String realName = userJson.getString("realname");
                         String type = userJson.getString("type");
 
-                        e_2.b(EaseUI.getInstance().getContext())
-                                .a(headImageUrl)
-                                .d()
-                                .a().a(mHeight, mHeight)
-                                .b(R.drawable.ease_default_avatar)
-                                .a(headImage);
+                        Glide.with(EaseUI.getInstance().getContext())
+                                .load(headImageUrl)
+                                .centerCrop()
+                                .dontAnimate().override(mHeight, mHeight)
+                                .error(R.drawable.ease_default_avatar)
+                                .into(headImage);
 
                         // Caches the server values so the local fallback has data when a later
                         // request fails.
@@ -223,12 +223,12 @@ public class EaseUserUtils {
                         String nickname = userJson.getString("nickname");
                         String type = userJson.getString("type");
 
-                        e_2.b(EaseUI.getInstance().getContext())
-                                .a(headImageUrl)
-                                .d()
-                                .a().a(mHeight, mHeight)
-                                .b(R.drawable.ease_default_avatar)
-                                .a(headImage);
+                        Glide.with(EaseUI.getInstance().getContext())
+                                .load(headImageUrl)
+                                .centerCrop()
+                                .dontAnimate().override(mHeight, mHeight)
+                                .error(R.drawable.ease_default_avatar)
+                                .into(headImage);
 
                         // realname is preferred, and nickname is shown only when realname is
                         // empty.

@@ -1,7 +1,7 @@
 package com.qualezo.treatmentsystem.activity;
 
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,7 +15,7 @@ import com.qualezo.treatmentsystem.util.DoctorDataHelper;
 /**
  * 关于软件。
  */
-public class AboutSoftwareActivity extends d implements View.OnClickListener {
+public class AboutSoftwareActivity extends AppCompatActivity implements View.OnClickListener {
 
     private TextView titleView;
     private ImageView backView;
@@ -75,12 +75,12 @@ public class AboutSoftwareActivity extends d implements View.OnClickListener {
     public void onPause() {
         super.onPause();
         // Runs after super.onPause, and is paired with the call in onResume.
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 }

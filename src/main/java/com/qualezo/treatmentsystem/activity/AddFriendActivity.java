@@ -3,7 +3,7 @@ package com.qualezo.treatmentsystem.activity;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
-import com.karumi.dexter.a.b_2;
-import com.karumi.dexter.a.c;
+import com.karumi.dexter.listener.PermissionGrantedResponse;
+import com.karumi.dexter.listener.PermissionRequest;
 import com.qualezo.treatmentsystem.R;
 import com.qualezo.treatmentsystem.application.MyApplication;
 import com.qualezo.treatmentsystem.util.DialogUtils;
@@ -21,7 +21,7 @@ import com.qualezo.treatmentsystem.util.DoctorDataHelper;
 /**
  * 添加好友。
  */
-public class AddFriendActivity extends d implements View.OnClickListener {
+public class AddFriendActivity extends AppCompatActivity implements View.OnClickListener {
 
     private RelativeLayout phoneContactLayout;
     private RelativeLayout systemRegisterLayout;
@@ -31,7 +31,7 @@ public class AddFriendActivity extends d implements View.OnClickListener {
     /**
      * Assigned in initData. It stays null until then, and onClick passes it on as it is.
      */
-    private com.karumi.dexter.a.b.a_2 permissionListener;
+    private com.karumi.dexter.listener.single.PermissionListener permissionListener;
 
     public void initViews() {
         phoneContactLayout = (RelativeLayout) findViewById(R.id.phone_contact_add);
@@ -48,24 +48,24 @@ public class AddFriendActivity extends d implements View.OnClickListener {
 
         // The contacts screen opens only after READ_CONTACTS is granted. Other outcomes never
         // start it.
-        permissionListener = new com.karumi.dexter.a.b.a_2() {
+        permissionListener = new com.karumi.dexter.listener.single.PermissionListener() {
             @Override
-            public void onPermissionGranted(b_2 response) {
+            public void onPermissionGranted(PermissionGrantedResponse response) {
                 Intent phoneContactIntent = new Intent(activity, PhoneContactActivity.class);
                 startActivity(phoneContactIntent);
             }
 
             @Override
-            public void onPermissionDenied(com.karumi.dexter.a.a_2 response) {
-                // The settings dialog appears only when response.a() is true. Any other denial
+            public void onPermissionDenied(com.karumi.dexter.listener.PermissionDeniedResponse response) {
+                // The settings dialog appears only when response.isPermanentlyDenied() is true. Any other denial
                 // does nothing visible.
-                if (response.a()) {
+                if (response.isPermanentlyDenied()) {
                     DialogUtils.showPermissionSettingsDialog(activity, "在设置-应用-健康助手-权限中开启读取联系人权限，可以看到自己的朋友");
                 }
             }
 
             @Override
-            public void onPermissionRationaleShouldBeShown(c permission, PermissionToken token) {
+            public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
                 // The token goes to the dialog, and the permission request stays pending until
                 // that token is used.
                 DialogUtils.showPermissionRationaleDialog(activity, "请您开启联系人的权限，以正常使用通讯录功能", token);
@@ -89,7 +89,7 @@ public class AddFriendActivity extends d implements View.OnClickListener {
             case R.id.phone_contact_add:
                 // permissionListener must already be set, which holds because initData runs before
                 // setListeners.
-                Dexter.a(permissionListener, Manifest.permission.READ_CONTACTS);
+                Dexter.checkPermission(permissionListener, Manifest.permission.READ_CONTACTS);
                 break;
             case R.id.system_register_add:
                 // The registered-doctor list is opened without any permission check.
@@ -116,12 +116,12 @@ public class AddFriendActivity extends d implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 }

@@ -1,7 +1,7 @@
 package com.qualezo.treatmentsystem.activity;
 
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -13,7 +13,7 @@ import com.qualezo.treatmentsystem.util.DoctorDataHelper;
 /**
  * 添加快捷回复。
  */
-public class AddQuickAnswerActivity extends d implements View.OnClickListener {
+public class AddQuickAnswerActivity extends AppCompatActivity implements View.OnClickListener {
 
     private ImageView backView;
     private TextView titleView;
@@ -69,13 +69,13 @@ public class AddQuickAnswerActivity extends d implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 
 

@@ -3,7 +3,7 @@ package com.qualezo.treatmentsystem.activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Binds the user's Alipay account on the exchange-earnings screen. On success it opens
  * PublicNumberActivity and closes this screen.
  */
-public class BindAipayActivity extends d implements View.OnClickListener {
+public class BindAipayActivity extends AppCompatActivity implements View.OnClickListener {
 
     private BindAipayActivity activity = this;
     private UserInfoPrefs prefs = UserInfoPrefs.getInstance();
@@ -177,12 +177,12 @@ public class BindAipayActivity extends d implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 }

@@ -3,7 +3,7 @@ package com.qualezo.treatmentsystem.activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Binds a bank card on the exchange-earnings screen. On success it opens PublicNumberActivity and
  * closes this screen.
  */
-public class BindBankCardActivity extends d implements View.OnClickListener {
+public class BindBankCardActivity extends AppCompatActivity implements View.OnClickListener {
 
     private BindBankCardActivity activity = this;
     private UserInfoPrefs prefs = UserInfoPrefs.getInstance();
@@ -180,12 +180,12 @@ public class BindBankCardActivity extends d implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 }

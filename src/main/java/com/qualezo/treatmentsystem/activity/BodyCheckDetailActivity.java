@@ -1,7 +1,7 @@
 package com.qualezo.treatmentsystem.activity;
 
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.text.TextUtils;
@@ -24,7 +24,7 @@ import com.qualezo.treatmentsystem.util.UserInfoPrefs;
 
 import java.util.ArrayList;
 
-import me.iwf.photopicker.b_2;
+import me.iwf.photopicker.PhotoPreview;
 
 import okhttp3.Call;
 import okhttp3.Request;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Shows one of three overlay views inside contentLayout, picked by state. The details are fetched
  * once when the success view is built, and again only from the error view's reload button.
  */
-public class BodyCheckDetailActivity extends d implements View.OnClickListener {
+public class BodyCheckDetailActivity extends AppCompatActivity implements View.OnClickListener {
 
     private BodyCheckDetailActivity self = this;
 
@@ -67,11 +67,11 @@ public class BodyCheckDetailActivity extends d implements View.OnClickListener {
     private ArrayList<String> imageUrls = new ArrayList<>();
 
     private void previewImage(int position) {
-        b_2.a()
-                .a(imageUrls)
-                .a(false)
-                .a(position)
-                .a(self);
+        PhotoPreview.builder()
+                .setPhotos(imageUrls)
+                .setShowDeleteButton(false)
+                .setCurrentItem(position)
+                .start(self);
     }
 
     /**
@@ -286,12 +286,12 @@ public class BodyCheckDetailActivity extends d implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 }

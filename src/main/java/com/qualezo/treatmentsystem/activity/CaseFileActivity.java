@@ -2,7 +2,7 @@ package com.qualezo.treatmentsystem.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Paged list of coin exchange records with pull-to-refresh and load-more. State picks which
  * overlay view inside contentLayout is shown.
  */
-public class CaseFileActivity extends d implements View.OnClickListener, OnLoadMoreListener, OnRefreshListener {
+public class CaseFileActivity extends AppCompatActivity implements View.OnClickListener, OnLoadMoreListener, OnRefreshListener {
 
     private CaseFileActivity self = this;
     // 0、1 加载中，2 无记录，3 加载失败，4 加载成功
@@ -346,7 +346,7 @@ public class CaseFileActivity extends d implements View.OnClickListener, OnLoadM
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
@@ -358,7 +358,7 @@ public class CaseFileActivity extends d implements View.OnClickListener, OnLoadM
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 
     /**

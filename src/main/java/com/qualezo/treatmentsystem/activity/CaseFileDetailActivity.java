@@ -2,7 +2,7 @@ package com.qualezo.treatmentsystem.activity;
 
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Shows a case file fetched by the id in the "casefileid" extra. A loading, error or success view
  * sits in contentLayout, and only one of them is visible at a time.
  */
-public class CaseFileDetailActivity extends d implements View.OnClickListener {
+public class CaseFileDetailActivity extends AppCompatActivity implements View.OnClickListener {
 
     public TextView pageTitle;
 
@@ -293,7 +293,7 @@ public class CaseFileDetailActivity extends d implements View.OnClickListener {
     }
 
     public void bindListeners() {
-        viewPager.addOnPageChangeListener(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int i) {
                 selectTab(i);
@@ -355,13 +355,13 @@ public class CaseFileDetailActivity extends d implements View.OnClickListener {
     public void onPause() {
         super.onPause();
         // Paired with the call in onResume.
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 
 }

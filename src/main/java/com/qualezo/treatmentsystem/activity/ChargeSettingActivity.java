@@ -2,7 +2,7 @@ package com.qualezo.treatmentsystem.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -21,7 +21,7 @@ import com.qualezo.treatmentsystem.util.DoctorDataHelper;
  */
 
 
-public class ChargeSettingActivity extends d {
+public class ChargeSettingActivity extends AppCompatActivity {
 
     /**
      * Settings screen that opens the sign-up charge and return-visit charge screens.

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -26,7 +26,7 @@ import com.qualezo.treatmentsystem.util.DoctorDataHelper;
 /**
  * 聊天界面
  */
-public class ChatActivity extends d {
+public class ChatActivity extends AppCompatActivity {
 
     private ChatActivity self = this;
 
@@ -72,7 +72,7 @@ public class ChatActivity extends d {
         chatType = getIntent().getExtras().getInt("chatType");
 
         chatFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().a().b(R.id.fl_chat, chatFragment).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fl_chat, chatFragment).commit();
         // 初始化群组信息接收广播
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
@@ -256,13 +256,13 @@ public class ChatActivity extends d {
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 
 

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * 个人详情页面
  */
 
-public class DoctorInfoActivity extends d implements View.OnClickListener {
+public class DoctorInfoActivity extends AppCompatActivity implements View.OnClickListener {
 
     /**
      * Kept so the anonymous callbacks below can pass this activity as a Context without qualifying
@@ -93,10 +93,10 @@ public class DoctorInfoActivity extends d implements View.OnClickListener {
 
         // Runs on every resume, so the avatar, name, skill and description always reflect what is
         // currently stored in the preferences.
-        Glide.b(activity.getApplicationContext()).a(userPrefs.getString("image"))
-                .b(R.drawable.icon_doctor_avatar_default)
-                .a(R.drawable.icon_doctor_avatar_default)
-                .d().a(avatarView);
+        Glide.with(activity.getApplicationContext()).load(userPrefs.getString("image"))
+                .error(R.drawable.icon_doctor_avatar_default)
+                .placeholder(R.drawable.icon_doctor_avatar_default)
+                .centerCrop().into(avatarView);
 
         // An empty or missing real name means the account is unverified, so a fixed notice is
         // shown in place of the name.
@@ -119,7 +119,7 @@ public class DoctorInfoActivity extends d implements View.OnClickListener {
      * 打开图片选择器
      */
     private void openPhotoPicker() {
-        me.iwf.photopicker.PhotoPicker.a().a(1).b(4).a(activity);
+        me.iwf.photopicker.PhotoPicker.builder().setPhotoCount(1).setGridColumnCount(4).start(activity);
     }
 
     /**
@@ -253,7 +253,7 @@ public class DoctorInfoActivity extends d implements View.OnClickListener {
             public void onPermissionDenied(PermissionDeniedResponse response) {
                 // The settings dialog appears only when this check on the denial passes; otherwise
                 // a denial does nothing.
-                if (response.a()) {
+                if (response.isPermanentlyDenied()) {
                     DialogUtils.showPermissionSettingsDialog
                             (DoctorInfoActivity.this.activity, "在设置-应用-分级诊疗系统-权限中开启存储空间权限，以正常使用康途功能");
                 }
@@ -327,11 +327,11 @@ public class DoctorInfoActivity extends d implements View.OnClickListener {
                                             // the local file, so it updates without a download.
                                             String headImage = detailObject.getString("headImage");
                                             userPrefs.putString("image", headImage);
-                                            Glide.a(activity)
-                                                    .a(selectedPhotos.get(0))
-                                                    .a(avatarSize, avatarSize)
-                                                    .a()
-                                                    .a(avatarView);
+                                            Glide.with(activity)
+                                                    .load(selectedPhotos.get(0))
+                                                    .override(avatarSize, avatarSize)
+                                                    .dontAnimate()
+                                                    .into(avatarView);
                                         } else {
                                             String detail = jsonObject.getString("detail");
                                             if ("illegalLogin".equals(detail)) {
@@ -372,7 +372,7 @@ public class DoctorInfoActivity extends d implements View.OnClickListener {
             case R.id.user_image:
                 // Storage read access is requested before every picker launch; the listener built
                 // in initData decides what follows.
-                Dexter.a(permissionListener,
+                Dexter.checkPermission(permissionListener,
                         android.Manifest.permission.READ_EXTERNAL_STORAGE);
                 break;
 
@@ -408,7 +408,7 @@ public class DoctorInfoActivity extends d implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
@@ -417,6 +417,6 @@ public class DoctorInfoActivity extends d implements View.OnClickListener {
         // Reloaded on every resume, so values stored while the user was on another page show up
         // here.
         loadUserInfo();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 }

@@ -2,7 +2,7 @@ package com.qualezo.treatmentsystem.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,7 +23,7 @@ import java.util.List;
  * 执业证页面
  */
 
-public class DoctorLicenseActivity extends d implements View.OnClickListener{
+public class DoctorLicenseActivity extends AppCompatActivity implements View.OnClickListener{
 
     private DoctorLicenseActivity activity = this;
     private TextView titleView;
@@ -66,7 +66,7 @@ public class DoctorLicenseActivity extends d implements View.OnClickListener{
      */
     private void openLicenseOnePicker () {
         // Request code 100 routes the result to the first image in onActivityResult.
-        me.iwf.photopicker.PhotoPicker.a().a(1).b(4).a(activity, 100);
+        me.iwf.photopicker.PhotoPicker.builder().setPhotoCount(1).setGridColumnCount(4).start(activity, 100);
     }
 
     /**
@@ -74,7 +74,7 @@ public class DoctorLicenseActivity extends d implements View.OnClickListener{
      */
     private void openLicenseTwoPicker () {
         // Request code 101 routes the result to the second image in onActivityResult.
-        me.iwf.photopicker.PhotoPicker.a().a(1).b(4).a(activity, 101);
+        me.iwf.photopicker.PhotoPicker.builder().setPhotoCount(1).setGridColumnCount(4).start(activity, 101);
     }
 
     public void initViews() {
@@ -122,20 +122,20 @@ public class DoctorLicenseActivity extends d implements View.OnClickListener{
                 // Only the first selected path is shown and stored.
                 List<String> selectedPhotos = data.getStringArrayListExtra("SELECTED_PHOTOS");
                 if (requestCode == 100) {
-                    Glide.a(activity)
-                            .a(selectedPhotos.get(0))
-                            .a(imageSize, imageSize)
-                            .a()
-                            .a(licenseOneView);
+                    Glide.with(activity)
+                            .load(selectedPhotos.get(0))
+                            .override(imageSize, imageSize)
+                            .dontAnimate()
+                            .into(licenseOneView);
                     // The local file path is stored, not a server address; onResume redraws the
                     // preview from it.
                     userPrefs.putString("licenseone", selectedPhotos.get(0));
                 } else if (requestCode == 101) {
-                    Glide.a(activity)
-                            .a(selectedPhotos.get(0))
-                            .a(imageSize, imageSize)
-                            .a()
-                            .a(licenseTwoView);
+                    Glide.with(activity)
+                            .load(selectedPhotos.get(0))
+                            .override(imageSize, imageSize)
+                            .dontAnimate()
+                            .into(licenseTwoView);
                     userPrefs.putString("licensetwo", selectedPhotos.get(0));
                 }
             }
@@ -194,27 +194,27 @@ public class DoctorLicenseActivity extends d implements View.OnClickListener{
         String licenseTwo = userPrefs.getString("licensetwo");
 
         if (!TextUtils.isEmpty(licenseOne)) {
-            Glide.a(activity)
-                    .a(licenseOne)
-                    .a(imageSize, imageSize)
-                    .a()
-                    .a(licenseOneView);
+            Glide.with(activity)
+                    .load(licenseOne)
+                    .override(imageSize, imageSize)
+                    .dontAnimate()
+                    .into(licenseOneView);
         }
 
         if (!TextUtils.isEmpty(licenseTwo)) {
-            Glide.a(activity)
-                    .a(licenseTwo)
-                    .a(imageSize, imageSize)
-                    .a()
-                    .a(licenseTwoView);
+            Glide.with(activity)
+                    .load(licenseTwo)
+                    .override(imageSize, imageSize)
+                    .dontAnimate()
+                    .into(licenseTwoView);
         }
 
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 }

@@ -3,7 +3,7 @@ package com.qualezo.treatmentsystem.activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.lzy.okhttputils.OkHttpUtils;
 import com.lzy.okhttputils.callback.StringCallback;
@@ -37,7 +37,7 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DoctorListActivity extends d implements View.OnClickListener {
+public class DoctorListActivity extends AppCompatActivity implements View.OnClickListener {
 
     private ImageView backButton;
     private TextView titleView;
@@ -232,11 +232,11 @@ public class DoctorListActivity extends d implements View.OnClickListener {
             }
 
 
-            e_2.a(activity)
-                    .a(detailBean.getHeadImage())
-                    .a(avatarSize, avatarSize)
-                    .a()
-                    .a(contactImage);
+            Glide.with(activity)
+                    .load(detailBean.getHeadImage())
+                    .override(avatarSize, avatarSize)
+                    .dontAnimate()
+                    .into(contactImage);
 
             // A fresh row is inflated on every call, so a skipped empty field shows the layout's
             // default text rather than another doctor's value.
@@ -271,11 +271,11 @@ public class DoctorListActivity extends d implements View.OnClickListener {
 
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this); // 通知页面恢复
+        com.analytics.agent.PageStatistics.onResume(this); // 通知页面恢复
     }
 
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this); // 通知页面暂停
+        com.analytics.agent.PageStatistics.onPause(this); // 通知页面暂停
     }
 }

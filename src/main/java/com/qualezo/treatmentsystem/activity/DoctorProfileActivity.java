@@ -3,7 +3,7 @@ package com.qualezo.treatmentsystem.activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -11,8 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.c.a.b;
+import com.bumptech.glide.Glide;
+import com.analytics.agent.PageStatistics;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMGroup;
 import com.hyphenate.chat.EMGroupManager;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 /**
  * 资料界面，根据服务器返回的类型显示医生或患者的资料
  */
-public class DoctorProfileActivity extends d implements View.OnClickListener {
+public class DoctorProfileActivity extends AppCompatActivity implements View.OnClickListener {
 
     private ImageView backButton;
     private CircleImageView doctorImage;
@@ -92,13 +92,13 @@ public class DoctorProfileActivity extends d implements View.OnClickListener {
     private void showDoctorInfo(String headImageUrl, String docname, String department, String remark,
                                  String type, String hosname, String introduction) {
         //加载图片
-        e_2.a(activity)
-                .a(headImageUrl)
-                .d()
-                .a()
-                .a(avatarSize, avatarSize)
-                .b(R.drawable.ease_default_avatar)
-                .a(doctorImage);
+        Glide.with(activity)
+                .load(headImageUrl)
+                .centerCrop()
+                .dontAnimate()
+                .override(avatarSize, avatarSize)
+                .error(R.drawable.ease_default_avatar)
+                .into(doctorImage);
         //给控件设置文字
         doctorName.setText(docname);
         viewState = 4;
@@ -120,13 +120,13 @@ public class DoctorProfileActivity extends d implements View.OnClickListener {
     private void showPatientInfo(String headImageUrl, String realname, String nickname, String remark,
                                  boolean signState, int remainderDays, int age, String sex) {
 
-        e_2.a(activity)
-                .a(headImageUrl)
-                .d()
-                .a()
-                .a(avatarSize, avatarSize)
-                .b(R.drawable.ease_default_avatar)
-                .a(patientImage);
+        Glide.with(activity)
+                .load(headImageUrl)
+                .centerCrop()
+                .dontAnimate()
+                .override(avatarSize, avatarSize)
+                .error(R.drawable.ease_default_avatar)
+                .into(patientImage);
         // realname is preferred. nickname is used only when realname is null or empty.
         if (!TextUtils.isEmpty(realname)) {
             patientName.setText(realname);
@@ -394,7 +394,7 @@ public class DoctorProfileActivity extends d implements View.OnClickListener {
                     // accepted before the server is told. If addFriends fails later, both of these
                     // changes stay.
                     EMClient.getInstance().contactManager().acceptInvitation(userHxAccount);
-                    ChatManager.getInstance().getConversationManager().getInviteMessageDao().updateInviteStatus(InviteMessage.InviteStatus.INVITE_ACCEPT, userHxAccount);
+                    ChatManager.getInstance().getConversationManager().getInviteDao().updateStatus(InviteMessage.InviteStatus.INVITE_ACCEPT, userHxAccount);
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -663,13 +663,13 @@ public class DoctorProfileActivity extends d implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        b.a(this);
+        PageStatistics.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        b.b(this);
+        PageStatistics.onResume(this);
     }
 
 }

@@ -31,7 +31,7 @@ import com.qualezo.treatmentsystem.bean.DoctorInfo;
 import com.qualezo.treatmentsystem.bean.UpdateInfo;
 import com.qualezo.treatmentsystem.util.AppContextUtils;
 import com.qualezo.treatmentsystem.util.DialogUtils;
-import com.qualezo.treatmentsystem.util.UiUtils;
+import com.qualezo.treatmentsystem.util.DoctorDataHelper;
 import com.qualezo.treatmentsystem.util.UserInfoPrefs;
 
 import java.io.File;
@@ -135,7 +135,7 @@ public class DoctorVerifyActivity extends AppCompatActivity implements View.OnCl
         submitText = (TextView) findViewById(R.id.text_submit);
         // The submit button starts visible, and refreshVisibility hides it only in state 4.
         submitText.setVisibility(View.VISIBLE);
-        UiUtils.setStatusBarColor(self);
+        DoctorDataHelper.setStatusBarColor(self);
     }
 
     /**
@@ -281,7 +281,7 @@ public class DoctorVerifyActivity extends AppCompatActivity implements View.OnCl
                             submitText.setVisibility(View.GONE);
                             refreshVisibility();
                         }else if(VerifyStatus.rejected.equals(checkStatus)){
-                            UiUtils.showToast(self,"审核未通过，请重新提交");
+                            DoctorDataHelper.showToast(self,"审核未通过，请重新提交");
                             status = 5;
                             refreshVisibility();
                             submitText.setText("提交");
@@ -303,14 +303,14 @@ public class DoctorVerifyActivity extends AppCompatActivity implements View.OnCl
                         // the next refresh.
                         status =2;
                         if ("illegalLogin".equals(detail)) {
-                            UiUtils.showToast(self, "账号过期，请重新登录");
+                            DoctorDataHelper.showToast(self, "账号过期，请重新登录");
                             // The stored login flag is cleared before LoginActivity opens. This
                             // page stays on the back stack.
                             prefs.putBoolean("isLogin",false);
                             startActivity(new Intent(self, LoginActivity.class));
                             refreshVisibility();
                         } else if ("unknownError".equals(detail)) {
-                            UiUtils.showToast(self, "服务器开小差去了，马上回来！");
+                            DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
                         }
                     }
                 } catch (JSONException e) {
@@ -323,7 +323,7 @@ public class DoctorVerifyActivity extends AppCompatActivity implements View.OnCl
             public void onError(boolean isFromCache, Call call, Response response, Exception e) {
                 status = 2;
                 refreshVisibility();
-                UiUtils.showToast(self,"网络连接错误，请检查您的网络设置");
+                DoctorDataHelper.showToast(self,"网络连接错误，请检查您的网络设置");
             }
         });
     }
@@ -494,15 +494,15 @@ public class DoctorVerifyActivity extends AppCompatActivity implements View.OnCl
                 startActivity(intent1);
                 break;
             case R.id.doctor_department:
-                UiUtils.loadDepartments(self,departmentText);
+                DoctorDataHelper.loadDepartments(self,departmentText);
                 break;
             case R.id.doctor_title:
-                UiUtils.loadProfessions(self,professionText);
+                DoctorDataHelper.loadProfessions(self,professionText);
                 break;
             case R.id.doctor_hospital:
                 // Picking a hospital needs fine location permission, and the result arrives in
                 // permissionListener.
-                Dexter.a(permissionListener, Manifest.permission.ACCESS_FINE_LOCATION);
+                Dexter.checkPermission(permissionListener, Manifest.permission.ACCESS_FINE_LOCATION);
                 break;
             case R.id.btn_know:
                 finish();
@@ -540,19 +540,19 @@ public class DoctorVerifyActivity extends AppCompatActivity implements View.OnCl
         // The checks run in this order and only the first missing item is reported. Nothing is
         // sent until every one is present.
         if(TextUtils.isEmpty(realName)){
-            UiUtils.showToast(self,"请补充真实姓名");
+            DoctorDataHelper.showToast(self,"请补充真实姓名");
         }else if(TextUtils.isEmpty(idcardnum) || TextUtils.isEmpty(idcardone) || TextUtils.isEmpty(idcardtwo)){
-            UiUtils.showToast(self,"请先补充身份证信息");
+            DoctorDataHelper.showToast(self,"请先补充身份证信息");
         }else if(TextUtils.isEmpty(hospital)){
-            UiUtils.showToast(self,"请填写就职医院");
+            DoctorDataHelper.showToast(self,"请填写就职医院");
         }else if(TextUtils.isEmpty(latitude) || TextUtils.isEmpty(longitude)){
-            UiUtils.showToast(self,"请补充就职医院的经纬度");
+            DoctorDataHelper.showToast(self,"请补充就职医院的经纬度");
         }else if(TextUtils.isEmpty(department)){
-            UiUtils.showToast(self,"请选择科室");
+            DoctorDataHelper.showToast(self,"请选择科室");
         }else if(TextUtils.isEmpty(profession)){
-            UiUtils.showToast(self,"请选择职称");
+            DoctorDataHelper.showToast(self,"请选择职称");
         }else if(TextUtils.isEmpty(licenseone) || TextUtils.isEmpty(licensetwo)){
-            UiUtils.showToast(self,"请补充执业证信息");
+            DoctorDataHelper.showToast(self,"请补充执业证信息");
         }else{
             // 提交认证信息
             submitAuth(realName,idcardnum,idcardone,idcardtwo,licenseone,licensetwo,hospital,longitude,latitude,department,profession);
@@ -603,12 +603,12 @@ public class DoctorVerifyActivity extends AppCompatActivity implements View.OnCl
                         String detail = object.getString("detail");
                         if ("illegalLogin".equals(detail)) {
                             loadingDialog.dismiss();
-                            UiUtils.showToast(self, "账号过期，请重新登录");
+                            DoctorDataHelper.showToast(self, "账号过期，请重新登录");
                             prefs.putBoolean("isLogin",false);
                             startActivity(new Intent(self, LoginActivity.class));
                         } else if ("unknownError".equals(detail)) {
                             loadingDialog.dismiss();
-                            UiUtils.showToast(self, "服务器开小差去了，马上回来！");
+                            DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
                         }
                     }
                 } catch (JSONException e) {
@@ -630,7 +630,7 @@ public class DoctorVerifyActivity extends AppCompatActivity implements View.OnCl
                 if(loadingDialog.isShowing()){
                     loadingDialog.dismiss();
                 }
-                UiUtils.showToast(self,"网络连接错误，请检查您的网络设置");
+                DoctorDataHelper.showToast(self,"网络连接错误，请检查您的网络设置");
             }
         });
     }
@@ -638,7 +638,7 @@ public class DoctorVerifyActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
@@ -648,6 +648,6 @@ public class DoctorVerifyActivity extends AppCompatActivity implements View.OnCl
         // values written under these keys while it was hidden appear. A later fetch response
         // overwrites them in showDoctorInfo.
         restoreCachedInfo();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 }

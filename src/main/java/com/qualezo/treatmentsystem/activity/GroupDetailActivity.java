@@ -2,8 +2,8 @@ package com.qualezo.treatmentsystem.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.n;
-import android.support.v7.a.d;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -31,7 +31,7 @@ import java.util.List;
  * Loading, error and success overlays are stacked in contentLayout, and viewState picks which one
  * is visible.
  */
-public class GroupDetailActivity extends d implements View.OnClickListener {
+public class GroupDetailActivity extends AppCompatActivity implements View.OnClickListener {
 
     public FrameLayout contentLayout;
     public View loadingView;
@@ -148,10 +148,10 @@ public class GroupDetailActivity extends d implements View.OnClickListener {
     private void sendExitGroupBroadcast() {
         // This runs on the executor thread, and only after leaveGroup or destroyGroup returned
         // without an exception. Receivers get the group id under "group_id".
-        n l = n.a(GroupDetailActivity.this);
+        LocalBroadcastManager l = LocalBroadcastManager.getInstance(GroupDetailActivity.this);
         Intent intent = new Intent("exit_group");
         intent.putExtra("group_id", group.getGroupId());
-        l.a(intent);
+        l.sendBroadcast(intent);
     }
 
     /**
@@ -474,13 +474,13 @@ public class GroupDetailActivity extends d implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(self);
+        com.analytics.agent.PageStatistics.onPause(self);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(self);
+        com.analytics.agent.PageStatistics.onResume(self);
 
         // group is null until loadGroupInfo finds the extra. The title is re-read from the held
         // group object each time the screen resumes, for example after returning from

@@ -2,7 +2,7 @@ package com.qualezo.treatmentsystem.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * List of joined groups. Four overlays share contentLayout: loading, empty, error and success.
  */
-public class GroupListActivity extends d implements View.OnClickListener {
+public class GroupListActivity extends AppCompatActivity implements View.OnClickListener {
 
     public FrameLayout contentLayout;
     public View successView;//加载成功界面
@@ -247,13 +247,13 @@ public class GroupListActivity extends d implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(self);
+        com.analytics.agent.PageStatistics.onPause(self);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(self);
+        com.analytics.agent.PageStatistics.onResume(self);
         refreshAdapter();
     }
 }

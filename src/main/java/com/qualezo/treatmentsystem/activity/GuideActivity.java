@@ -3,7 +3,7 @@ package com.qualezo.treatmentsystem.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * First-run guide. It shows one full-page image per entry in guideImages and ends at HomeActivity.
  */
-public class GuideActivity extends d {
+public class GuideActivity extends AppCompatActivity {
     private ViewPager viewPager;
     private Button enterButton;
     private ArrayList<ImageView> pageViews;
@@ -43,7 +43,7 @@ public class GuideActivity extends d {
 
 
     private void bindPageListener() {
-        viewPager.addOnPageChangeListener(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The button shows only while resting exactly on the last page, offset 0 at
@@ -107,13 +107,13 @@ public class GuideActivity extends d {
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(self);
+        com.analytics.agent.PageStatistics.onPause(self);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(self);
+        com.analytics.agent.PageStatistics.onResume(self);
     }
 
 }

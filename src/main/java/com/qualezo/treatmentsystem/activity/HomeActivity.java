@@ -4,9 +4,9 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.n;
-import android.support.v4.b.x;
-import android.support.v7.a.d;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -28,9 +28,9 @@ import com.qualezo.treatmentsystem.util.UserInfoPrefs;
 /**
  * App主界面
  */
-public class HomeActivity extends d {
+public class HomeActivity extends AppCompatActivity {
     private HomeActivity activity = this;
-    public n currentFragment;          // fragment根据RadioButton切换，使用V4包里面的Fragment
+    public Fragment currentFragment;          // fragment根据RadioButton切换，使用V4包里面的Fragment
     public TextView messageNewNumber;  // 消息未读数量
     public TextView contactNewNumber;  // 通讯录未读数量
     public View messageRedDot;         // 消息的红点
@@ -141,38 +141,38 @@ public class HomeActivity extends d {
      * @param id 被选中的Tab Id
      */
     public void showFragment(int id) {
-        x ft = this.getSupportFragmentManager().a();   // V4包中的
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();   // V4包中的
         hideAllFragments(ft);
         switch (id) {
             case R.id.rb_fragment_message:  // 消息界面
                 if (messageFragment == null) {
                     messageFragment = new MessageFragment();
-                    ft.a(R.id.fl_container_fragment, messageFragment);
+                    ft.add(R.id.fl_container_fragment, messageFragment);
                 } else {
-                    ft.c(messageFragment);
+                    ft.show(messageFragment);
                 }
                 break;
 
             case R.id.rb_fragment_contact:  // 通讯录界面
                 if (contactFragment == null) {
                     contactFragment = new ContactFragment();
-                    ft.a(R.id.fl_container_fragment, contactFragment);
+                    ft.add(R.id.fl_container_fragment, contactFragment);
                 } else {
-                    ft.c(contactFragment);
+                    ft.show(contactFragment);
                 }
                 break;
 
             case R.id.rb_fragment_user:     // 个人界面
                 if (userPage == null) {
                     userPage = new UserPage();
-                    ft.a(R.id.fl_container_fragment, userPage);
+                    ft.add(R.id.fl_container_fragment, userPage);
                 } else {
-                    ft.c(userPage);
+                    ft.show(userPage);
                 }
                 break;
         }
 
-        ft.a();
+        ft.commit();
     }
 
     /**
@@ -180,17 +180,17 @@ public class HomeActivity extends d {
      *
      * @param ft 当前的Fragment事务
      */
-    public void hideAllFragments(x ft) {
+    public void hideAllFragments(FragmentTransaction ft) {
         if (messageFragment != null) {
-            ft.b(messageFragment);
+            ft.hide(messageFragment);
         }
 
         if (contactFragment != null) {
-            ft.b(contactFragment);
+            ft.hide(contactFragment);
         }
 
         if (userPage != null) {
-            ft.b(userPage);
+            ft.hide(userPage);
         }
     }
 
@@ -242,13 +242,13 @@ public class HomeActivity extends d {
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
 }

@@ -2,14 +2,14 @@ package com.qualezo.treatmentsystem.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.qualezo.treatmentsystem.R;
 import com.qualezo.treatmentsystem.application.MyApplication;
 import com.qualezo.treatmentsystem.util.DensityUtil;
@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * 身份证照片
  */
-public class IdCardActivity extends d implements View.OnClickListener {
+public class IdCardActivity extends AppCompatActivity implements View.OnClickListener {
     private IdCardActivity activity = this;
     private TextView titleView;      //标题
     private TextView submitView;     //确定
@@ -75,19 +75,19 @@ public class IdCardActivity extends d implements View.OnClickListener {
         String idCardNum = dataStore.getString("idcardnum");
         //判断用户选择的第一张图片路径，如果不为空，加载图片
         if (!TextUtils.isEmpty(imageUrl1)) {
-            e_2.a(activity)
-                    .a(imageUrl1)
-                    .a(imageSize, imageSize)
-                    .a()
-                    .a(frontImageView);
+            Glide.with(activity)
+                    .load(imageUrl1)
+                    .override(imageSize, imageSize)
+                    .dontAnimate()
+                    .into(frontImageView);
         }
         //判断用户选择的第二张图片路径，如果不为空，加载图片
         if (!TextUtils.isEmpty(imageUrl2)) {
-            e_2.a(activity)
-                    .a(imageUrl2)
-                    .a(imageSize, imageSize)
-                    .a()
-                    .a(backImageView);
+            Glide.with(activity)
+                    .load(imageUrl2)
+                    .override(imageSize, imageSize)
+                    .dontAnimate()
+                    .into(backImageView);
         }
         //判断身份证号码，不为空，加载号码
         if (!TextUtils.isEmpty(idCardNum)) {
@@ -109,18 +109,18 @@ public class IdCardActivity extends d implements View.OnClickListener {
         if (resultCode == RESULT_OK && data != null) {
             List<String> photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
             if (requestCode == 1000) {           //第一张照片
-                e_2.a(activity)
-                        .a(photos.get(0))
-                        .a(imageSize, imageSize)
-                        .a()
-                        .a(frontImageView);
+                Glide.with(activity)
+                        .load(photos.get(0))
+                        .override(imageSize, imageSize)
+                        .dontAnimate()
+                        .into(frontImageView);
                 dataStore.putString("idcardone", photos.get(0));
             } else if (requestCode == 1001) {    //第二张照片
-                e_2.a(activity)
-                        .a(photos.get(0))
-                        .a(imageSize, imageSize)
-                        .a()
-                        .a(backImageView);
+                Glide.with(activity)
+                        .load(photos.get(0))
+                        .override(imageSize, imageSize)
+                        .dontAnimate()
+                        .into(backImageView);
                 dataStore.putString("idcardtwo", photos.get(0));
             }
         }
@@ -174,20 +174,20 @@ public class IdCardActivity extends d implements View.OnClickListener {
      * 选择身份证反面照片
      */
     private void pickBackPhoto() {
-        me.iwf.photopicker.a_2.a()
-                .a(1)
-                .b(4)
-                .a(this, 1001);
+        me.iwf.photopicker.PhotoPicker.builder()
+                .setPhotoCount(1)
+                .setGridColumnCount(4)
+                .start(this, 1001);
     }
 
     /**
      * 选择身份证正面照片
      */
     private void pickFrontPhoto() {
-        me.iwf.photopicker.a_2.a()
-                .a(1)
-                .b(4)
-                .a(this, 1000);
+        me.iwf.photopicker.PhotoPicker.builder()
+                .setPhotoCount(1)
+                .setGridColumnCount(4)
+                .start(this, 1000);
     }
 
     @Override
@@ -203,14 +203,14 @@ public class IdCardActivity extends d implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
         loadSavedImages();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
 }

@@ -2,7 +2,7 @@ package com.qualezo.treatmentsystem.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -20,7 +20,7 @@ import com.qualezo.treatmentsystem.util.UserInfoPrefs;
 /***
  * 邀请好友界面
  */
-public class InviteFriendActivity extends d implements View.OnClickListener {
+public class InviteFriendActivity extends AppCompatActivity implements View.OnClickListener {
     private InviteFriendActivity activity = this;
     private TextView titleView;
     private ImageView backButton;
@@ -109,12 +109,12 @@ public class InviteFriendActivity extends d implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 }

@@ -134,7 +134,7 @@ public class InviteInfoActivity extends AppCompatActivity implements View.OnClic
         // When the user is logged out, this returns without touching state or the adapter, so
         // whatever was shown before stays on screen.
         if (prefs.getBoolean("isLogin")) {
-            invites = ChatManager.getInstance().getConversationManager().getInviteTableDao().getInvitations();
+            invites = ChatManager.getInstance().getConversationManager().getInviteDao().getAllInvites();
         } else {
             return;
         }
@@ -191,7 +191,7 @@ public class InviteInfoActivity extends AppCompatActivity implements View.OnClic
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(self, DoctorProfileActivity.class);
                 InviteMessage inviteMessage = invites.get(position);
-                String userId = inviteMessage.getUser().getHxAccount();
+                String userId = inviteMessage.getUser().getHxid();
                 intent.putExtra(ExtraKeys.hxAccountKey, userId);
                 intent.putExtra(ExtraKeys.clickTypeKey, "invite");
                 InviteMessage.InviteStatus inviteStatus = inviteMessage.getStatus();
@@ -217,10 +217,10 @@ public class InviteInfoActivity extends AppCompatActivity implements View.OnClic
                 @Override
                 public void run() {
                     try {
-                        EMClient.getInstance().contactManager().acceptInvitation(invite.getUser().getHxAccount());
+                        EMClient.getInstance().contactManager().acceptInvitation(invite.getUser().getHxid());
                         // The local status is updated before the app server call. If that call
                         // later fails, the row still reads as accepted.
-                        ChatManager.getInstance().getConversationManager().getInviteTableDao().updateInvitationStatus(InviteMessage.InviteStatus.INVITE_ACCEPT, invite.getUser().getHxAccount());
+                        ChatManager.getInstance().getConversationManager().getInviteDao().updateStatus(InviteMessage.InviteStatus.INVITE_ACCEPT, invite.getUser().getHxid());
                         // The app server request is started from the UI thread. prefs is read for
                         // the token on that thread.
                         runOnUiThread(new Runnable() {
@@ -231,7 +231,7 @@ public class InviteInfoActivity extends AppCompatActivity implements View.OnClic
                                 // "token".
                                 postRequest.headers("token", prefs.getString("token"));
                                 postRequest
-                                        .params("hxAccount", invite.getUser().getHxAccount())
+                                        .params("hxAccount", invite.getUser().getHxid())
                                         .execute(new StringCallback() {
                                             @Override
                                             public void onResponse(boolean isFromCache, String s, Request request, Response response) {
@@ -301,9 +301,9 @@ public class InviteInfoActivity extends AppCompatActivity implements View.OnClic
                 public void run() {
                     try {
                         // 拒绝好友请求
-                        EMClient.getInstance().contactManager().declineInvitation(invite.getUser().getHxAccount());
+                        EMClient.getInstance().contactManager().declineInvitation(invite.getUser().getHxid());
                         // 拒绝成功之后，删除此邀请信息
-                        ChatManager.getInstance().getConversationManager().getInviteTableDao().removeInvitation(invite.getUser().getHxAccount());
+                        ChatManager.getInstance().getConversationManager().getInviteDao().deleteInvite(invite.getUser().getHxid());
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -356,12 +356,12 @@ public class InviteInfoActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 }

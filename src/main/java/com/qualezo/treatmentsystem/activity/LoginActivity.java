@@ -90,7 +90,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         forgetPasswordText = (TextView) findViewById(R.id.forget_password);
         clearPhoneButton = findViewById(R.id.icon_delete);
         // 状态栏颜色
-        com.jaeger.library.a_2.a(this, Color.WHITE, 255);
+        com.jaeger.library.StatusBarUtil.setColor(this, Color.WHITE, 255);
     }
 
     private void restoreSavedPhone() {
@@ -383,12 +383,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 }

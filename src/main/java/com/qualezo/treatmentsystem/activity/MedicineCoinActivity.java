@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -18,10 +18,10 @@ import com.lzy.okhttputils.callback.StringCallback;
 import com.lzy.okhttputils.request.BaseRequest;
 import com.qualezo.treatmentsystem.R;
 import com.qualezo.treatmentsystem.application.MyApplication;
-import com.qualezo.treatmentsystem.config.Constant;
+import com.qualezo.treatmentsystem.config.ExtraKeys;
 import com.qualezo.treatmentsystem.bean.BindAccount;
 import com.qualezo.treatmentsystem.util.DialogUtils;
-import com.qualezo.treatmentsystem.util.UIUtils;
+import com.qualezo.treatmentsystem.util.DoctorDataHelper;
 import com.qualezo.treatmentsystem.util.UserInfoPrefs;
 
 import okhttp3.Call;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Shows the user's coin and money balances. Exchanging coins first checks whether a payout account
  * is bound.
  */
-public class MedicineCoinActivity extends d implements
+public class MedicineCoinActivity extends AppCompatActivity implements
         OnClickListener {
 	private UserInfoPrefs prefs;
 	private TextView coinText, moneyText, recordText, aboutText, titleView, agreementText;
@@ -47,12 +47,12 @@ public class MedicineCoinActivity extends d implements
 
 	/**
 	 * Dismisses the chooser before starting VerifyPhoneActivity, so it is gone when the user
-	 * returns. accountType ("BindAlipay" or "BindCard") is passed under Constant.ACCOUNT_TYPE_TAG.
+	 * returns. accountType ("BindAlipay" or "BindCard") is passed under ExtraKeys.accountTypeKey.
 	 */
 	private void startBindActivity(Dialog dialog, String accountType) {
 		dialog.dismiss();
 		Intent intent = new Intent(self, VerifyPhoneActivity.class);
-		intent.putExtra(Constant.ACCOUNT_TYPE_TAG, accountType);
+		intent.putExtra(ExtraKeys.accountTypeKey, accountType);
 		startActivity(intent);
 	}
 
@@ -75,20 +75,20 @@ public class MedicineCoinActivity extends d implements
 								// Cache both values as strings so the failure branches can still
 								// show the last known balance. For coin 120 and money 35.5 this
 								// stores "120" and "35.5".
-								prefs.putString(Constant.MEDICINE_COIN_TAG, coin+"");
-								prefs.putString(Constant.INCOME_TAG, money+"");
+								prefs.putString(ExtraKeys.medicineCoinKey, coin+"");
+								prefs.putString(ExtraKeys.incomeKey, money+"");
 								coinText.setText(coin+"");
 								moneyText.setText(money+"");
 							}else if("illegalLogin".equals(jsonObject.getString("detail"))){
-								UIUtils.showToast(self,"账号过期，请重新登录");
+								DoctorDataHelper.showToast(self,"账号过期，请重新登录");
 								prefs.putBoolean("isLogin", false);
 								startActivity(new Intent(self,LoginActivity.class));
 							}else{
-								UIUtils.showToast(self, "服务器开小差去了，马上回来！");
+								DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
 								// Show the cached balances from the last successful load instead
 								// of leaving the fields unchanged.
-								coinText.setText(prefs.getString(Constant.MEDICINE_COIN_TAG)+"");
-								moneyText.setText(prefs.getString(Constant.INCOME_TAG)+"");
+								coinText.setText(prefs.getString(ExtraKeys.medicineCoinKey)+"");
+								moneyText.setText(prefs.getString(ExtraKeys.incomeKey)+"");
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -97,9 +97,9 @@ public class MedicineCoinActivity extends d implements
 
 					@Override
 					public void onError(boolean isFromCache, Call call, Response response, Exception e) {
-						coinText.setText(prefs.getString(Constant.MEDICINE_COIN_TAG)+"");
-						moneyText.setText(prefs.getString(Constant.INCOME_TAG)+"");
-						UIUtils.showToast(self,"网络连接错误，请检查您的网络设置");
+						coinText.setText(prefs.getString(ExtraKeys.medicineCoinKey)+"");
+						moneyText.setText(prefs.getString(ExtraKeys.incomeKey)+"");
+						DoctorDataHelper.showToast(self,"网络连接错误，请检查您的网络设置");
 					}
 				});
 	}
@@ -165,11 +165,11 @@ public class MedicineCoinActivity extends d implements
 									showBindTypeDialog();
 								}
 							}else if("illegalLogin".equals(jsonObject.getString("detail"))){
-								UIUtils.showToast(self,"账号过期，请重新登录");
+								DoctorDataHelper.showToast(self,"账号过期，请重新登录");
 								prefs.putBoolean("isLogin", false);
 								startActivity(new Intent(self,LoginActivity.class));
 							}else{
-								UIUtils.showToast(self, "服务器开小差去了，马上回来！");
+								DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -188,7 +188,7 @@ public class MedicineCoinActivity extends d implements
 						// Only dismiss a dialog that exists and is still showing.
 						if(loadingDialog!=null&&loadingDialog.isShowing())
 							loadingDialog.dismiss();
-						UIUtils.showToast(self,"网络连接错误，请检查您的网络设置");
+						DoctorDataHelper.showToast(self,"网络连接错误，请检查您的网络设置");
 					}
 				});
 	}
@@ -203,7 +203,7 @@ public class MedicineCoinActivity extends d implements
 		aboutText = (TextView) findViewById(R.id.medicine_about);
 		agreementText = (TextView)findViewById(R.id.agreement_info);
 		agreementChoice = (ImageView)findViewById(R.id.agreement_choice);
-		UIUtils.setStatusBarColor(self);
+		DoctorDataHelper.setStatusBarColor(self);
 	}
 
 	public void initData() {
@@ -274,13 +274,13 @@ public class MedicineCoinActivity extends d implements
 
 	@Override public void onPause() {
 		super.onPause();
-		com.c.a.b.a(this);
+		com.analytics.agent.PageStatistics.onPause(this);
 	}
 
 	@Override public void onResume() {
 		super.onResume();
 		loadBalance();
-		com.c.a.b.b(this);
+		com.analytics.agent.PageStatistics.onResume(this);
 	}
 
 }

@@ -2,7 +2,7 @@ package com.qualezo.treatmentsystem.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import com.qualezo.treatmentsystem.application.MyApplication;
 import com.qualezo.treatmentsystem.bean.CoinRecord;
 import com.qualezo.treatmentsystem.util.AppContextUtils;
 import com.qualezo.treatmentsystem.util.DateUtils;
-import com.qualezo.treatmentsystem.util.UIUtils;
+import com.qualezo.treatmentsystem.util.DoctorDataHelper;
 import com.qualezo.treatmentsystem.util.UserInfoPrefs;
 import com.qualezo.treatmentsystem.refresh.SwipeLayout;
 
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Paged list of coin records. Loading, empty, error and list views share one frame, and state
  * picks the one that is visible.
  */
-public class MedicineCoinRecordActivity extends d implements
+public class MedicineCoinRecordActivity extends AppCompatActivity implements
 		OnClickListener, OnLoadMoreListener, OnRefreshListener {
 	public View loadingView, emptyView, errorView, successView;
 	private TextView titleText, reloadButton;
@@ -101,7 +101,7 @@ public class MedicineCoinRecordActivity extends d implements
 			}
 			CoinRecord.DetailBean coinExchRecord = records.get(position);
 			holder.titleView.setText(coinExchRecord.getTitle());
-			holder.timeView.setText(DateUtils.formatRelativeTime(coinExchRecord.getTradeTime()));
+			holder.timeView.setText(DateUtils.formatRelativeTime(coinExchRecord.getTradeTime() + ""));
 			// status true shows the add icon. false shows the minus icon with dark amount text.
 			if (coinExchRecord.isStatus()) {
 				holder.iconView
@@ -188,12 +188,12 @@ public class MedicineCoinRecordActivity extends d implements
 								swipeLayout.setRefreshing(false);
 								state = 3;
 								if ("illegalLogin".equals(detail)) {
-									UIUtils.showToast(self, "账号过期，请重新登录");
+									DoctorDataHelper.showToast(self, "账号过期，请重新登录");
 									prefs.putBoolean("isLogin", false);
 									startActivity(new Intent(self, LoginActivity.class));
 									updateViewVisibility();
 								}else if("unknownError".equals(detail)){
-									UIUtils.showToast(self, "服务器开小差去了，马上回来！");
+									DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
 								}
 							}
 						} catch (JSONException e) {
@@ -205,7 +205,7 @@ public class MedicineCoinRecordActivity extends d implements
 					public void onError(boolean isFromCache, Call call, Response response, Exception e) {
 						state = 3;
 						updateViewVisibility();
-						UIUtils.showToast(self, "网络连接错误，请检查您的网络设置");
+						DoctorDataHelper.showToast(self, "网络连接错误，请检查您的网络设置");
 						swipeLayout.setRefreshing(false);
 					}
 				});
@@ -245,11 +245,11 @@ public class MedicineCoinRecordActivity extends d implements
 								String detail = jsonObject.getString("detail");
 								swipeLayout.setRefreshing(false);
 								if ("illegalLogin".equals(detail)) {
-									UIUtils.showToast(self, "账号过期，请重新登录");
+									DoctorDataHelper.showToast(self, "账号过期，请重新登录");
 									prefs.putBoolean("isLogin", false);
 									startActivity(new Intent(self, LoginActivity.class));
 								}else if("unknownError".equals(detail)){
-									UIUtils.showToast(self, "服务器开小差去了，马上回来！");
+									DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
 								}
 							}
 						} catch (JSONException e) {
@@ -263,7 +263,7 @@ public class MedicineCoinRecordActivity extends d implements
 						// the rows already loaded.
 						state = 3;
 						swipeLayout.setLoadingMore(false);
-						UIUtils.showToast(self, "网络连接错误，请检查您的网络设置");
+						DoctorDataHelper.showToast(self, "网络连接错误，请检查您的网络设置");
 						updateViewVisibility();
 					}
 				});
@@ -273,7 +273,7 @@ public class MedicineCoinRecordActivity extends d implements
 		contentFrame = (FrameLayout) findViewById(R.id.framelayout_content);
 		titleText = (TextView) findViewById(R.id.page_title);
 		backButton = (ImageView) findViewById(R.id.finish_back);
-		UIUtils.setStatusBarColor(self);
+		DoctorDataHelper.setStatusBarColor(self);
 	}
 
 	/**
@@ -380,7 +380,7 @@ public class MedicineCoinRecordActivity extends d implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.c.a.b.a(this);
+		com.analytics.agent.PageStatistics.onPause(this);
 	}
 
 	@Override
@@ -390,7 +390,7 @@ public class MedicineCoinRecordActivity extends d implements
 
 	@Override public void onResume() {
 		super.onResume();
-		com.c.a.b.b(this);
+		com.analytics.agent.PageStatistics.onResume(this);
 	}
 
 }

@@ -2,7 +2,7 @@ package com.qualezo.treatmentsystem.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Shows the user's current medicine-ticket gold count and links to buying, the record list and an
  * info page. The count is refreshed on every resume.
  */
-public class MedicineTicketActivity extends d implements View.OnClickListener{
+public class MedicineTicketActivity extends AppCompatActivity implements View.OnClickListener{
     private ImageView backButton;
     private LinearLayout buyTicketLayout, ticketRecordLayout;
     private UserInfoPrefs prefs;
@@ -163,12 +163,12 @@ public class MedicineTicketActivity extends d implements View.OnClickListener{
 
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
         // Runs on every resume, so the count is fetched again when returning from the purchase,
         // login or record screens.
         fetchGoldNum();

@@ -2,7 +2,7 @@ package com.qualezo.treatmentsystem.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Paged list of gold exchange records. Four state views are stacked in contentLayout, and
  * updateStateViews shows the one that matches state.
  */
-public class MedicineTicketRecordActivity extends d implements View.OnClickListener, OnLoadMoreListener, OnRefreshListener {
+public class MedicineTicketRecordActivity extends AppCompatActivity implements View.OnClickListener, OnLoadMoreListener, OnRefreshListener {
     ///////////////////////////////////////////////////////////////////////////
     //对象引用
     ///////////////////////////////////////////////////////////////////////////
@@ -280,12 +280,12 @@ public class MedicineTicketRecordActivity extends d implements View.OnClickListe
 
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     /*业务逻辑的初始化*/

@@ -2,7 +2,7 @@ package com.qualezo.treatmentsystem.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -20,7 +20,7 @@ import com.qualezo.treatmentsystem.chat.ChatManager;
  * Opens PickContactActivity to choose members, then creates a chat group from the name,
  * description and two checkboxes.
  */
-public class NewGroupActivity extends d {
+public class NewGroupActivity extends AppCompatActivity {
     private CheckBox publicCheck, inviteCheck;
     private EditText nameEdit, descEdit;
     private Button createButton;
@@ -127,11 +127,11 @@ public class NewGroupActivity extends d {
 
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 }

@@ -2,7 +2,7 @@ package com.qualezo.treatmentsystem.activity;
 
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.qualezo.treatmentsystem.R;
 import com.qualezo.treatmentsystem.adapter.PageAdapter;
 import com.qualezo.treatmentsystem.application.MyApplication;
-import com.qualezo.treatmentsystem.page.BasePage;
+import com.qualezo.treatmentsystem.page.BasePage2;
 import com.qualezo.treatmentsystem.page.appraise.AppraisePage;
 import com.qualezo.treatmentsystem.page.appraise.AppraiseStatusOneFragment;
 import com.qualezo.treatmentsystem.page.appraise.AppraiseStatusThreeFragment;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * @Description 患者评价界面
  */
 
-public class PatientJudgeActivity extends d implements View.OnClickListener {
+public class PatientJudgeActivity extends AppCompatActivity implements View.OnClickListener {
     private TextView pageTitle;
     private ImageView finishBack;
     private PatientJudgeActivity activity = this;
@@ -67,7 +67,7 @@ public class PatientJudgeActivity extends d implements View.OnClickListener {
      * same indices, so reordering here changes which tab opens which page.
      */
     private void initViewPager() {
-        ArrayList<BasePage> pages = new ArrayList<>();
+        ArrayList<BasePage2> pages = new ArrayList<>();
         AppraiseStatusTwoFragment statusTwoFragment = new AppraiseStatusTwoFragment(activity);
         AppraiseStatusThreeFragment threeFragment = new AppraiseStatusThreeFragment(activity);
         AppraisePage appraisePage = new AppraisePage(activity);
@@ -115,7 +115,7 @@ public class PatientJudgeActivity extends d implements View.OnClickListener {
         judgeNormal.setOnClickListener(this);
         judgeBad.setOnClickListener(this);
         finishBack.setOnClickListener(this);
-        viewPager.addOnPageChangeListener(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -163,13 +163,13 @@ public class PatientJudgeActivity extends d implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     /**

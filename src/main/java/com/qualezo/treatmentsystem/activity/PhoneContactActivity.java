@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.lzy.okhttputils.OkHttpUtils;
 import com.lzy.okhttputils.callback.StringCallback;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * @Description 通讯录朋友列表
  */
 
-public class PhoneContactActivity extends d implements View.OnClickListener {
+public class PhoneContactActivity extends AppCompatActivity implements View.OnClickListener {
     private TextView pageTitle;
     private ImageView backButton;
     private ListView listView;
@@ -244,10 +244,10 @@ public class PhoneContactActivity extends d implements View.OnClickListener {
                 doctorAdd.setVisibility(View.VISIBLE);
                 addSuccess.setVisibility(View.GONE);
             }
-            e_2.a(activity).a(doctor.getHeadImage())
-                    .a(avatarSize, avatarSize)
-                    .a()
-                    .a(doctorImage);
+            Glide.with(activity).load(doctor.getHeadImage())
+                    .override(avatarSize, avatarSize)
+                    .dontAnimate()
+                    .into(doctorImage);
             if (!TextUtils.isEmpty(doctor.getNickname())) {
                 doctorName.setText(doctor.getNickname());
             }
@@ -272,12 +272,12 @@ public class PhoneContactActivity extends d implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 }

@@ -2,7 +2,7 @@ package com.qualezo.treatmentsystem.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -31,7 +31,7 @@ import java.util.List;
  * @Description 选择添加群成员的界面
  */
 
-public class PickContactActivity extends d implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class PickContactActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     private TextView pageTitle;
     private TextView cancelText;
@@ -190,13 +190,13 @@ public class PickContactActivity extends d implements View.OnClickListener, Adap
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     class PickContactAdapter extends BaseAdapter{
@@ -252,7 +252,7 @@ public class PickContactActivity extends d implements View.OnClickListener, Adap
                             // check in getView always has a list to search.
                             existingMembers = new ArrayList<>();
                         }
-                        List<UserInfo> list = ChatManager.getInstance().getConversationManager().getContactDao().getContactList();
+                        List<UserInfo> list = ChatManager.getInstance().getConversationManager().getContactDao().getAllContacts();
                         contacts = new ArrayList<>();
                         if (list != null && list.size() >= 0){
                             for (UserInfo info : list){

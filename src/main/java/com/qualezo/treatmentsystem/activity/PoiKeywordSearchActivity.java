@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -58,7 +58,7 @@ import org.json.JSONObject;
  * Lets the user search for a hospital by name on the map, pick one of the results and submit it.
  * Type 1 is saved to local preferences; any other type is posted to the server as JSON.
  */
-public class PoiKeywordSearchActivity extends d implements View.OnClickListener,
+public class PoiKeywordSearchActivity extends AppCompatActivity implements View.OnClickListener,
 		AMapLocationListener, AMap.InfoWindowAdapter, AMap.OnMarkerClickListener,
 		LocationSource, PoiSearch.OnPoiSearchListener {
 	private PoiKeywordSearchActivity self = this;
@@ -451,13 +451,13 @@ public class PoiKeywordSearchActivity extends d implements View.OnClickListener,
 	@Override
 	public void onResume() {
 		super.onResume();
-		com.c.a.b.b(this);
+		com.analytics.agent.PageStatistics.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.c.a.b.a(this);
+		com.analytics.agent.PageStatistics.onPause(this);
 	}
 
 	/**

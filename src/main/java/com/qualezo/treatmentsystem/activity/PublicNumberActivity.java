@@ -1,7 +1,7 @@
 package com.qualezo.treatmentsystem.activity;
 
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,7 +12,7 @@ import com.qualezo.treatmentsystem.util.DoctorDataHelper;
 /**
  * Static screen. The submit text reading "完成" is its only action, and it just closes the screen.
  */
-public class PublicNumberActivity extends d {
+public class PublicNumberActivity extends AppCompatActivity {
     private PublicNumberActivity self = this;
     private TextView submitView;
     private TextView titleView;
@@ -48,12 +48,12 @@ public class PublicNumberActivity extends d {
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.c.a.b.a(this);
+		com.analytics.agent.PageStatistics.onPause(this);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		com.c.a.b.b(this);
+		com.analytics.agent.PageStatistics.onResume(this);
 	}
 }

@@ -2,7 +2,7 @@ package com.qualezo.treatmentsystem.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Shows a fixed list of canned replies. Tapping one returns it to the caller under quickAnswerKey
  * with RESULT_OK and closes the screen.
  */
-public class QuickAnswerActivity extends d implements View.OnClickListener {
+public class QuickAnswerActivity extends AppCompatActivity implements View.OnClickListener {
     private QuickAnswerActivity self = this;
     private UserInfoPrefs config = UserInfoPrefs.getInstance();
     private TextView titleView;
@@ -89,13 +89,13 @@ public class QuickAnswerActivity extends d implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 
     /**

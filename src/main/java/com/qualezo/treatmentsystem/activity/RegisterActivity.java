@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.View;
@@ -22,7 +22,7 @@ import com.google.gson.Gson;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.easeui.utils.SpUtils;
-import com.karumi.dexter.j;
+import com.karumi.dexter.PermissionToken;
 import com.lzy.okhttputils.OkHttpUtils;
 import com.lzy.okhttputils.callback.StringCallback;
 import com.lzy.okhttputils.request.BaseRequest;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * 用户注册界面
  */
 
-public class RegisterActivity extends d implements View.OnClickListener {
+public class RegisterActivity extends AppCompatActivity implements View.OnClickListener {
     private RegisterActivity activity = this;
     private TextView tvTitle, tvSendVerifyCode, tvUserProtocol;
     private ImageView ivBack;
@@ -67,7 +67,7 @@ public class RegisterActivity extends d implements View.OnClickListener {
     private Gson gson;
     private UserInfoAPP userInfo;
     private String equipmentId;
-    private com.karumi.dexter.a.b.a_2 permissionListener;
+    private com.karumi.dexter.listener.single.PermissionListener permissionListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,9 +97,9 @@ public class RegisterActivity extends d implements View.OnClickListener {
         prefs = UserInfoPrefs.getInstance();
 
         //权限请求回调
-        permissionListener = new com.karumi.dexter.a.b.a_2() {
+        permissionListener = new com.karumi.dexter.listener.single.PermissionListener() {
             @Override
-            public void onPermissionGranted(com.karumi.dexter.a.b_2 response) {//权限已授予
+            public void onPermissionGranted(com.karumi.dexter.listener.PermissionGrantedResponse response) {//权限已授予
                 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                 // This must be set before submitRegister, which sends it as the equipmentId
                 // parameter.
@@ -108,14 +108,14 @@ public class RegisterActivity extends d implements View.OnClickListener {
             }
 
             @Override
-            public void onPermissionDenied(com.karumi.dexter.a.a_2 response) {//权限已被拒绝
-                if (response.a()) {
+            public void onPermissionDenied(com.karumi.dexter.listener.PermissionDeniedResponse response) {//权限已被拒绝
+                if (response.isPermanentlyDenied()) {
                     DialogUtils.showPermissionSettingsDialog(activity, "在设置-应用-分级诊疗系统-权限中开启手机状态权限，以正常使用示例健康功能");
                 }
             }
 
             @Override
-            public void onPermissionRationaleShouldBeShown(com.karumi.dexter.a.c permission, j token) {
+            public void onPermissionRationaleShouldBeShown(com.karumi.dexter.listener.PermissionRequest permission, PermissionToken token) {
                 DialogUtils.showPermissionRationaleDialog(activity, "请您开启手机状态的权限，以正常使用分级诊疗系统功能", token);//展示权限向用户请求的对话框
             }
         };
@@ -141,7 +141,7 @@ public class RegisterActivity extends d implements View.OnClickListener {
                 // The register button never submits directly. submitRegister runs only from
                 // onPermissionGranted, so equipmentId is read from the TelephonyManager before the
                 // form is built.
-                com.karumi.dexter.b.a(permissionListener, Manifest.permission.READ_PHONE_STATE);//请求权限
+                com.karumi.dexter.Dexter.checkPermission(permissionListener, Manifest.permission.READ_PHONE_STATE);//请求权限
                 break;
             case R.id.user_protocol:
                 startActivity(new Intent(activity, ShowWebActivity.class).putExtra("htmltype", "protocol"));
@@ -483,12 +483,12 @@ public class RegisterActivity extends d implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 }

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
 /**
  * 备注修改界面
  */
-public class RemarkActivity extends d implements View.OnClickListener {
+public class RemarkActivity extends AppCompatActivity implements View.OnClickListener {
     private RemarkActivity activity = this;
     private TextView tvTitle, tvSubmit;
     private ImageView ivBack;

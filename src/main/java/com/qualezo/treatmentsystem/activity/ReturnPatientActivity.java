@@ -2,7 +2,7 @@ package com.qualezo.treatmentsystem.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.aspsine.swipetoloadlayout.OnLoadMoreListener;
 import com.aspsine.swipetoloadlayout.OnRefreshListener;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.lzy.okhttputils.OkHttpUtils;
 import com.lzy.okhttputils.callback.StringCallback;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Screen listing patients for re-examination. Four stacked state views sit in contentLayout, and
  * state decides which one is visible.
  */
-public class ReturnPatientActivity extends d implements View.OnClickListener,AdapterView.OnItemClickListener,OnLoadMoreListener,OnRefreshListener {
+public class ReturnPatientActivity extends AppCompatActivity implements View.OnClickListener,AdapterView.OnItemClickListener,OnLoadMoreListener,OnRefreshListener {
 
     public FrameLayout contentLayout;
     /**
@@ -315,7 +315,7 @@ public class ReturnPatientActivity extends d implements View.OnClickListener,Ada
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
@@ -326,7 +326,7 @@ public class ReturnPatientActivity extends d implements View.OnClickListener,Ada
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 
     /**
@@ -361,7 +361,7 @@ public class ReturnPatientActivity extends d implements View.OnClickListener,Ada
 
             ReturnPatient.DetailBean bean = patients.get(position);
 
-            e_2.a(self).a(bean.getImage()).d().a(imageSize, imageSize).a(R.drawable.icon_patient_default_avatar).b(R.drawable.icon_patient_default_avatar).a(imageView);
+            Glide.with(self).load(bean.getImage()).centerCrop().override(imageSize, imageSize).placeholder(R.drawable.icon_patient_default_avatar).error(R.drawable.icon_patient_default_avatar).into(imageView);
             // Concatenating with "" passes a String, so a numeric value is shown as text rather
             // than taken as a resource id. A null shows as "null".
             nameView.setText("" + bean.getName());

@@ -2,7 +2,7 @@ package com.qualezo.treatmentsystem.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Paged list of re-examination records. It uses the same four-state view switching as the patient
  * list.
  */
-public class ReturnVisitActivity extends d implements View.OnClickListener,OnLoadMoreListener,OnRefreshListener {
+public class ReturnVisitActivity extends AppCompatActivity implements View.OnClickListener,OnLoadMoreListener,OnRefreshListener {
 
     /**
      * Holds the next page number to request. It is static, so it outlives one instance: a new
@@ -360,7 +360,7 @@ public class ReturnVisitActivity extends d implements View.OnClickListener,OnLoa
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
@@ -371,7 +371,7 @@ public class ReturnVisitActivity extends d implements View.OnClickListener,OnLoa
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 
     class VisitAdapter extends BaseAdapter {

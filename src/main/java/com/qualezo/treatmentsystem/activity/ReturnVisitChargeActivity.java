@@ -1,7 +1,7 @@
 package com.qualezo.treatmentsystem.activity;
 
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Screen with a single switch that turns the re-visit fee on or off on the server; the fee label
  * is fixed text.
  */
-public class ReturnVisitChargeActivity extends d {
+public class ReturnVisitChargeActivity extends AppCompatActivity {
 
     @BindView(R.id.finish_back)
     ImageView finishBack;

@@ -3,7 +3,7 @@ package com.qualezo.treatmentsystem.activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -60,7 +60,7 @@ import org.json.JSONObject;
  * Doctor search screen. Results appear in one of three stacked views inside contentFrame; in
  * "TRANSFER" mode a row creates a referral group chat instead of offering a friend request.
  */
-public class SearchFriendActivity extends d
+public class SearchFriendActivity extends AppCompatActivity
         implements View.OnClickListener, AMapLocationListener, OnLoadMoreListener {
 
     private EditText searchEdit;
@@ -423,7 +423,7 @@ public class SearchFriendActivity extends d
             Glide.with(activity)
                     .load(doctor.getDoctorImage())
                     .override(avatarSize, avatarSize)
-                    .a()
+                    .dontAnimate()
                     .into(avatar);
             if (!TextUtils.isEmpty(doctor.getDoctorName())) {
                 name.setText(doctor.getDoctorName());
@@ -534,7 +534,7 @@ public class SearchFriendActivity extends d
             Glide.with(activity)
                     .load(doctor.getDoctorImage())
                     .override(avatarSize, avatarSize)
-                    .a()
+                    .dontAnimate()
                     .into(avatar);
             if (!TextUtils.isEmpty(doctor.getDoctorName())) {
                 name.setText(doctor.getDoctorName());
@@ -567,12 +567,12 @@ public class SearchFriendActivity extends d
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 }

@@ -126,7 +126,7 @@ public class SettingActivity extends AppCompatActivity implements  View.OnClickL
 
                         // Chat user data is reset on the callback's own thread before switching to
                         // the main thread.
-                        ChatManager.getInstance().getUserData().reset();
+                        ChatManager.getInstance().getConversationManager().close();
                         // Toasts, preference writes and starting LoginActivity are posted to the
                         // main thread because this callback runs inside the SDK.
                         runOnUiThread(new Runnable() {
@@ -168,12 +168,12 @@ public class SettingActivity extends AppCompatActivity implements  View.OnClickL
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 }

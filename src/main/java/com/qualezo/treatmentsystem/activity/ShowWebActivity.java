@@ -80,7 +80,7 @@ public class ShowWebActivity extends AppCompatActivity implements View.OnClickLi
                 callDialog.dismiss();
                 // permissionListener is built in initData during onCreate, so it is set before
                 // this button can be clicked.
-                Dexter.a(permissionListener, Manifest.permission.CALL_PHONE);
+                Dexter.checkPermission(permissionListener, Manifest.permission.CALL_PHONE);
             }
         });
     }
@@ -212,12 +212,12 @@ public class ShowWebActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 }

@@ -329,13 +329,13 @@ public class SignPatientActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 
     @Override
@@ -379,13 +379,13 @@ public class SignPatientActivity extends AppCompatActivity implements View.OnCli
             TextView signDays = (TextView) v.findViewById(R.id.sign_days);
             TextView signMark = (TextView) v.findViewById(R.id.sign_mark);
             SignPatient.DetailBean patient = patients.get(i);
-            Glide.a(activity)
-                    .a(patient.getImage())
-                    .d()
-                    .a(avatarSize, avatarSize)
-                    .a(R.drawable.icon_patient_default_avatar)
-                    .b(R.drawable.icon_patient_default_avatar)
-                    .a(signImage);
+            Glide.with(activity)
+                    .load(patient.getImage())
+                    .centerCrop()
+                    .override(avatarSize, avatarSize)
+                    .placeholder(R.drawable.icon_patient_default_avatar)
+                    .error(R.drawable.icon_patient_default_avatar)
+                    .into(signImage);
             // Concatenating with "" means a null field shows as the text "null". Age and days get
             // unit suffixes, for example 30 gives "30岁" and 15 gives "15天".
             signName.setText(patient.getName() + "");

@@ -65,7 +65,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         prefs= UserInfoPrefs.getInstance();
-        StatusBarUtil.a(this);
+        StatusBarUtil.setTransparent(this);
         // The message carries no data; the handler acts only on its arrival after 2000 ms.
         handler.sendMessageDelayed(Message.obtain(), 2000);
     }
@@ -81,12 +81,12 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 }

@@ -380,13 +380,13 @@ public class StartGroupChatActivity extends AppCompatActivity implements View.On
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 
     /**
@@ -464,11 +464,11 @@ public class StartGroupChatActivity extends AppCompatActivity implements View.On
                 GroupContact.DetailBean.SignPatientBean signPatientBean = detail.getSignPatient().get(i1);
                 Glide.with(activity)
                         .load(signPatientBean.getImage())
-                        .d()
+                        .centerCrop()
                         .override(avatarSize, avatarSize)
-                        .a()
-                        .a(R.drawable.icon_patient_default_avatar)
-                        .b(R.drawable.icon_patient_default_avatar)
+                        .dontAnimate()
+                        .placeholder(R.drawable.icon_patient_default_avatar)
+                        .error(R.drawable.icon_patient_default_avatar)
                         .into(image_avatar);
                 text_name.setText("" + signPatientBean.getName());
                 text_gender.setText("" + signPatientBean.getSex());
@@ -477,11 +477,11 @@ public class StartGroupChatActivity extends AppCompatActivity implements View.On
                 GroupContact.DetailBean.TranPatientBean signPatientBean = detail.getTranPatient().get(i1);
                 Glide.with(activity)
                         .load(signPatientBean.getImage())
-                        .d()
+                        .centerCrop()
                         .override(avatarSize, avatarSize)
-                        .a()
-                        .a(R.drawable.icon_patient_default_avatar)
-                        .b(R.drawable.icon_patient_default_avatar)
+                        .dontAnimate()
+                        .placeholder(R.drawable.icon_patient_default_avatar)
+                        .error(R.drawable.icon_patient_default_avatar)
                         .into(image_avatar);
                 text_name.setText("" + signPatientBean.getName());
                 text_gender.setText("" + signPatientBean.getSex());
@@ -490,11 +490,11 @@ public class StartGroupChatActivity extends AppCompatActivity implements View.On
                 GroupContact.DetailBean.ReExamPatientBean signPatientBean = detail.getReExamPatient().get(i1);
                 Glide.with(activity)
                         .load(signPatientBean.getImage())
-                        .d()
+                        .centerCrop()
                         .override(avatarSize, avatarSize)
-                        .a()
-                        .a(R.drawable.icon_patient_default_avatar)
-                        .b(R.drawable.icon_patient_default_avatar)
+                        .dontAnimate()
+                        .placeholder(R.drawable.icon_patient_default_avatar)
+                        .error(R.drawable.icon_patient_default_avatar)
                         .into(image_avatar);
                 text_name.setText("" + signPatientBean.getName());
                 text_gender.setText("" + signPatientBean.getSex());
@@ -505,11 +505,11 @@ public class StartGroupChatActivity extends AppCompatActivity implements View.On
                 GroupContact.DetailBean.FriendsBean signPatientBean = detail.getFriends().get(i1);
                 Glide.with(activity)
                         .load(signPatientBean.getHeadImage())
-                        .d()
+                        .centerCrop()
                         .override(avatarSize, avatarSize)
-                        .a()
-                        .a(R.drawable.icon_patient_default_avatar)
-                        .b(R.drawable.icon_patient_default_avatar)
+                        .dontAnimate()
+                        .placeholder(R.drawable.icon_patient_default_avatar)
+                        .error(R.drawable.icon_patient_default_avatar)
                         .into(image_avatar);
                 text_name.setText("" + signPatientBean.getRealname());
                 text_gender.setText("" + signPatientBean.getHospital());

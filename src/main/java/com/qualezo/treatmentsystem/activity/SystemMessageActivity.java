@@ -2,7 +2,7 @@ package com.qualezo.treatmentsystem.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -22,7 +22,7 @@ import com.qualezo.treatmentsystem.bean.MessageRecord;
 import com.qualezo.treatmentsystem.refresh.SwipeLayout;
 import com.qualezo.treatmentsystem.util.AppContextUtils;
 import com.qualezo.treatmentsystem.util.DateUtils;
-import com.qualezo.treatmentsystem.util.UiUtils;
+import com.qualezo.treatmentsystem.util.DoctorDataHelper;
 import com.qualezo.treatmentsystem.util.UserInfoPrefs;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 /**
  * 系统消息界面
  */
-public class SystemMessageActivity extends d implements View.OnClickListener, OnLoadMoreListener, OnRefreshListener {
+public class SystemMessageActivity extends AppCompatActivity implements View.OnClickListener, OnLoadMoreListener, OnRefreshListener {
 
     SwipeLayout swipeLayout;
     private ListView listView;
@@ -77,7 +77,7 @@ public class SystemMessageActivity extends d implements View.OnClickListener, On
         titleView = (TextView) findViewById(R.id.page_title);
         backImage = (ImageView) findViewById(R.id.finish_back);
         titleView.setText("系统消息");
-        UiUtils.setStatusBarColor(activity);
+        DoctorDataHelper.setStatusBarColor(activity);
     }
 
     public void initData() {
@@ -256,7 +256,7 @@ public class SystemMessageActivity extends d implements View.OnClickListener, On
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
@@ -267,7 +267,7 @@ public class SystemMessageActivity extends d implements View.OnClickListener, On
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 
     // 获取消息
@@ -309,12 +309,12 @@ public class SystemMessageActivity extends d implements View.OnClickListener, On
                                 swipeLayout.setRefreshing(false);
                                 state = 3;
                                 if ("illegalLogin".equals(detail)) {
-                                    UiUtils.showToast(activity, "账号过期，请重新登录");
+                                    DoctorDataHelper.showToast(activity, "账号过期，请重新登录");
                                     prefs.putBoolean("isLogin", false);
                                     startActivity(new Intent(activity, LoginActivity.class));
                                     updateVisibility();
                                 } else if ("unknownError".equals(detail)) {
-                                    UiUtils.showToast(activity, "服务器开小差去了，马上回来！");
+                                    DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                                 }
                             }
                         } catch (JSONException e) {
@@ -328,7 +328,7 @@ public class SystemMessageActivity extends d implements View.OnClickListener, On
                     public void onError(boolean isFromCache, Call call, Response response, Exception e) {
                         state = 3;
                         updateVisibility();
-                        UiUtils.showToast(activity, "网络连接错误，请检查您的网络设置");
+                        DoctorDataHelper.showToast(activity, "网络连接错误，请检查您的网络设置");
                         swipeLayout.setRefreshing(false);
                     }
                 });
@@ -350,11 +350,11 @@ public class SystemMessageActivity extends d implements View.OnClickListener, On
                                 String detail = result.getString("detail");
                                 swipeLayout.setRefreshing(false);
                                 if ("illegalLogin".equals(detail)) {
-                                    UiUtils.showToast(activity, "账号过期，请重新登录");
+                                    DoctorDataHelper.showToast(activity, "账号过期，请重新登录");
                                     prefs.putBoolean("isLogin", false);
                                     startActivity(new Intent(activity, LoginActivity.class));
                                 } else if ("unknownError".equals(detail)) {
-                                    UiUtils.showToast(activity, "服务器开小差去了，马上回来！");
+                                    DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                                 }
                             }
                         } catch (JSONException e) {
@@ -366,7 +366,7 @@ public class SystemMessageActivity extends d implements View.OnClickListener, On
                     public void onError(boolean isFromCache, Call call, Response response, Exception e) {
                         state = 3;
                         swipeLayout.setLoadingMore(false);
-                        UiUtils.showToast(activity, "网络连接错误，请检查您的网络设置");
+                        DoctorDataHelper.showToast(activity, "网络连接错误，请检查您的网络设置");
                         updateVisibility();
                     }
                 });

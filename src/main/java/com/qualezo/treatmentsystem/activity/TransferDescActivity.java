@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,7 +22,7 @@ import com.qualezo.treatmentsystem.config.ExtraKeys;
 import com.qualezo.treatmentsystem.bean.TransferBean;
 import com.qualezo.treatmentsystem.util.DensityUtil;
 import com.qualezo.treatmentsystem.util.DialogUtils;
-import com.qualezo.treatmentsystem.util.UiUtils;
+import com.qualezo.treatmentsystem.util.DoctorDataHelper;
 import com.qualezo.treatmentsystem.util.UserInfoPrefs;
 
 import okhttp3.Call;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 /**
  * 转诊说明界面
  */
-public class TransferDescActivity extends d implements View.OnClickListener {
+public class TransferDescActivity extends AppCompatActivity implements View.OnClickListener {
 
     private Dialog loadingDialog;
     private String hxAccount;
@@ -85,9 +85,9 @@ public class TransferDescActivity extends d implements View.OnClickListener {
                                 customerId = data.getInt("customerId");
 
                                 Glide.with(activity).load(url)
-                                        .d().a()
-                                        .a(avatarSize, avatarSize)
-                                        .b(R.drawable.ease_default_avatar)
+                                        .centerCrop().dontAnimate()
+                                        .override(avatarSize, avatarSize)
+                                        .error(R.drawable.ease_default_avatar)
                                         .into(patientImage);
 
                                 patientName.setText(nickname + "");
@@ -113,7 +113,7 @@ public class TransferDescActivity extends d implements View.OnClickListener {
         transferEdit = (EditText) findViewById(R.id.transfer_edit);
         transferButton = (Button) findViewById(R.id.btn_transfer);
 
-        UiUtils.setStatusBarColor(activity);
+        DoctorDataHelper.setStatusBarColor(activity);
     }
 
     public void initData() {
@@ -162,13 +162,13 @@ public class TransferDescActivity extends d implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 
     private void submitTransfer() {
@@ -196,7 +196,7 @@ public class TransferDescActivity extends d implements View.OnClickListener {
                             String message = result.getString("result");
                             if ("success".equals(message)) {
                                 loadingDialog.dismiss();
-                                UiUtils.showToast(activity, "转诊请求发送成功");
+                                DoctorDataHelper.showToast(activity, "转诊请求发送成功");
                                 // RESULT_OK tells the starting activity that the transfer request
                                 // was accepted.
                                 setResult(RESULT_OK);
@@ -205,12 +205,12 @@ public class TransferDescActivity extends d implements View.OnClickListener {
                                 String detail = result.getString("detail");
                                 if ("illegalLogin".equals(detail)) {
                                     loadingDialog.dismiss();
-                                    UiUtils.showToast(activity, "账号过期，请重新登录");
+                                    DoctorDataHelper.showToast(activity, "账号过期，请重新登录");
                                     prefs.putBoolean("isLogin", false);
                                     startActivity(new Intent(activity, LoginActivity.class));
                                 } else if ("unknownError".equals(detail)) {
                                     loadingDialog.dismiss();
-                                    UiUtils.showToast(activity, "服务器开小差去了，马上回来！");
+                                    DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                                 }
                             }
                         } catch (JSONException e) {
@@ -225,7 +225,7 @@ public class TransferDescActivity extends d implements View.OnClickListener {
                         if (loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
                         }
-                        UiUtils.showToast(activity, "网络连接错误，请检查您的网络设置");
+                        DoctorDataHelper.showToast(activity, "网络连接错误，请检查您的网络设置");
                     }
                 });
     }

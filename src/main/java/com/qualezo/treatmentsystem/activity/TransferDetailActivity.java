@@ -1,18 +1,18 @@
 package com.qualezo.treatmentsystem.activity;
 
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qualezo.treatmentsystem.R;
-import com.qualezo.treatmentsystem.util.UiUtils;
+import com.qualezo.treatmentsystem.util.DoctorDataHelper;
 
 /**
  * This screen only sets its page title. No listeners are bound and clicks have no effect.
  */
-public class TransferDetailActivity extends d implements View.OnClickListener {
+public class TransferDetailActivity extends AppCompatActivity implements View.OnClickListener {
 
     private TransferDetailActivity activity = this;
 
@@ -22,7 +22,7 @@ public class TransferDetailActivity extends d implements View.OnClickListener {
     public void initViews() {
         titleView = (TextView) findViewById(R.id.page_title);
         backImage = (ImageView) findViewById(R.id.finish_back);
-        UiUtils.setStatusBarColor(activity);
+        DoctorDataHelper.setStatusBarColor(activity);
     }
 
     public void initData() {
@@ -52,12 +52,12 @@ public class TransferDetailActivity extends d implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 }

@@ -373,10 +373,10 @@ public class TransferPatientActivity extends AppCompatActivity implements View.O
             //数据源
             TransferPatient.DetailBean signRecord=patients.get(position);
             //填数据
-            Glide.with(activity).load(signRecord.getImage()).d()
-                    .a(avatarSize, avatarSize)
-                    .a(R.drawable.icon_patient_default_avatar)
-                    .b(R.drawable.icon_patient_default_avatar)
+            Glide.with(activity).load(signRecord.getImage()).centerCrop()
+                    .override(avatarSize, avatarSize)
+                    .placeholder(R.drawable.icon_patient_default_avatar)
+                    .error(R.drawable.icon_patient_default_avatar)
                     .into(signImage);
             // "" + turns a null field into the text "null". The same applies to sex and mark.
             signName.setText(""+signRecord.getName());

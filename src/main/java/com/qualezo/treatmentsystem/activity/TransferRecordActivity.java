@@ -2,7 +2,7 @@ package com.qualezo.treatmentsystem.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Lists the doctor's transfer records. Four state views (loading, empty, error, success) are
  * stacked in contentFrame, and loadState picks the one that is visible.
  */
-public class TransferRecordActivity extends d
+public class TransferRecordActivity extends AppCompatActivity
         implements View.OnClickListener, OnLoadMoreListener, OnRefreshListener {
 
     // Page states deciding which of the stacked state views is visible
@@ -379,7 +379,7 @@ public class TransferRecordActivity extends d
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
@@ -390,7 +390,7 @@ public class TransferRecordActivity extends d
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 
     /**

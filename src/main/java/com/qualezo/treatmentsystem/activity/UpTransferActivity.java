@@ -486,7 +486,7 @@ public class UpTransferActivity extends AppCompatActivity implements OnClickList
 
 			final DetailBean doctor = doctors.get(position);
 
-			Glide.with(self).load(doctor.getDoctorImage()).override(avatarSize, avatarSize).a().into(doctorImageView);
+			Glide.with(self).load(doctor.getDoctorImage()).override(avatarSize, avatarSize).dontAnimate().into(doctorImageView);
 			if (!TextUtils.isEmpty(doctor.getDoctorName())) {
 				doctorNameView.setText(doctor.getDoctorName());
 			}

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Checks the saved phone number with an SMS code, then opens the Alipay or bank-card binding
  * screen named by the intent extra.
  */
-public class VerifyPhoneActivity extends d implements View.OnClickListener {
+public class VerifyPhoneActivity extends AppCompatActivity implements View.OnClickListener {
 
     private VerifyPhoneActivity activity=this;
     private ImageView backButton;
@@ -272,12 +272,12 @@ public class VerifyPhoneActivity extends d implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b.a(this);
+        com.analytics.agent.PageStatistics.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        com.c.a.b.b(this);
+        com.analytics.agent.PageStatistics.onResume(this);
     }
 }

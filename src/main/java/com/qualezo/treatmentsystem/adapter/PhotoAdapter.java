@@ -45,14 +45,14 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast holds because onCreateViewHolder only ever creates a PhotoViewHolder.
-        Glide.b(context)
-                .a(photos.get(position))
-                .a()
-                .a(0.1f)
-                .d()
-                .a(R.drawable.default_picture)
-                .b(R.drawable.default_picture)
-                .a(((PhotoViewHolder)holder).imageView);
+        Glide.with(context)
+                .load(photos.get(position))
+                .dontAnimate()
+                .thumbnail(0.1f)
+                .centerCrop()
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture)
+                .into(((PhotoViewHolder)holder).imageView);
     }
 
     @Override

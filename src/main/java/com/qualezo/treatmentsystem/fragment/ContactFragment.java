@@ -210,7 +210,7 @@ public class ContactFragment extends EaseContactListFragment implements View.OnC
 			return;
 		}
 
-		List<UserInfo> sourceContacts = ChatManager.getInstance().getConversationManager().getContactDao().getContacts();
+		List<UserInfo> sourceContacts = ChatManager.getInstance().getConversationManager().getContactDao().getAllContacts();
 		if(sourceContacts == null || sourceContacts.size() <0 ) {
 			return;
 		}

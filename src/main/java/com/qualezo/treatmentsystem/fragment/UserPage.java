@@ -129,8 +129,8 @@ public class UserPage extends Fragment implements View.OnClickListener{
 			}
 			// The application context is passed to Glide, so the load is not bound to this
 			// fragment's lifecycle.
-			Glide.with(activity.getApplicationContext()).load(userSession.getString("image")).b(R.drawable.icon_doctor_avatar_default)
-					.a(R.drawable.icon_doctor_avatar_default).d().into(userAvator);
+			Glide.with(activity.getApplicationContext()).load(userSession.getString("image")).error(R.drawable.icon_doctor_avatar_default)
+					.placeholder(R.drawable.icon_doctor_avatar_default).centerCrop().into(userAvator);
 			// Real name wins over nickname. An empty real name falls back to the nickname.
 			if(!TextUtils.isEmpty(userSession.getString(ExtraKeys.realnameKey))){
 				userName.setText(userSession.getString(ExtraKeys.realnameKey));

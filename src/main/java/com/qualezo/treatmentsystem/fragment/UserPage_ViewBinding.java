@@ -26,24 +26,24 @@ public class UserPage_ViewBinding implements Unbinder {
   public UserPage_ViewBinding(UserPage target, View source) {
     this.target = target;
 
-    target.userEdit = Utils.a(source, R.id.user_edit, "field 'userEdit'", ImageView.class);
-    target.userAvator = Utils.a(source, R.id.user_avator, "field 'userAvator'", CircleImageView.class);
-    target.userName = Utils.a(source, R.id.user_name, "field 'userName'", TextView.class);
-    target.signNumber = Utils.a(source, R.id.sign_number, "field 'signNumber'", TextView.class);
-    target.appraiseRate = Utils.a(source, R.id.appraise_rate, "field 'appraiseRate'", TextView.class);
-    target.patientJudge = Utils.a(source, R.id.patient_judge, "field 'patientJudge'", LinearLayout.class);
-    target.transferNumber = Utils.a(source, R.id.transfer_number, "field 'transferNumber'", TextView.class);
-    target.medicineCoin = Utils.a(source, R.id.medicine_coin, "field 'medicineCoin'", TextView.class);
-    target.viewMedicineCoin = Utils.a(source, R.id.view_medicine_coin, "field 'viewMedicineCoin'", LinearLayout.class);
-    target.medicineTicket = Utils.a(source, R.id.medicine_ticket, "field 'medicineTicket'", TextView.class);
-    target.viewMedicineTicket = Utils.a(source, R.id.view_medicine_ticket, "field 'viewMedicineTicket'", LinearLayout.class);
-    target.verifyTip = Utils.a(source, R.id.verify_tip, "field 'verifyTip'", TextView.class);
-    target.doctorVerify = Utils.a(source, R.id.doctor_verify, "field 'doctorVerify'", RelativeLayout.class);
-    target.chargeSetting = Utils.a(source, R.id.charge_setting, "field 'chargeSetting'", RelativeLayout.class);
-    target.doctorInvite = Utils.a(source, R.id.doctor_invite, "field 'doctorInvite'", RelativeLayout.class);
-    target.doctorHelp = Utils.a(source, R.id.doctor_help, "field 'doctorHelp'", RelativeLayout.class);
-    target.aboutUs = Utils.a(source, R.id.about_us, "field 'aboutUs'", RelativeLayout.class);
-    target.doctorSetting = Utils.a(source, R.id.doctor_setting, "field 'doctorSetting'", RelativeLayout.class);
+    target.userEdit = Utils.findRequiredViewAsType(source, R.id.user_edit, "field 'userEdit'", ImageView.class);
+    target.userAvator = Utils.findRequiredViewAsType(source, R.id.user_avator, "field 'userAvator'", CircleImageView.class);
+    target.userName = Utils.findRequiredViewAsType(source, R.id.user_name, "field 'userName'", TextView.class);
+    target.signNumber = Utils.findRequiredViewAsType(source, R.id.sign_number, "field 'signNumber'", TextView.class);
+    target.appraiseRate = Utils.findRequiredViewAsType(source, R.id.appraise_rate, "field 'appraiseRate'", TextView.class);
+    target.patientJudge = Utils.findRequiredViewAsType(source, R.id.patient_judge, "field 'patientJudge'", LinearLayout.class);
+    target.transferNumber = Utils.findRequiredViewAsType(source, R.id.transfer_number, "field 'transferNumber'", TextView.class);
+    target.medicineCoin = Utils.findRequiredViewAsType(source, R.id.medicine_coin, "field 'medicineCoin'", TextView.class);
+    target.viewMedicineCoin = Utils.findRequiredViewAsType(source, R.id.view_medicine_coin, "field 'viewMedicineCoin'", LinearLayout.class);
+    target.medicineTicket = Utils.findRequiredViewAsType(source, R.id.medicine_ticket, "field 'medicineTicket'", TextView.class);
+    target.viewMedicineTicket = Utils.findRequiredViewAsType(source, R.id.view_medicine_ticket, "field 'viewMedicineTicket'", LinearLayout.class);
+    target.verifyTip = Utils.findRequiredViewAsType(source, R.id.verify_tip, "field 'verifyTip'", TextView.class);
+    target.doctorVerify = Utils.findRequiredViewAsType(source, R.id.doctor_verify, "field 'doctorVerify'", RelativeLayout.class);
+    target.chargeSetting = Utils.findRequiredViewAsType(source, R.id.charge_setting, "field 'chargeSetting'", RelativeLayout.class);
+    target.doctorInvite = Utils.findRequiredViewAsType(source, R.id.doctor_invite, "field 'doctorInvite'", RelativeLayout.class);
+    target.doctorHelp = Utils.findRequiredViewAsType(source, R.id.doctor_help, "field 'doctorHelp'", RelativeLayout.class);
+    target.aboutUs = Utils.findRequiredViewAsType(source, R.id.about_us, "field 'aboutUs'", RelativeLayout.class);
+    target.doctorSetting = Utils.findRequiredViewAsType(source, R.id.doctor_setting, "field 'doctorSetting'", RelativeLayout.class);
   }
 
   @Override

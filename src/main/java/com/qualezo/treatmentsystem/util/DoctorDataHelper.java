@@ -219,11 +219,11 @@ public class DoctorDataHelper {
                 String title = options1Items.get(options1);
                 textView.setText(title);
             }
-        }).a("职称选择").f(20).g(Color.BLACK).a(0, 0).c(Color.WHITE)
-                .d(Color.GRAY).e(Color.LTGRAY).b(0xFF03B5E5).a(0xFF03B5E5)
-                .h(Color.LTGRAY).a();
-        pickerView.a(options1Items);
-        pickerView.f();
+        }).setTitleText("职称选择").setContentTextSize(20).setDividerColor(Color.BLACK).setSelectOptions(0, 0).setBgColor(Color.WHITE)
+                .setTitleBgColor(Color.GRAY).setTitleColor(Color.LTGRAY).setCancelColor(0xFF03B5E5).setSubmitColor(0xFF03B5E5)
+                .setTextColorCenter(Color.LTGRAY).build();
+        pickerView.setPicker(options1Items);
+        pickerView.show();
     }
 
     /**
@@ -255,10 +255,10 @@ public class DoctorDataHelper {
                 // shown.
                 textView.setText(tx);
             }
-        }).a("科室选择").f(20).g(Color.BLACK).a(0, 0).c(Color.WHITE)
-                .d(Color.GRAY).e(Color.LTGRAY).b(0xFF03B5E5).a(0xFF03B5E5)
-                .h(Color.LTGRAY).a();
-        pickerView.a(options1Items, options2Items);
-        pickerView.f();
+        }).setTitleText("科室选择").setContentTextSize(20).setDividerColor(Color.BLACK).setSelectOptions(0, 0).setBgColor(Color.WHITE)
+                .setTitleBgColor(Color.GRAY).setTitleColor(Color.LTGRAY).setCancelColor(0xFF03B5E5).setSubmitColor(0xFF03B5E5)
+                .setTextColorCenter(Color.LTGRAY).build();
+        pickerView.setPicker(options1Items, options2Items);
+        pickerView.show();
     }
 }

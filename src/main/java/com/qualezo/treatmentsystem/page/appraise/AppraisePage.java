@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.aspsine.swipetoloadlayout.OnLoadMoreListener;
 import com.aspsine.swipetoloadlayout.OnRefreshListener;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.lzy.okhttputils.OkHttpUtils;
 import com.lzy.okhttputils.callback.StringCallback;
@@ -20,9 +20,9 @@ import com.qualezo.treatmentsystem.activity.LoginActivity;
 import com.qualezo.treatmentsystem.activity.PatientJudgeActivity;
 import com.qualezo.treatmentsystem.bean.AppraiseData;
 import com.qualezo.treatmentsystem.config.ApiUrls;
-import com.qualezo.treatmentsystem.constant.Constants;
+import com.qualezo.treatmentsystem.config.ExtraKeys;
 import com.qualezo.treatmentsystem.page.BasePage;
-import com.qualezo.treatmentsystem.util.ToastUtil;
+import com.qualezo.treatmentsystem.util.DoctorDataHelper;
 import com.qualezo.treatmentsystem.util.UserInfoPrefs;
 import com.qualezo.treatmentsystem.refresh.SwipeLayout;
 
@@ -73,11 +73,11 @@ public class AppraisePage extends BasePage implements OnLoadMoreListener, OnRefr
                 .headers("token", prefs.getString("token"))
                 .params("page", ""+0)
                 .params("status", "2")
-                .params("doctorId", prefs.getString(Constants.UserId))
+                .params("doctorId", prefs.getString(ExtraKeys.userIdKey))
                 .execute(new StringCallback() {
 
                     @Override
-                    public void onResponse(boolean isFromCache, Object o, Request request, Response response) {
+                    public void onResponse(boolean isFromCache, String o, Request request, Response response) {
                         parseResponse(isFromCache, (String) o, request, response);
                     }
 
@@ -125,12 +125,12 @@ public class AppraisePage extends BasePage implements OnLoadMoreListener, OnRefr
                                 // "unknownError" only shows a toast. Any other detail just stops
                                 // the refresh.
                                 if ("illegalLogin".equals(failMessage)) {
-                                    ToastUtil.showToast(activity, "账号过期，请重新登录");
+                                    DoctorDataHelper.showToast(activity, "账号过期，请重新登录");
                                     prefs.putBoolean("isLogin", false);
                                     activity.startActivity(new Intent(activity, LoginActivity.class));
                                     showPage();
                                 } else if ("unknownError".equals(failMessage)) {
-                                    ToastUtil.showToast(activity, "服务器开小差去了，马上回来！");
+                                    DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                                 }
                             }
                         } catch (JSONException e) {
@@ -143,7 +143,7 @@ public class AppraisePage extends BasePage implements OnLoadMoreListener, OnRefr
                         // A network failure also moves the page to state 3.
                         state = 3;
                         showPage();
-                        ToastUtil.showToast(activity, "网络连接错误，请检查您的网络设置");
+                        DoctorDataHelper.showToast(activity, "网络连接错误，请检查您的网络设置");
                         swipeLayout.setRefreshing(false);
                     }
                 });
@@ -157,10 +157,10 @@ public class AppraisePage extends BasePage implements OnLoadMoreListener, OnRefr
                 .headers("token", prefs.getString("token"))
                 .params("page", pageIndex+"")
                 .params("status", "2")
-                .params("doctorId", prefs.getString(Constants.UserId))
+                .params("doctorId", prefs.getString(ExtraKeys.userIdKey))
                 .execute(new StringCallback() {
                     @Override
-                    public void onResponse(boolean isFromCache, Object o, Request request, Response response) {
+                    public void onResponse(boolean isFromCache, String o, Request request, Response response) {
                         parseResponse(isFromCache, (String) o, request, response);
                     }
 
@@ -192,11 +192,11 @@ public class AppraisePage extends BasePage implements OnLoadMoreListener, OnRefr
                                 String message = json.getString("detail");
                                 swipeLayout.setLoadingMore(false);
                                 if ("illegalLogin".equals(message)) {
-                                    ToastUtil.showToast(activity, "账号过期，请重新登录");
+                                    DoctorDataHelper.showToast(activity, "账号过期，请重新登录");
                                     prefs.putBoolean("isLogin", false);
                                     activity.startActivity(new Intent(activity, LoginActivity.class));
                                 } else if ("unknownError".equals(message)) {
-                                    ToastUtil.showToast(activity, "服务器开小差去了，马上回来！");
+                                    DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                                 }
 
                             }
@@ -212,7 +212,7 @@ public class AppraisePage extends BasePage implements OnLoadMoreListener, OnRefr
                         // footer.
                         state = 3;
                         swipeLayout.setLoadingMore(false);
-                        ToastUtil.showToast(activity, "网络连接错误，请检查您的网络设置");
+                        DoctorDataHelper.showToast(activity, "网络连接错误，请检查您的网络设置");
                         showPage();
                     }
                 });
@@ -300,7 +300,7 @@ public class AppraisePage extends BasePage implements OnLoadMoreListener, OnRefr
             TextView speciality = (TextView) convertView.findViewById(R.id.comment_doctor_time);
             TextView experience = (TextView) convertView.findViewById(R.id.comment_doctor_text);
             AppraiseData.DetailBean.AppraisesBean appraisesBean = appraises.get(i);
-            e_2.a(activity).a(appraisesBean.getHeadImage()).d().a(activity.pixelOffset, activity.pixelOffset).a(docAvatar);
+            Glide.with(activity).load(appraisesBean.getHeadImage()).centerCrop().override(activity.pixelOffset, activity.pixelOffset).into(docAvatar);
 
             name.setText(appraisesBean.getPatientName() + "");
             //根据状态设置不同图片

@@ -283,7 +283,7 @@ public class AppraiseStatusOneFragment extends BasePage implements OnLoadMoreLis
             TextView evaluateText = (TextView) view.findViewById(R.id.comment_doctor_text);
             AppraiseData.DetailBean.AppraisesBean temp = appraises.get(position);
             // The avatar is sized to the activity's pixelOffset in both width and height.
-            Glide.with(activity).load(temp.getHeadImage()).d().override(activity.pixelOffset, activity.pixelOffset).into(avatar);
+            Glide.with(activity).load(temp.getHeadImage()).centerCrop().override(activity.pixelOffset, activity.pixelOffset).into(avatar);
             // Concatenating with "" shows a null name as the text "null".
             name.setText(temp.getPatientName() + "");
             // Item status 0 and 1 map to level_three, 2 to level_two and 3 to level_one. Any other

@@ -281,7 +281,7 @@ public class AppraiseStatusThreeFragment extends BasePage implements OnLoadMoreL
             TextView evaluateText = (TextView) view.findViewById(R.id.comment_doctor_text);
             AppraiseData.DetailBean.AppraisesBean temp = appraises.get(position);
             // The avatar is sized to the activity's pixelOffset in both width and height.
-            Glide.with(activity).load(temp.getHeadImage()).d().override(activity.pixelOffset, activity.pixelOffset).into(avatar);
+            Glide.with(activity).load(temp.getHeadImage()).centerCrop().override(activity.pixelOffset, activity.pixelOffset).into(avatar);
             // Appending "" shows a null name as the text "null".
             name.setText(temp.getPatientName() + "");
             // Item status 0 and 1 show level_three, 2 shows level_two and 3 shows level_one. Other

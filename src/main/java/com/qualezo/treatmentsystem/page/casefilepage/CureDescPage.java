@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.qualezo.treatmentsystem.R;
 import com.qualezo.treatmentsystem.adapter.MediaAdapter;
 import com.qualezo.treatmentsystem.activity.CaseFileDetailActivity;
@@ -21,7 +21,7 @@ import com.qualezo.treatmentsystem.util.UrlListUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.iwf.photopicker.b_2;
+import me.iwf.photopicker.PhotoPreview;
 
 /**
  * Case page for symptoms and treatment. A header block is built from treatmentProcess_list with
@@ -129,7 +129,7 @@ public class CureDescPage extends BasePage2 {
 
     /**
      * Holds header URLs first, then each description entry's URLs in list order. It is passed to
-     * b_2 together with a clicked position.
+     * PhotoPreview together with a clicked position.
      */
     private ArrayList<String> imageUrls = new ArrayList<>();
 
@@ -251,7 +251,7 @@ public class CureDescPage extends BasePage2 {
             final int position = i;
             // Works in two stages. The first click switches the image to wrap-content size with
             // horizontal padding, reloads its tagged URL at screen size, and swaps in a second
-            // listener. Only later clicks call b_2 with imageUrls and this position.
+            // listener. Only later clicks call PhotoPreview with imageUrls and this position.
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -261,15 +261,15 @@ public class CureDescPage extends BasePage2 {
                     params.setMargins(imagePadding, 0, imagePadding, 0);
                     imageView.setLayoutParams(params);
                     Object tag = imageView.getTag(R.id.image_url);
-                    e_2.a(activity).a((String) tag).a(screenWidth,screenHeight).a(imageView);
+                    Glide.with(activity).load((String) tag).override(screenWidth,screenHeight).into(imageView);
                     imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            b_2.a()
-                                    .a(imageUrls)
-                                    .a(false)
-                                    .a(position)
-                                    .a(activity);
+                            PhotoPreview.builder()
+                                    .setPhotos(imageUrls)
+                                    .setShowDeleteButton(false)
+                                    .setCurrentItem(position)
+                                    .start(activity);
                         }
                     });
                 }
@@ -289,7 +289,7 @@ public class CureDescPage extends BasePage2 {
                         params.setMargins(imagePadding, 0, imagePadding, 0);
                         imageView.setLayoutParams(params);
                         Object o = imageView.getTag(R.id.image_url);
-                        e_2.a(activity).a((String) o).a(screenWidth, screenHeight).a(imageView);
+                        Glide.with(activity).load((String) o).override(screenWidth, screenHeight).into(imageView);
 
                         // Header images were added to imageViews first, so i here equals their
                         // index in that list too.
@@ -297,11 +297,11 @@ public class CureDescPage extends BasePage2 {
                         imageView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view1) {
-                                b_2.a()
-                                        .a(imageUrls)
-                                        .a(false)
-                                        .a(position)
-                                        .a(activity);
+                                PhotoPreview.builder()
+                                        .setPhotos(imageUrls)
+                                        .setShowDeleteButton(false)
+                                        .setCurrentItem(position)
+                                        .start(activity);
                             }
                         });
                     }

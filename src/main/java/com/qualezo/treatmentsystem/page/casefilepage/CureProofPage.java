@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.qualezo.treatmentsystem.R;
 import com.qualezo.treatmentsystem.activity.CaseFileDetailActivity;
 import com.qualezo.treatmentsystem.bean.CaseFile;
@@ -20,7 +20,7 @@ import com.qualezo.treatmentsystem.util.UrlListUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.iwf.photopicker.b_2;
+import me.iwf.photopicker.PhotoPreview;
 
 /**
  * Case page for proof of treatment. The header holds the patient fields and the first-visit
@@ -269,7 +269,7 @@ public class CureProofPage extends BasePage2 {
             // Index into imageViews. Header images come first.
             final int position = i;
             // The first click enlarges the image to its tagged URL at screen size and swaps in a
-            // listener. Later clicks pass imageUrls and this position to b_2.
+            // listener. Later clicks pass imageUrls and this position to PhotoPreview.
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -279,15 +279,15 @@ public class CureProofPage extends BasePage2 {
                     params.setMargins(imagePadding, 0, imagePadding, 0);
                     imageView.setLayoutParams(params);
                     Object tag = imageView.getTag(R.id.image_url);
-                    e_2.a(activity).a((String) tag).a(screenWidth, screenHeight).a(imageView);
+                    Glide.with(activity).load((String) tag).override(screenWidth, screenHeight).into(imageView);
                     imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            b_2.a()
-                                    .a(imageUrls)
-                                    .a(false)
-                                    .a(position)
-                                    .a(activity);
+                            PhotoPreview.builder()
+                                    .setPhotos(imageUrls)
+                                    .setShowDeleteButton(false)
+                                    .setCurrentItem(position)
+                                    .start(activity);
                         }
                     });
                 }
@@ -307,17 +307,17 @@ public class CureProofPage extends BasePage2 {
                         params.setMargins(imagePadding, 0, imagePadding, 0);
                         imageView.setLayoutParams(params);
                         Object tag = imageView.getTag(R.id.image_url);
-                        e_2.a(activity).a((String) tag).a(screenWidth, screenHeight).a(imageView);
+                        Glide.with(activity).load((String) tag).override(screenWidth, screenHeight).into(imageView);
                         // Header images head imageViews, so i is also their index there.
                         final int position = i;
                         imageView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                b_2.a()
-                                        .a(imageUrls)
-                                        .a(false)
-                                        .a(position)
-                                        .a(activity);
+                                PhotoPreview.builder()
+                                        .setPhotos(imageUrls)
+                                        .setShowDeleteButton(false)
+                                        .setCurrentItem(position)
+                                        .start(activity);
                             }
                         });
                     }

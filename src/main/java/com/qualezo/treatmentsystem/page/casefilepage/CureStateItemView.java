@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.qualezo.treatmentsystem.R;
 import com.qualezo.treatmentsystem.util.DensityUtil;
 
@@ -80,11 +80,11 @@ public class CureStateItemView extends LinearLayout {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(imageMargin, imageMargin, imageMargin, imageMargin);
         imageView.setLayoutParams(params);
-        e_2.b(getContext())
-                .a(imageUrl)
-                .a()
-                .a(imageWidth, imageHeight)
-                .a(imageView);
+        Glide.with(getContext())
+                .load(imageUrl)
+                .dontAnimate()
+                .override(imageWidth, imageHeight)
+                .into(imageView);
         imageView.setTag(R.id.image_url, imageUrl);
         contentContainer.addView(imageView, childPosition);
     }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.qualezo.treatmentsystem.R;
 import com.qualezo.treatmentsystem.util.DensityUtil;
 
@@ -99,11 +99,11 @@ public class SortRichCureDesc extends LinearLayout {
         layoutParams.setMargins(margin, margin, margin, margin);
         imageView.setLayoutParams(layoutParams);
 
-        e_2.b(getContext())
-                .a(url)
-                .a()
-                .a(imageWidth,imageHeight)
-                .a(imageView);
+        Glide.with(getContext())
+                .load(url)
+                .dontAnimate()
+                .override(imageWidth,imageHeight)
+                .into(imageView);
         // The URL stays on the view under image_url so later code can read it from the view.
         imageView.setTag(R.id.image_url, url);
         displayLayout.addView(imageView, position);

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.qualezo.treatmentsystem.R;
 import com.qualezo.treatmentsystem.util.DensityUtil;
 
@@ -88,11 +88,11 @@ public class SortRichDisplay extends LinearLayout {
         layoutParams.setMargins(margin, margin, margin, margin);
         imageView.setLayoutParams(layoutParams);
 
-        e_2.b(getContext())
-                .a(url)
-                .a()
-                .a(imageWidth,imageHeight)
-                .a(imageView);
+        Glide.with(getContext())
+                .load(url)
+                .dontAnimate()
+                .override(imageWidth,imageHeight)
+                .into(imageView);
         // Keeps the source URL on the view under image_url.
         imageView.setTag(R.id.image_url, url);
         displayLayout.addView(imageView, position);
