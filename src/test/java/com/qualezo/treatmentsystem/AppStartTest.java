@@ -8,7 +8,7 @@ import com.qualezo.treatmentsystem.activity.SplashActivity;
 import com.qualezo.treatmentsystem.testing.Backend;
 import com.qualezo.treatmentsystem.testing.Screens;
 
-import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,8 +22,8 @@ import static org.junit.Assert.assertEquals;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
-    @ClassRule
-    public static Backend backend = new Backend();
+    @Rule
+    public Backend backend = new Backend();
 
     @Test
     public void withoutAnEarlierLoginTheSplashLeadsToTheLoginScreen() throws Exception {

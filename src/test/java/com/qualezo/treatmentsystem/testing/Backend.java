@@ -4,7 +4,10 @@ import org.junit.rules.ExternalResource;
 
 import stubserver.BackendServer;
 
-/** Runs the backend stand-in in-process with fresh seed data: use as a {@code @ClassRule}. */
+/**
+ * Runs the backend stand-in in-process with fresh seed data for each test: use as a {@code @Rule}, so that it starts
+ * inside Robolectric's sandbox and its TLS comes from the same security provider as the app's.
+ */
 public class Backend extends ExternalResource {
 
     private BackendServer server;

@@ -6,6 +6,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+
+import com.qualezo.treatmentsystem.R;
+import com.qualezo.treatmentsystem.activity.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -51,6 +55,15 @@ public final class Screens {
         });
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
         return start(type, started[0]);
+    }
+
+    /** Logs a seeded doctor in through the login screen (password 123456) and returns the home screen it opens. */
+    public static Activity login(String phone) throws Exception {
+        LoginActivity login = start(LoginActivity.class, new Intent());
+        ((EditText) login.findViewById(R.id.phone_number)).setText(phone);
+        ((EditText) login.findViewById(R.id.userpassword)).setText("123456");
+        login.findViewById(R.id.button_login).performClick();
+        return next(login);
     }
 
     /** Saves what the activity's window shows as target/screens/NAME.png. */

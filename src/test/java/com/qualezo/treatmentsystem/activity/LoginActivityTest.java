@@ -1,0 +1,71 @@
+package com.qualezo.treatmentsystem.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import com.qualezo.treatmentsystem.R;
+import com.qualezo.treatmentsystem.config.ExtraKeys;
+import com.qualezo.treatmentsystem.fragment.MessageFragment;
+import com.qualezo.treatmentsystem.testing.Backend;
+import com.qualezo.treatmentsystem.testing.Screens;
+import com.qualezo.treatmentsystem.util.UserInfoPrefs;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    @Rule
+    public Backend backend = new Backend();
+
+    @Test
+    public void aSeededDoctorReachesTheMessagesTabWithTheProfileStored() throws Exception {
+        Activity home = Screens.login("13800000001");
+        assertEquals(HomeActivity.class, home.getClass());
+        assertTrue(((RadioButton) home.findViewById(R.id.rb_fragment_message)).isChecked());
+        MessageFragment messages = null;
+        for (android.support.v4.app.Fragment f : ((HomeActivity) home).getSupportFragmentManager().getFragments()) {
+            if (f instanceof MessageFragment) {
+                messages = (MessageFragment) f;
+            }
+        }
+        assertTrue(messages != null && messages.isVisible());
+        UserInfoPrefs prefs = UserInfoPrefs.getInstance();
+        assertEquals("doc1", prefs.getString(ExtraKeys.hxAccountKey));
+        assertEquals("张明", prefs.getString(ExtraKeys.realnameKey));
+        assertTrue(prefs.getString("token").startsWith("\""));
+
+        // a new start after that login goes from the splash screen to home
+        Activity splash = Screens.start(SplashActivity.class, new Intent());
+        assertEquals(HomeActivity.class, Screens.next(splash).getClass());
+    }
+
+    @Test
+    public void aWrongPasswordOrEmptyFieldsAreTurnedAway() throws Exception {
+        final LoginActivity login = Screens.start(LoginActivity.class, new Intent());
+        login.findViewById(R.id.button_login).performClick();
+        assertEquals("输入的用户名或密码不能为空", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) login.findViewById(R.id.phone_number)).setText("13800000001");
+        ((EditText) login.findViewById(R.id.userpassword)).setText("654321");
+        login.findViewById(R.id.button_login).performClick();
+        Screens.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "账号或密码错误".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(null, org.robolectric.Shadows.shadowOf(login).getNextStartedActivity());
+    }
+}
