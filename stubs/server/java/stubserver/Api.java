@@ -249,13 +249,24 @@ class Api {
             }
             case "searchDoctors.do": {
                 me = me(r);
-                JsonArray out = new JsonArray();
+                List<JsonObject> found = new ArrayList<JsonObject>();
                 for (JsonElement e : list("doctors")) {
                     JsonObject d = e.getAsJsonObject();
                     String text = s(d, "realname") + " " + s(d, "hospital") + " " + s(d, "department") + " " + s(d, "telephone");
                     if (d != me && text.contains(r.p("condition"))) {
-                        out.add(doctorRow(me, d));
+                        found.add(d);
                     }
+                }
+                final double lon = Double.parseDouble(r.p("longitude")), lat = Double.parseDouble(r.p("latitude"));
+                java.util.Collections.sort(found, new java.util.Comparator<JsonObject>() {
+                    @Override
+                    public int compare(JsonObject a, JsonObject b) {
+                        return Double.compare(distance(a, lon, lat), distance(b, lon, lat));
+                    }
+                });
+                JsonArray out = new JsonArray();
+                for (JsonObject d : found) {
+                    out.add(doctorRow(me, d));
                 }
                 return page(out, r);
             }
@@ -287,8 +298,8 @@ class Api {
                     for (JsonElement e : list("doctors")) {
                         JsonObject d = e.getAsJsonObject();
                         if (id(h, "type") == type && s(d, "hospital").equals(s(h, "hosName"))
-                                && (!r.params.containsKey("hospital") || s(d, "hospital").equals(r.p("hospital")))
-                                && (!r.params.containsKey("department") || s(d, "department").equals(r.p("department")))) {
+                                && (r.p("hospital").matches("|null") || s(d, "hospital").equals(r.p("hospital")))
+                                && (r.p("department").matches("|null") || s(d, "department").equals(r.p("department")))) {
                             out.add(doctorRow(me, d));
                         }
                     }
@@ -454,6 +465,15 @@ class Api {
             }
         }
         return null;
+    }
+
+    /** How far a doctor's hospital is from the searcher's position (nearest first; no hospital last). */
+    private static double distance(JsonObject d, double lon, double lat) {
+        if (!d.has("hospitalDetail")) {
+            return Double.MAX_VALUE;
+        }
+        JsonObject h = d.getAsJsonObject("hospitalDetail");
+        return Math.hypot(h.get("longitude").getAsDouble() - lon, h.get("latitude").getAsDouble() - lat);
     }
 
     private JsonObject doctorRow(JsonObject me, JsonObject d) {

@@ -5,10 +5,10 @@ import java.util.List;
 
 public class EMGroup {
     private String groupId;
-    private String groupName;
+    String groupName;
     private String owner;
     private String style;
-    private List<String> members;
+    List<String> members;
 
     public String getGroupId() {
         return groupId;

@@ -95,6 +95,12 @@ public class EMGroupManager {
 
     private synchronized EMGroup keep(JsonElement json) {
         EMGroup group = client.gson.fromJson(json, EMGroup.class);
+        EMGroup held = groups.get(group.getGroupId());
+        if (held != null) {
+            held.groupName = group.groupName;
+            held.members = group.members;
+            group = held;
+        }
         if (group.getMembers().contains(client.getCurrentUser())) {
             groups.put(group.getGroupId(), group);
         } else {

@@ -200,8 +200,8 @@ public class ChatActivity extends AppCompatActivity {
                 // is taken from the chat title text.
                 Intent intent = new Intent(self, UpTransferActivity.class);
                 intent.putExtra(ExtraKeys.hxAccountKey, patientHxAccount);
-                intent.putExtra(ExtraKeys.realnameKey, chatFragment.titleBar.titleView.getText().toString());
-                intent.putExtra("transfertype", "DOWM");
+                intent.putExtra("patientname", chatFragment.titleBar.titleView.getText().toString());
+                intent.putExtra("transfertype", "DOWN");
                 startActivity(intent);
             }
 

@@ -187,6 +187,7 @@ public class DoctorProfileActivity extends AppCompatActivity implements View.OnC
         remarkText = (TextView) patientView.findViewById(R.id.text_remark);
         signDetailText = (TextView) patientView.findViewById(R.id.sign_detail);
         addMarkView.setOnClickListener(this);
+        patientCasefileView.setOnClickListener(this);
 
         return patientView;
     }
@@ -614,11 +615,13 @@ public class DoctorProfileActivity extends AppCompatActivity implements View.OnC
                 // An empty returned remark leaves the displayed remark unchanged.
                 if (!TextUtils.isEmpty(stringExtra)) {
                     remarkText.setText(stringExtra);
+                    patientRemark = stringExtra;
                 }
             } else if (requestCode == 101) {
                 String stringExtra = data.getStringExtra("remark");
                 if (!TextUtils.isEmpty(stringExtra)) {
                     doctorRemarkText.setText(stringExtra);
+                    doctorRemark = stringExtra;
                 }
             }
 
@@ -641,6 +644,9 @@ public class DoctorProfileActivity extends AppCompatActivity implements View.OnC
                 break;
             case R.id.add_mark:
                 openPatientRemark();
+                break;
+            case R.id.patient_casefile:
+                startActivity(new Intent(activity, CaseFileActivity.class));
                 break;
         }
     }

@@ -571,13 +571,13 @@ public class DoctorVerifyActivity extends AppCompatActivity implements View.OnCl
             idFiles.add(0, new File(idcardone));
         }
         if (!idcardtwo.startsWith("http")) {
-            idFiles.add(1, new File(idcardtwo));
+            idFiles.add(new File(idcardtwo));
         }
         if (!licenseone.startsWith("http")) {
             licenseFiles.add(0, new File(licenseone));
         }
         if (!licensetwo.startsWith("http")) {
-            licenseFiles.add(1, new File(licensetwo));
+            licenseFiles.add(new File(licensetwo));
         }
         DoctorInfo info = new DoctorInfo(realName,profession,department,idcardnum,hospital,longitude,latitude,"");
         String json = gson.toJson(info);

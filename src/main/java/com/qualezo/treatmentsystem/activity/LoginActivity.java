@@ -271,9 +271,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // 签约量
         prefs.putString(ExtraKeys.signAmountKey, doctor.getSignAmount() + "");
         // 转诊量
-        prefs.putString(ExtraKeys.transAmountKey, doctor.getSignAmount() + "");
+        prefs.putString(ExtraKeys.transAmountKey, doctor.getTransAmount() + "");
         // 好评率
-        prefs.putString(ExtraKeys.appraiseRateKey, doctor.getSignAmount() + "");
+        prefs.putString(ExtraKeys.appraiseRateKey, doctor.getAppraiseRate() + "");
         // 身份证号码
         prefs.putString("idcardnum", doctor.getIdNumber() + "");
         // 身份证照片

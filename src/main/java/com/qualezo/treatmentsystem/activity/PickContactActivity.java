@@ -236,8 +236,7 @@ public class PickContactActivity extends AppCompatActivity implements View.OnCli
 
     private void loadGroupMembers(){
         final String groupId = getIntent().getStringExtra("group_id");
-        // With no "group_id" extra nothing is loaded, and the screen stays on the loading view.
-        if (groupId != null){
+        {
             ChatManager.getInstance().getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -245,8 +244,8 @@ public class PickContactActivity extends AppCompatActivity implements View.OnCli
                         // This server call runs on the executor thread. The view updates below are
                         // posted back through runOnUiThread because views must be changed on the
                         // main thread.
-                        EMGroup group = EMClient.getInstance().groupManager().getGroupFromServer(groupId);
-                        existingMembers = group.getMembers();
+                        EMGroup group = groupId == null ? null : EMClient.getInstance().groupManager().getGroupFromServer(groupId);
+                        existingMembers = group == null ? null : group.getMembers();
                         if (existingMembers == null){
                             // A null member list is replaced with an empty one, so the contains
                             // check in getView always has a list to search.

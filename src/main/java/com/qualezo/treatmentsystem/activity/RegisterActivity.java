@@ -445,8 +445,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         prefs.putString(ExtraKeys.descKey, doctor.getIntroduction());
         prefs.putString(ExtraKeys.checkStatusKey, doctor.getCheckStatus());
         prefs.putString(ExtraKeys.signAmountKey, doctor.getSignAmount() + "");
-        prefs.putString(ExtraKeys.transAmountKey, doctor.getSignAmount() + "");
-        prefs.putString(ExtraKeys.appraiseRateKey, doctor.getSignAmount() + "");
+        prefs.putString(ExtraKeys.transAmountKey, doctor.getTransAmount() + "");
+        prefs.putString(ExtraKeys.appraiseRateKey, doctor.getAppraiseRate() + "");
 
         //存储实名认证信息
         prefs.putString("idcardnum", doctor.getIdNumber() + "");

@@ -152,6 +152,7 @@ public class ReturnPatientActivity extends AppCompatActivity implements View.OnC
                                 String detail = object.getString("detail");
                                 swipeLayout.setRefreshing(false);
                                 state = 3;
+                                updateViewVisibility();
 
                                 // An expired login clears the isLogin flag and opens
                                 // LoginActivity. This screen is not finished and stays on the back

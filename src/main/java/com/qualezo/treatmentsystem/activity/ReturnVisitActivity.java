@@ -147,6 +147,7 @@ public class ReturnVisitActivity extends AppCompatActivity implements View.OnCli
                                 String detail = object.getString("detail");
                                 swipeLayout.setRefreshing(false);
                                 state = 3;
+                                updateViewVisibility();
 
                                 // An expired login clears isLogin and opens LoginActivity without
                                 // closing this screen.

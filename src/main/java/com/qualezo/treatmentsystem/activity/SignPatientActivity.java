@@ -286,6 +286,7 @@ public class SignPatientActivity extends AppCompatActivity implements View.OnCli
                                 String errorDetail = object.getString("detail");
                                 swipeLayout.setRefreshing(false);
                                 loadState = 3;
+                                updateStateViews();
                                 if ("illegalLogin".equals(errorDetail)) {
                                     DoctorDataHelper.showToast(activity, "账号过期，请重新登录");
                                     loginPrefs.putBoolean("isLogin", false);

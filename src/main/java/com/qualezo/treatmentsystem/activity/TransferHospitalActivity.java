@@ -255,11 +255,10 @@ public class TransferHospitalActivity extends AppCompatActivity implements View.
                     updateVisibility();
 
                 }else{
-                    // For any detail other than illegalLogin, the error state is set but only
-                    // shows at the next updateVisibility call.
                     String detail=jsonObject.getString("detail");
                     //返回失败，记录失败状态
                     state=STATE_ERROR;
+                    updateVisibility();
                     if("illegalLogin".equals(detail)){
                         DoctorDataHelper.showToast(activity,"账号过期，请重新登录");
                         //非法登陆，记录登陆状态
@@ -387,6 +386,9 @@ public class TransferHospitalActivity extends AppCompatActivity implements View.
                 break;
             case R.id.finish_back://返回上级页面
                 finish();
+                break;
+            case R.id.btn_reload:
+                loadHospitals();
                 break;
         }
 

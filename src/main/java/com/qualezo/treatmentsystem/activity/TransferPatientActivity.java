@@ -271,13 +271,12 @@ public class TransferPatientActivity extends AppCompatActivity implements View.O
                                 }
 
                             }else{
-                                // For any detail other than illegalLogin, the error state is set
-                                // but only shows at the next updateVisibility call.
                                 String detail=jsonObject.getString("detail");
                                 //停止刷新
                                 swipeLayout.setRefreshing(false);
                                 //返回失败，记录失败状态
                                 state=STATE_ERROR;
+                                updateVisibility();
 
                                 if("illegalLogin".equals(detail)){
                                     DoctorDataHelper.showToast(activity,"账号过期，请重新登录");

@@ -172,6 +172,7 @@ public class TransferRecordActivity extends AppCompatActivity
                                 String failReason = jsonObject.getString("detail");
                                 swipeLayout.setRefreshing(false);
                                 loadState = ERROR_VIEW;
+                                refreshVisibility();
                                 // The login flag is cleared and the login screen is opened. This
                                 // activity is not finished, so it stays in the back stack.
                                 if ("illegalLogin".equals(failReason)) {

@@ -330,7 +330,7 @@ public class UpTransferActivity extends AppCompatActivity implements OnClickList
 	private void loadUpTransferDoctors() {
 		// Sends only the token and page, without the department or hospital filter. A refresh
 		// therefore shows the unfiltered list and replaces any filtered result.
-		OkHttpUtils.post("https://api.example:8443/app/doctor/transfer/getUpTranDoctors.do").headers("token", preferences.getString("token"))
+		OkHttpUtils.post("https://api.example:8443/app/doctor/transfer/" + ("UP".equals(transferType) ? "getUpTranDoctors.do" : "getDownTranDoctors.do")).headers("token", preferences.getString("token"))
 				.params("page", String.valueOf(pageIndex)).execute(new StringCallback() {
 					@Override
 					public void onBefore(BaseRequest request) {

@@ -40,7 +40,7 @@ public class MyApplication extends Application{
         appContext = this;
         // 使用EaseUI库需要在Application中初始化，并在onCreate中初始化一次
         EMOptions options = new EMOptions();
-        options.setAcceptInvitationAlways(true);
+        options.setAcceptInvitationAlways(false);
         options.setAutoAcceptGroupInvitation(true);
         // Chat options must be set before EaseUI init; ChatManager is initialized only after
         // EaseUI.

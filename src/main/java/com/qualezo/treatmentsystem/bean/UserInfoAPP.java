@@ -42,6 +42,8 @@ public class UserInfoAPP {
             private String introduction;
             private String checkStatus;
             private Integer signAmount;
+            private Integer transAmount;
+            private Integer appraiseRate;
             private String idNumber;
             private List<String> idFiles;
             private List<String> licenseFiles;
@@ -123,6 +125,14 @@ public class UserInfoAPP {
 
             public Integer getSignAmount() {
                 return signAmount;
+            }
+
+            public Integer getTransAmount() {
+                return transAmount;
+            }
+
+            public Integer getAppraiseRate() {
+                return appraiseRate;
             }
 
             public String getIdNumber() {

@@ -30,6 +30,7 @@ public class ChatEventListeners {
         // Building an instance is enough to install contactListener with the SDK. ChatManager.init
         // relies on this and keeps no reference to the object.
         EMClient.getInstance().contactManager().setContactListener(contactListener);
+        EMClient.getInstance().groupManager().addGroupChangeListener(groupListener);
     }
 
     private final EMContactListener contactListener = new EMContactListener() {

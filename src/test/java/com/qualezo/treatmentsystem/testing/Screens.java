@@ -12,7 +12,9 @@ import com.qualezo.treatmentsystem.R;
 import com.qualezo.treatmentsystem.activity.LoginActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,5 +84,52 @@ public final class Screens {
             out.close();
         }
         return file;
+    }
+
+    /**
+     * The user grants these permissions when the app asks. Dexter keeps the application it was first given in a
+     * static (the first test's), so it is given this test's application again.
+     */
+    public static void grant(String... permissions) {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        ReflectionHelpers.setStaticField(com.karumi.dexter.Dexter.class, "instance", null);
+        com.karumi.dexter.Dexter.initialize(RuntimeEnvironment.getApplication());
+    }
+
+    /** The first shown TextView under root whose text is the given text, or null. */
+    public static android.widget.TextView findText(View root, String text) {
+        if (root instanceof android.widget.TextView && root.isShown()
+                && text.equals(((android.widget.TextView) root).getText().toString())) {
+            return (android.widget.TextView) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.widget.TextView found = findText(((android.view.ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a row (or grid cell) of the list that shows the text, then taps it: its own listener, else the list's. */
+    public static View tapRow(final android.widget.AbsListView list, final String text) throws Exception {
+        final View[] row = new View[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < list.getChildCount() && row[0] == null; i++) {
+                    row[0] = findText(list.getChildAt(i), text) != null ? list.getChildAt(i) : null;
+                }
+                return row[0] != null;
+            }
+        });
+        if (!row[0].performClick()) {
+            int position = list.getPositionForView(row[0]);
+            list.performItemClick(row[0], position, list.getItemIdAtPosition(position));
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return row[0];
     }
 }
