@@ -1,44 +1,5 @@
 package com.qualezo.treatmentsystem.bean;
 
-import java.util.List;
-
-public class UserTransferHospital {
-
-    private DetailBean detail;
-
-    public DetailBean getDetail() {
-        return detail;
-    }
-
-    public static class DetailBean {
-
-        private List<UpHosBean> upHos;
-        private List<DownHosBean> downHos;
-
-        public List<UpHosBean> getUpHos() {
-            return upHos;
-        }
-
-        public List<DownHosBean> getDownHos() {
-            return downHos;
-        }
-
-        public static class UpHosBean {
-
-            private String name;
-
-            public String getName() {
-                return name;
-            }
-        }
-
-        public static class DownHosBean {
-
-            private String name;
-
-            public String getName() {
-                return name;
-            }
-        }
-    }
+/** The same reply as the referral hospitals that UpTransferActivity reads. */
+public class UserTransferHospital extends TransferHospital {
 }

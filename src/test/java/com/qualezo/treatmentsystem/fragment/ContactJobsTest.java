@@ -20,9 +20,7 @@ import com.qualezo.treatmentsystem.chat.ChatManager;
 import com.qualezo.treatmentsystem.config.ExtraKeys;
 import com.qualezo.treatmentsystem.testing.Backend;
 import com.qualezo.treatmentsystem.testing.Screens;
-import com.qualezo.treatmentsystem.util.ImPrefs;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,12 +42,6 @@ public class ContactJobsTest {
 
     @Rule
     public Backend backend = new Backend();
-
-    @Before
-    public void aFreshInstallHasNoNewFriendRequests() {
-        ImPrefs.getInstance().put("contactnewfriend", 0);
-        ImPrefs.getInstance().put("is_new_invite", false);
-    }
 
     @Test
     public void theContactsTabListsImContactsByNameAndOpensTheirChat() throws Exception {

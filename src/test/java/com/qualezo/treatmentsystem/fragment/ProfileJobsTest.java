@@ -18,14 +18,12 @@ import com.qualezo.treatmentsystem.testing.Backend;
 import com.qualezo.treatmentsystem.testing.Screens;
 import com.qualezo.treatmentsystem.util.UserInfoPrefs;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,12 +40,6 @@ public class ProfileJobsTest {
 
     @Rule
     public Backend backend = new Backend();
-
-    /** A fresh device: the stored profile does not carry over from the last test. */
-    @Before
-    public void freshPrefs() {
-        ReflectionHelpers.setStaticField(UserInfoPrefs.class, "instance", null);
-    }
 
     @Test
     public void theMeTabShowsTheProfileAndTheVerifyResultAndEachRowOpensItsScreen() throws Exception {
