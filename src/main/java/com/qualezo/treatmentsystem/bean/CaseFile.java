@@ -173,28 +173,7 @@ public class CaseFile {
                 return multFile_list;
             }
 
-            public static class MultFileListBean {
-
-                private String imagUrl;
-                private String fileUrl;
-                private String type;
-                private String multfileTime;
-
-                public String getImagUrl() {
-                    return imagUrl;
-                }
-
-                public String getFileUrl() {
-                    return fileUrl;
-                }
-
-                public String getType() {
-                    return type;
-                }
-
-                public String getMultfileTime() {
-                    return multfileTime;
-                }
+            public static class MultFileListBean extends ProcessMultfileListBean {
             }
         }
     }

@@ -62,62 +62,10 @@ public class GroupContact {
             }
         }
 
-        public static class TranPatientBean {
-
-            private String hxAccount;
-            private String image;
-            private String name;
-            private String sex;
-            private int age;
-
-            public String getHxAccount() {
-                return hxAccount;
-            }
-
-            public String getImage() {
-                return image;
-            }
-
-            public String getName() {
-                return name;
-            }
-
-            public String getSex() {
-                return sex;
-            }
-
-            public int getAge() {
-                return age;
-            }
+        public static class TranPatientBean extends SignPatientBean {
         }
 
-        public static class ReExamPatientBean {
-
-            private String hxAccount;
-            private String image;
-            private String name;
-            private String sex;
-            private int age;
-
-            public String getHxAccount() {
-                return hxAccount;
-            }
-
-            public String getImage() {
-                return image;
-            }
-
-            public String getName() {
-                return name;
-            }
-
-            public String getSex() {
-                return sex;
-            }
-
-            public int getAge() {
-                return age;
-            }
+        public static class ReExamPatientBean extends SignPatientBean {
         }
 
         public static class FriendsBean {
