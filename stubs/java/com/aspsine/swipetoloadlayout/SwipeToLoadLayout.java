@@ -12,16 +12,8 @@ public class SwipeToLoadLayout extends FrameLayout {
     private boolean refreshEnabled = true, loadMoreEnabled = true, refreshing, loadingMore;
     private float downY;
 
-    public SwipeToLoadLayout(Context context) {
-        super(context);
-    }
-
     public SwipeToLoadLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SwipeToLoadLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setOnRefreshListener(OnRefreshListener listener) {

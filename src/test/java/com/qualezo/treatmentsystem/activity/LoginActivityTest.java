@@ -52,18 +52,22 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void aWrongPasswordOrEmptyFieldsAreTurnedAway() throws Exception {
-        final LoginActivity login = Screens.start(LoginActivity.class, new Intent());
+    public void aWrongPasswordAnUnknownPhoneOrEmptyFieldsAreTurnedAway() throws Exception {
+        LoginActivity login = Screens.start(LoginActivity.class, new Intent());
         login.findViewById(R.id.button_login).performClick();
         assertEquals("输入的用户名或密码不能为空", ShadowToast.getTextOfLatestToast());
+        turnedAway(login, "13800000001", "654321", "账号或密码错误");
+        turnedAway(login, "13900000000", "123456", "该账号尚未注册");
+    }
 
-        ((EditText) login.findViewById(R.id.phone_number)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.userpassword)).setText("654321");
+    private static void turnedAway(LoginActivity login, String phone, String password, final String toast) throws Exception {
+        ((EditText) login.findViewById(R.id.phone_number)).setText(phone);
+        ((EditText) login.findViewById(R.id.userpassword)).setText(password);
         login.findViewById(R.id.button_login).performClick();
         Screens.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "账号或密码错误".equals(ShadowToast.getTextOfLatestToast());
+                return toast.equals(ShadowToast.getTextOfLatestToast());
             }
         });
         assertEquals(null, org.robolectric.Shadows.shadowOf(login).getNextStartedActivity());

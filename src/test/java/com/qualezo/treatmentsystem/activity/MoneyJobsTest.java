@@ -101,6 +101,20 @@ public class MoneyJobsTest {
         return Screens.next(verify);
     }
 
+    /** Taps 兑换 with no account bound, picks the type in the chooser it offers and returns the phone check. */
+    private static Activity exchange(Activity coins, final int type) throws Exception {
+        coins.findViewById(R.id.button_coinToMoney).performClick();
+        Screens.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing() && d.findViewById(type) != null;
+            }
+        });
+        ShadowDialog.getLatestDialog().findViewById(type).performClick();
+        return Screens.next(coins);
+    }
+
     private JsonArray bound() {
         return backend.server().data().getAsJsonArray("bindAccounts");
     }
@@ -114,16 +128,7 @@ public class MoneyJobsTest {
         WebView about = (WebView) Screens.next(coins).findViewById(R.id.webview);
         assertEquals("https://www.healthcare-app.example:8443/app/page/ybsm.do", Shadows.shadowOf(about).getLastLoadedUrl());
 
-        coins.findViewById(R.id.button_coinToMoney).performClick();
-        Screens.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing() && d.findViewById(R.id.accountType_alipay) != null;
-            }
-        });
-        ShadowDialog.getLatestDialog().findViewById(R.id.accountType_alipay).performClick();
-        Activity verify = Screens.next(coins);
+        Activity verify = exchange(coins, R.id.accountType_alipay);
         assertEquals("13800000001", text(verify, R.id.bind_phone_number));
         Activity bind = verified(verify);
         type(bind, R.id.alipay_account, " zm@example.com ");
@@ -139,9 +144,8 @@ public class MoneyJobsTest {
 
     @Test
     public void aBankCardIsBoundWithItsDigitsGroupedInFours() throws Exception {
-        Screens.login("13800000001");
-        Activity bind = verified(Screens.start(VerifyPhoneActivity.class,
-                new Intent().putExtra(ExtraKeys.accountTypeKey, "BindCard")));
+        Activity bind = verified(exchange(fromMeTab(R.id.view_medicine_coin), R.id.accountType_card));
+        assertEquals(BindBankCardActivity.class, bind.getClass());
         type(bind, R.id.bankcard_name, "张明");
         type(bind, R.id.bankcard_number, "6222020200112233");
         assertEquals("6222 0202 0011 2233", text(bind, R.id.bankcard_number));

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.hyphenate.chat.EMClient;
 import com.qualezo.treatmentsystem.R;
 import com.qualezo.treatmentsystem.config.ExtraKeys;
@@ -63,6 +64,15 @@ public class ReferralJobsTest {
     private static String row(Activity a, int id) throws Exception {
         ListView list = list(a, R.id.swipe_target);
         return ((TextView) list.getAdapter().getView(0, null, list).findViewById(id)).getText().toString();
+    }
+
+    private static String names(Activity a) throws Exception {
+        ListView list = list(a, R.id.swipe_target);
+        String names = "";
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names += " " + ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.contact_name)).getText();
+        }
+        return names.trim();
     }
 
     private static Activity open(Activity home, int tab, int row) throws Exception {
@@ -186,18 +196,22 @@ public class ReferralJobsTest {
 
     @Test
     public void aPatientIsReferredUpToAFilteredDoctorAndTheGroupChatOpens() throws Exception {
+        backend.server().data().getAsJsonArray("tranHospitals").add(JsonParser.parseString(
+                "{\"doctorId\":1,\"type\":2,\"order\":2,\"hosName\":\"社区卫生服务中心\"}"));
         Activity up = refer(0);
         shown(up, "上转诊");
-        assertEquals("李芳", row(up, R.id.contact_name));
-        Shadows.shadowOf(popup(up, R.id.choose_hospital, R.id.list_hospital)).performItemClick(0);
+        assertEquals("李芳 陈刚", names(up));
+        Shadows.shadowOf(popup(up, R.id.choose_hospital, R.id.list_hospital)).performItemClick(1);
         settled();
-        assertEquals("李芳", row(up, R.id.contact_name));
+        assertEquals("陈刚", names(up));
         Shadows.shadowOf(popup(up, R.id.choose_department, R.id.listview_parent)).performItemClick(2);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         ListView sons = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listview_son);
         Shadows.shadowOf(sons).performItemClick(0);
+        shown(null, "没有搜索到相关的医生！");
+        Shadows.shadowOf(popup(up, R.id.choose_hospital, R.id.list_hospital)).performItemClick(0);
         settled();
-        assertEquals("李芳", row(up, R.id.contact_name));
+        assertEquals("李芳", names(up));
 
         referFirstDoctor(up);
         Activity group = Screens.next(up);

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,7 +66,8 @@ public class ProfileJobsTest {
 
     @Test
     public void myInfoSavesSkillAndIntroductionAndUploadsANewAvatar() throws Exception {
-        Activity info = click(meTab("13800000001"), R.id.user_edit);
+        Activity home = meTab("13800000001");
+        Activity info = click(home, R.id.user_edit);
         assertEquals("高血压、冠心病", text(info, R.id.user_good));
         Screens.grant(Manifest.permission.READ_EXTERNAL_STORAGE);
         info.findViewById(R.id.user_image).performClick();
@@ -79,6 +81,9 @@ public class ProfileJobsTest {
         Screens.waitFor(pref("skill", "高血压"));
         assertTrue(info.isFinishing());
         assertEquals("心内科医生。", doctor(1).get("introduction").getAsString());
+        resume(home);
+        Object avatar = home.findViewById(R.id.user_avator).getTag();
+        assertEquals(FILES + "f1.png", ReflectionHelpers.getField(avatar, "model"));
     }
 
     @Test
