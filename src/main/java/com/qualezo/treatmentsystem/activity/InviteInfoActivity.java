@@ -191,7 +191,7 @@ public class InviteInfoActivity extends AppCompatActivity implements View.OnClic
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(self, DoctorProfileActivity.class);
                 InviteMessage inviteMessage = invites.get(position);
-                String userId = inviteMessage.getUser().getHxid();
+                String userId = inviteMessage.getGroup() != null ? inviteMessage.getGroup().getInvitePerson() : inviteMessage.getUser().getHxid();
                 intent.putExtra(ExtraKeys.hxAccountKey, userId);
                 intent.putExtra(ExtraKeys.clickTypeKey, "invite");
                 InviteMessage.InviteStatus inviteStatus = inviteMessage.getStatus();

@@ -217,7 +217,7 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void aGroupInvitationReachesTheContactsTabAndTheInvitationsList() throws Exception {
+    public void aGroupInvitationReachesTheContactsTabAndItsRowOpensTheInvitersProfile() throws Exception {
         final HomeActivity home = contactsTab();
         assertEquals(View.GONE, home.findViewById(R.id.iv_contact_red).getVisibility());
         String id = createGroup("doc2", "doc1");
@@ -228,7 +228,11 @@ public class GroupJobsTest {
             }
         });
         home.findViewById(R.id.contact_newfriend).performClick();
-        waitForText(Screens.next(home).getWindow().getDecorView(), id);
+        Activity invites = Screens.next(home);
+        Screens.tapRow((AbsListView) invites.findViewById(R.id.lv_invite), id);
+        Activity profile = Screens.next(invites);
+        assertEquals(DoctorProfileActivity.class, profile.getClass());
+        waitForText(profile.getWindow().getDecorView(), "李芳");
     }
 
     @Test
