@@ -10,39 +10,10 @@ public class SignPatient {
         return detail;
     }
 
-    public static class DetailBean {
+    /** A return-visit patient's row with the days left of the signing. */
+    public static class DetailBean extends ReturnPatient.DetailBean {
 
-        private String hxAccount;
-        private String image;
-        private String name;
-        private String sex;
-        private String mark;
-        private int age;
         private int remainDays;
-
-        public String getHxAccount() {
-            return hxAccount;
-        }
-
-        public String getImage() {
-            return image;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public String getSex() {
-            return sex;
-        }
-
-        public String getMark() {
-            return mark;
-        }
-
-        public int getAge() {
-            return age;
-        }
 
         public int getRemainDays() {
             return remainDays;
