@@ -91,8 +91,8 @@ public class DoctorInfoActivity extends AppCompatActivity implements View.OnClic
      */
     private void loadUserInfo() {
 
-        // Runs on every resume, so the avatar, name, skill and description always reflect what is
-        // currently stored in the preferences.
+        // Runs on every resume, so the avatar and name always reflect what is currently stored in
+        // the preferences. Skill and description fill only empty fields, so unsaved text stays.
         Glide.with(activity.getApplicationContext()).load(userPrefs.getString("image"))
                 .error(R.drawable.icon_doctor_avatar_default)
                 .placeholder(R.drawable.icon_doctor_avatar_default)
@@ -108,10 +108,14 @@ public class DoctorInfoActivity extends AppCompatActivity implements View.OnClic
         }
 
         String skill = userPrefs.getString(ExtraKeys.skillKey);
-        goodEdit.setText(skill + "");
+        if (goodEdit.length() == 0) {
+            goodEdit.setText(skill + "");
+        }
 
         String description = userPrefs.getString(ExtraKeys.descKey);
-        descEdit.setText(description + "");
+        if (descEdit.length() == 0) {
+            descEdit.setText(description + "");
+        }
 
     }
 
@@ -141,8 +145,7 @@ public class DoctorInfoActivity extends AppCompatActivity implements View.OnClic
                 .execute(new StringCallback() {
                     @Override
                     public void onBefore(BaseRequest request) {
-                        // The dialog is created here and closed in onError or in the handled
-                        // response branches.
+                        // The dialog is created here and closed in onError or in handleResponse.
                         loadingDialog = DialogUtils.showLoadingDialogWithMessage((Context) DoctorInfoActivity.this.activity, "正在提交");
                     }
 
@@ -190,13 +193,15 @@ public class DoctorInfoActivity extends AppCompatActivity implements View.OnClic
                                     DoctorDataHelper.showToast(activity, "账号过期，请重新登录");
                                     userPrefs.putBoolean("isLogin", false);
                                     startActivity(new Intent(activity, LoginActivity.class));
-                                } else if ("unknownError".equals(detail)) {
+                                } else {
                                     loadingDialog.dismiss();
                                     DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            loadingDialog.dismiss();
+                            DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                         }
                     }
                 });
@@ -341,13 +346,15 @@ public class DoctorInfoActivity extends AppCompatActivity implements View.OnClic
                                                 // before the login page opens.
                                                 userPrefs.putBoolean("isLogin", false);
                                                 startActivity(new Intent(activity, LoginActivity.class));
-                                            } else if ("unknownError".equals(detail)) {
+                                            } else {
                                                 loadingDialog.dismiss();
                                                 DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                                             }
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        loadingDialog.dismiss();
+                                        DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                                     }
                                 }
                             });
@@ -414,8 +421,8 @@ public class DoctorInfoActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onResume() {
         super.onResume();
-        // Reloaded on every resume, so values stored while the user was on another page show up
-        // here.
+        // Reloaded on every resume, so an avatar or name stored while the user was on another page
+        // shows up here.
         loadUserInfo();
         com.analytics.agent.PageStatistics.onResume(this);
     }

@@ -298,24 +298,23 @@ public class DoctorVerifyActivity extends AppCompatActivity implements View.OnCl
                         // This local detail shadows the field and holds only the error code from
                         // the response.
                         String detail = jsonObject.getString("detail");
-                        // Every failure result sets status 2, but only the illegalLogin branch
-                        // applies it to the views here. Other codes keep the current view until
-                        // the next refresh.
+                        // Every failure result shows the error view.
                         status =2;
+                        refreshVisibility();
                         if ("illegalLogin".equals(detail)) {
                             DoctorDataHelper.showToast(self, "账号过期，请重新登录");
                             // The stored login flag is cleared before LoginActivity opens. This
                             // page stays on the back stack.
                             prefs.putBoolean("isLogin",false);
                             startActivity(new Intent(self, LoginActivity.class));
-                            refreshVisibility();
                         } else if ("unknownError".equals(detail)) {
                             DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
                         }
                     }
                 } catch (JSONException e) {
-                    // Malformed JSON is only logged, and status and views stay as they were.
                     e.printStackTrace();
+                    status = 2;
+                    refreshVisibility();
                 }
             }
 
@@ -507,6 +506,9 @@ public class DoctorVerifyActivity extends AppCompatActivity implements View.OnCl
             case R.id.btn_know:
                 finish();
                 break;
+            case R.id.btn_reload:
+                fetchDoctorInfo();
+                break;
             case R.id.text_submit:
                 // On an approved record, the first tap switches to the editable form and relabels
                 // the button "提交". Only a tap in another state submits.
@@ -566,7 +568,9 @@ public class DoctorVerifyActivity extends AppCompatActivity implements View.OnCl
                             String licensetwo,String hospital,String longitude,String latitude,String department,String profession){
 
         // Paths starting with "http" are already on the server and are not uploaded again. Only
-        // local paths are wrapped as files.
+        // local paths are wrapped as files, and those of an earlier failed submit are dropped.
+        idFiles.clear();
+        licenseFiles.clear();
         if (!idcardone.startsWith("http")) {
             idFiles.add(0, new File(idcardone));
         }
@@ -591,8 +595,6 @@ public class DoctorVerifyActivity extends AppCompatActivity implements View.OnCl
                 try {
                     JSONObject object = new JSONObject(s);
                     if ("success".equals(object.getString("result"))) {
-                        // The dialog is dismissed only for success and the two known error codes.
-                        // Any other code leaves it on screen.
                         loadingDialog.dismiss();
                         // On success, the state moves to under review and the cached status is set
                         // to checking without fetching again.
@@ -606,13 +608,15 @@ public class DoctorVerifyActivity extends AppCompatActivity implements View.OnCl
                             DoctorDataHelper.showToast(self, "账号过期，请重新登录");
                             prefs.putBoolean("isLogin",false);
                             startActivity(new Intent(self, LoginActivity.class));
-                        } else if ("unknownError".equals(detail)) {
+                        } else {
                             loadingDialog.dismiss();
                             DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadingDialog.dismiss();
+                    DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
                 }
             }
 

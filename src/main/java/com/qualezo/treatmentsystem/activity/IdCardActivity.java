@@ -89,8 +89,8 @@ public class IdCardActivity extends AppCompatActivity implements View.OnClickLis
                     .dontAnimate()
                     .into(backImageView);
         }
-        //判断身份证号码，不为空，加载号码
-        if (!TextUtils.isEmpty(idCardNum)) {
+        //判断身份证号码，不为空且输入框为空时加载号码，不覆盖用户未保存的输入
+        if (!TextUtils.isEmpty(idCardNum) && TextUtils.isEmpty(idNumEdit.getText())) {
             idNumEdit.setText(idCardNum);
         }
     }

@@ -282,4 +282,69 @@ public class ProfileJobsTest {
     private JsonObject doctor(int id) {
         return backend.server().data().getAsJsonArray("doctors").get(id - 1).getAsJsonObject();
     }
+
+    @Test
+    public void aFailedVerificationFetchShowsTheErrorViewAndReloadFetchesAgain() throws Exception {
+        Activity home = meTab("13800000001");
+        Activity verify = null;
+        for (String body : new String[]{"{\"result\":\"failure\",\"detail\":\"unknownError\"}", "<html>"}) {
+            backend.server().reply("findDoctor.do", body);
+            verify = click(home, R.id.doctor_verify);
+            Screens.waitFor(shown(verify, R.id.btn_reload));
+        }
+        backend.server().reply("findDoctor.do", null);
+        final Activity reloaded = verify;
+        reloaded.findViewById(R.id.btn_reload).performClick();
+        Screens.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "重新认证".equals(text(reloaded, R.id.text_submit)) && !reloaded.findViewById(R.id.btn_reload).isShown();
+            }
+        });
+    }
+
+    @Test
+    public void aRefusedVerificationClosesItsDialogAndTheRetryUploadsTheNewPhotoOnce() throws Exception {
+        final Activity verify = click(meTab("13800000001"), R.id.doctor_verify);
+        Screens.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "重新认证".equals(text(verify, R.id.text_submit));
+            }
+        });
+        verify.findViewById(R.id.text_submit).performClick();
+        Activity idCard = click(verify, R.id.doctor_idcard);
+        pick(idCard, R.id.idcard_two);
+        save(idCard, verify);
+        backend.server().reply("authenDoctor.do", "{\"result\":\"failure\",\"detail\":\"serverBusy\"}");
+        verify.findViewById(R.id.text_submit).performClick();
+        Screens.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertEquals("服务器开小差去了，马上回来！", getTextOfLatestToast());
+        backend.server().reply("authenDoctor.do", null);
+        verify.findViewById(R.id.text_submit).performClick();
+        Screens.waitFor(shown(verify, R.id.btn_know));
+        assertEquals(1, doctor(1).getAsJsonArray("idFiles").toString().split("/files/f").length - 1);
+    }
+
+    @Test
+    public void anUnsavedIdNumberSurvivesThePhotoPicker() throws Exception {
+        Activity idCard = click(click(meTab("13800000001"), R.id.doctor_verify), R.id.doctor_idcard);
+        assertEquals("110101197501010011", text(idCard, R.id.text_idNum));
+        type(idCard, R.id.text_idNum, "110101197501010029");
+        pick(idCard, R.id.idcard_one);
+        resume(idCard);
+        assertEquals("110101197501010029", text(idCard, R.id.text_idNum));
+    }
+
+    @Test
+    public void unsavedSkillAndIntroductionSurviveTheTransferHospitalScreen() throws Exception {
+        Activity info = click(meTab("13800000001"), R.id.user_edit);
+        type(info, R.id.user_good, "高血压");
+        type(info, R.id.user_desc, "心内科医生。");
+        info.findViewById(R.id.transfer_hospital).performClick();
+        resume(info);
+        assertEquals("高血压 心内科医生。", text(info, R.id.user_good) + " " + text(info, R.id.user_desc));
+    }
 }
