@@ -203,6 +203,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                loadingDialog.dismiss();
+                                DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
                             }
                         }
 

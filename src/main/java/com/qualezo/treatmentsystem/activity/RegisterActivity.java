@@ -156,8 +156,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
      */
     private void sendVerifyCode() {
         // The button is disabled at once so repeated taps cannot send several SMS requests while
-        // one is pending. The invalid-phone, server-failure and network-error branches turn it
-        // back on. Success leaves it off until the countdown ends.
+        // one is pending. The invalid-phone, server-failure, unreadable-reply and network-error
+        // branches turn it back on. Success leaves it off until the countdown ends.
         tvSendVerifyCode.setClickable(false);
         final String phone = etPhone.getText().toString().trim();
         if (!PhoneUtils.isValidPhone(phone)) {
@@ -182,6 +182,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            tvSendVerifyCode.setClickable(true);
+                            DoctorDataHelper.showToast(activity, "验证码发送失败");
                         }
                     }
 
@@ -269,9 +271,9 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                                 } else {
                                     loadingDialog.dismiss();
                                     String errorType = jsonObject.getString("detail");
-                                    String errorMessage = null;
+                                    String errorMessage = "服务器错误";
                                     // This maps server detail codes to messages. Any other code
-                                    // leaves errorMessage null.
+                                    // keeps the generic server error.
                                     switch (errorType) {
                                         case "auth_code_error":
                                             errorMessage = "验证码错误";
@@ -290,6 +292,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                loadingDialog.dismiss();
+                                DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                             }
                         }
 
@@ -343,6 +347,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            loadingDialog.dismiss();
+                            DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                         }
                     }
 

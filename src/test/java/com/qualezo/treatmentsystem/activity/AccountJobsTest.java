@@ -245,4 +245,15 @@ public class AccountJobsTest {
             }
         });
     }
+
+    @Test
+    public void numbersStartingWith16Or17Or19GetACodeAndRegister() throws Exception {
+        Activity register = null;
+        for (String phone : new String[]{"16612345678", "19912345678", "17712345678"}) {
+            register = Screens.start(RegisterActivity.class, new Intent());
+            fill(register, phone, "abcdef", "");
+        }
+        assertEquals(HomeActivity.class, Screens.next(submit(register)).getClass());
+        assertEquals("17712345678", UserInfoPrefs.getInstance().getString("phone"));
+    }
 }

@@ -16,11 +16,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +73,13 @@ public class LoginActivityTest {
             }
         });
         assertEquals(null, org.robolectric.Shadows.shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void anUnreadableReplyClosesTheLoadingDialogWithAMessage() throws Exception {
+        backend.server().reply("login.do", "<html>");
+        LoginActivity login = Screens.start(LoginActivity.class, new Intent());
+        turnedAway(login, "13800000001", "123456", "服务器开小差去了，马上回来！");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
