@@ -128,8 +128,6 @@ public class BindBankCardActivity extends AppCompatActivity implements View.OnCl
                         @Override
                         public void onResponse(boolean isFromCache, String s, Request request, Response response) {
                             try {
-                                // If the body is not JSON, or lacks "result" or "detail", the
-                                // exception is only logged.
                                 JSONObject jsonObject = new JSONObject(s);
                                 String result = jsonObject.getString("result");
                                 if ("success".equals(result)) {
@@ -162,6 +160,8 @@ public class BindBankCardActivity extends AppCompatActivity implements View.OnCl
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                progressDialog.dismiss();
+                                DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                             }
                         }
 

@@ -59,8 +59,8 @@ public class VerifyPhoneActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * The button is made unclickable first to block repeat taps while a request is in flight. It
-     * is re-enabled on a bad number, a failure reply or a network error. After a success it stays
-     * disabled until the countdown ends.
+     * is re-enabled on a bad number, a failure or unreadable reply or a network error. After a
+     * success it stays disabled until the countdown ends.
      */
     private void sendVerifyCode() {
         sendCodeButton.setClickable(false);
@@ -86,6 +86,8 @@ public class VerifyPhoneActivity extends AppCompatActivity implements View.OnCli
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                sendCodeButton.setClickable(true);
+                                DoctorDataHelper.showToast(activity,"验证码发送失败");
                             }
                         }
 
@@ -182,6 +184,8 @@ public class VerifyPhoneActivity extends AppCompatActivity implements View.OnCli
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                loadingDialog.dismiss();
+                                DoctorDataHelper.showToast(activity,"服务器开小差去了，马上回来！");
                             }
                         }
 

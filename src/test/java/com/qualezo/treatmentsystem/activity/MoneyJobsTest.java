@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -278,5 +279,27 @@ public class MoneyJobsTest {
         Screens.waitFor(toast("账号过期，请重新登录"));
         assertEquals(LoginActivity.class, Screens.next(coins).getClass());
         assertEquals(false, UserInfoPrefs.getInstance().getBoolean("isLogin"));
+    }
+
+    @Test
+    public void unreadableRepliesToThePhoneCheckAndTheCardBindingCloseTheirDialogs() throws Exception {
+        Screens.login("13800000001");
+        backend.server().reply("verifyCode.do", "<html>");
+        backend.server().reply("bindBankCardAccount.do", "<html>");
+        Activity verify = Screens.start(VerifyPhoneActivity.class, new Intent().putExtra(ExtraKeys.accountTypeKey, "BindCard"));
+        type(verify, R.id.verify_code, "000000");
+        Activity card = Screens.start(BindBankCardActivity.class, new Intent());
+        type(card, R.id.bankcard_name, "张明");
+        type(card, R.id.bankcard_number, "6222020200112233");
+        type(card, R.id.bankcard_type, "工商银行");
+        int[] buttons = {R.id.bind_submit, R.id.bankcard_sumbit};
+        Activity[] screens = {verify, card};
+        for (int i = 0; i < screens.length; i++) {
+            ShadowToast.reset();
+            tap(screens[i], buttons[i]);
+            Screens.waitFor(toast("服务器开小差去了，马上回来！"));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertNull(Shadows.shadowOf(screens[i]).getNextStartedActivity());
+        }
     }
 }
