@@ -71,7 +71,7 @@ public class EditPasswordActivity extends AppCompatActivity implements View.OnCl
                     try {
                         JSONObject json = new JSONObject(s);
                         String result = json.getString("result");
-                        String errorMessage = null;
+                        String errorMessage = "服务器错误";
                         String reason = null;
                         if ("success".equals(result)){
                             loadingDialog.dismiss();
@@ -82,8 +82,8 @@ public class EditPasswordActivity extends AppCompatActivity implements View.OnCl
                             finish();
                         }else {
                             loadingDialog.dismiss();
-                            // On a non-success result, "detail" selects the message. Only the
-                            // three codes listed are mapped to text.
+                            // On a non-success result, "detail" selects the message. Codes other
+                            // than the three listed keep the generic server error.
                             reason = json.getString("detail");
                             switch (reason){
                                 case "unknownError":
@@ -101,6 +101,8 @@ public class EditPasswordActivity extends AppCompatActivity implements View.OnCl
                         }
                     }catch (JSONException e){
                         e.printStackTrace();
+                        loadingDialog.dismiss();
+                        DoctorDataHelper.showToast(self,"服务器错误");
                     }
 
                 }
@@ -126,7 +128,7 @@ public class EditPasswordActivity extends AppCompatActivity implements View.OnCl
      */
     private void sendVerifyCode(){
         // Disabled at once to stop repeat taps. It becomes clickable again on a bad phone number,
-        // a non-success result, a network error, or when the countdown ends.
+        // a non-success or unreadable result, a network error, or when the countdown ends.
         sendCodeText.setClickable(false);
         String phone = phoneEdit.getText().toString().trim();
         //判断手机号码格式是否正确
@@ -159,6 +161,8 @@ public class EditPasswordActivity extends AppCompatActivity implements View.OnCl
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            sendCodeText.setClickable(true);
+                            DoctorDataHelper.showToast(self,"验证码发送失败");
                         }
 
                     }

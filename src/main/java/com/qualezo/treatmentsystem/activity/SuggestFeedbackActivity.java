@@ -71,13 +71,15 @@ public class SuggestFeedbackActivity extends AppCompatActivity {
                                     // Marks the user as logged out and opens login. This screen
                                     // stays in the back stack.
                                     startActivity(new Intent(activity, LoginActivity.class));
-                                } else if ("unknownError".equals(detailResult)) {
+                                } else {
                                     progressDialog.dismiss();
                                     DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
+                            DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                         }
                     }
 
