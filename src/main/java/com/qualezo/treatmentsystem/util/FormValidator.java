@@ -53,8 +53,8 @@ public class FormValidator {
 
     public static boolean validateBankCard(Context context, String name, String bankAccount, String bankName) {
         boolean flag = false;
-        // Card numbers shorter than 19 characters fail, e.g. a 16-digit number. There is no upper
-        // limit.
+        // The card field groups digits in fours, so 19 characters hold 16 digits: shorter card
+        // numbers fail. There is no upper limit.
         if (TextUtils.isEmpty(bankAccount) || bankAccount.length() < 19) {
             DoctorDataHelper.showToast(context, "银行卡号格式不正确");
         } else if (TextUtils.isEmpty(name)) {
