@@ -109,8 +109,8 @@ public class BodyCheckDetailActivity extends AppCompatActivity implements View.O
                             handleResponse(isFromCache, s, request, response);
                         }
 
-                        // If the body is not JSON, or has no "result", the exception is only
-                        // printed. The state stays 0 and the loading view stays up.
+                        // A body that is not JSON, or has no "result", is shown as a server
+                        // error.
                         public void handleResponse(boolean isFromCache, String s, Request request, Response response) {
                             JSONObject object = null;
                             try {
@@ -133,6 +133,9 @@ public class BodyCheckDetailActivity extends AppCompatActivity implements View.O
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                state = 2;
+                                updateViewVisibility();
+                                DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
                             }
                         }
 

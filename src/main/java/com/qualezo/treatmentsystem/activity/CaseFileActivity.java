@@ -139,19 +139,17 @@ public class CaseFileActivity extends AppCompatActivity implements View.OnClickL
                                     pageNumber = 1;
                                 }
                             } else {
-                                // State becomes 3 for every error code, but only the illegalLogin
-                                // branch runs a visibility pass. For other codes the screen keeps
-                                // its current view.
+                                // Every error code shows the error view with its reload button.
                                 String detailString = object.getString("detail");
                                 swipeLayout.setRefreshing(false);
                                 state = 3;
+                                updateViewVisibility();
                                 if ("illegalLogin".equals(detailString)) {
                                     DoctorDataHelper.showToast(self, "账号过期，请重新登录");
                                     // Marks the user as logged out and opens LoginActivity. This
                                     // activity stays in the back stack.
                                     prefs.putBoolean("isLogin", false);
                                     startActivity(new Intent(self, LoginActivity.class));
-                                    updateViewVisibility();
                                 } else if ("unknownError".equals(detailString)) {
                                     DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
                                 }
@@ -159,6 +157,9 @@ public class CaseFileActivity extends AppCompatActivity implements View.OnClickL
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            state = 3;
+                            updateViewVisibility();
+                            swipeLayout.setRefreshing(false);
                         }
                     }
 
@@ -222,6 +223,7 @@ public class CaseFileActivity extends AppCompatActivity implements View.OnClickL
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            swipeLayout.setLoadingMore(false);
                         }
                     }
 

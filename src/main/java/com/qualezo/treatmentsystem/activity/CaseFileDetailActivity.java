@@ -174,6 +174,9 @@ public class CaseFileDetailActivity extends AppCompatActivity implements View.On
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                state = 2;
+                                updateViewVisibility();
+                                DoctorDataHelper.showToast(self,"服务器开小差去了，马上回来！");
                             }
                         }
                     });
@@ -221,6 +224,8 @@ public class CaseFileDetailActivity extends AppCompatActivity implements View.On
         proofTab = (TextView) findViewById(R.id.text_cureproof);
 
         contentLayout = (FrameLayout) findViewById(R.id.framelayout_content);
+        // 返回键的监听
+        backButton.setOnClickListener(this);
 
         // 设置状态栏的颜色
         DoctorDataHelper.setStatusBarColor(self);
@@ -309,9 +314,6 @@ public class CaseFileDetailActivity extends AppCompatActivity implements View.On
 
             }
         });
-        // 返回键的监听
-        backButton.setOnClickListener(this);
-
         commentTab.setOnClickListener(this);
         proofTab.setOnClickListener(this);
         descriptionTab.setOnClickListener(this);

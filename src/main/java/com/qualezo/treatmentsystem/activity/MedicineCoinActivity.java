@@ -173,6 +173,8 @@ public class MedicineCoinActivity extends AppCompatActivity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							loadingDialog.dismiss();
+							DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
 						}
 					}
 

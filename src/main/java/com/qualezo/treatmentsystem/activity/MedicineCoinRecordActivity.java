@@ -187,17 +187,20 @@ public class MedicineCoinRecordActivity extends AppCompatActivity implements
 								String detail = jsonObject.getString("detail");
 								swipeLayout.setRefreshing(false);
 								state = 3;
+								updateViewVisibility();
 								if ("illegalLogin".equals(detail)) {
 									DoctorDataHelper.showToast(self, "账号过期，请重新登录");
 									prefs.putBoolean("isLogin", false);
 									startActivity(new Intent(self, LoginActivity.class));
-									updateViewVisibility();
 								}else if("unknownError".equals(detail)){
 									DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
 								}
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							state = 3;
+							updateViewVisibility();
+							swipeLayout.setRefreshing(false);
 						}
 					}
 
@@ -243,7 +246,7 @@ public class MedicineCoinRecordActivity extends AppCompatActivity implements
 								swipeLayout.setLoadingMore(false);
 							}else{
 								String detail = jsonObject.getString("detail");
-								swipeLayout.setRefreshing(false);
+								swipeLayout.setLoadingMore(false);
 								if ("illegalLogin".equals(detail)) {
 									DoctorDataHelper.showToast(self, "账号过期，请重新登录");
 									prefs.putBoolean("isLogin", false);
@@ -254,6 +257,7 @@ public class MedicineCoinRecordActivity extends AppCompatActivity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							swipeLayout.setLoadingMore(false);
 						}
 					}
 

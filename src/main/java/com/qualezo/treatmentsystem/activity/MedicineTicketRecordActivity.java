@@ -153,6 +153,7 @@ public class MedicineTicketRecordActivity extends AppCompatActivity implements V
                                 String detail = object.getString("detail");
                                 swipeLayout.setRefreshing(false);
                                 state = 3;
+                                updateStateViews();
                                 if ("illegalLogin".equals(detail)) {
                                     DoctorDataHelper.
                                             showToast(
@@ -163,7 +164,6 @@ public class MedicineTicketRecordActivity extends AppCompatActivity implements V
                                             new Intent(
                                                     self,
                                                     LoginActivity.class));
-                                    updateStateViews();
                                 } else if ("unknownError".equals(detail)) {
                                     DoctorDataHelper.
                                             showToast(
@@ -173,6 +173,9 @@ public class MedicineTicketRecordActivity extends AppCompatActivity implements V
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            state = 3;
+                            updateStateViews();
+                            swipeLayout.setRefreshing(false);
                         }
                     }
 
@@ -225,7 +228,7 @@ public class MedicineTicketRecordActivity extends AppCompatActivity implements V
                                 swipeLayout.setLoadingMore(false);
                             } else {
                                 String detail = object.getString("detail");
-                                swipeLayout.setRefreshing(false);
+                                swipeLayout.setLoadingMore(false);
                                 if ("illegalLogin".equals(detail)) {
                                     DoctorDataHelper.
                                             showToast(
@@ -245,6 +248,7 @@ public class MedicineTicketRecordActivity extends AppCompatActivity implements V
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            swipeLayout.setLoadingMore(false);
                         }
                     }
 

@@ -147,8 +147,8 @@ public class ReturnPatientActivity extends AppCompatActivity implements View.OnC
 
                             } else {
 
-                                // On any non-success result "detail" must be present. Otherwise
-                                // getString throws JSONException and nothing below runs.
+                                // On any non-success result "detail" is read. Without it getString
+                                // throws JSONException, and the catch shows the error view.
                                 String detail = object.getString("detail");
                                 swipeLayout.setRefreshing(false);
                                 state = 3;
@@ -168,6 +168,9 @@ public class ReturnPatientActivity extends AppCompatActivity implements View.OnC
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            state = 3;
+                            updateViewVisibility();
+                            swipeLayout.setRefreshing(false);
                         }
 
                     }

@@ -142,8 +142,8 @@ public class ReturnVisitActivity extends AppCompatActivity implements View.OnCli
 
                             } else {
 
-                                // "detail" must be present on failure, or getString throws and the
-                                // state is left unchanged.
+                                // A failure without "detail" makes getString throw, and the catch
+                                // shows the error view.
                                 String detail = object.getString("detail");
                                 swipeLayout.setRefreshing(false);
                                 state = 3;
@@ -162,6 +162,9 @@ public class ReturnVisitActivity extends AppCompatActivity implements View.OnCli
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            state = 3;
+                            updateViewVisibility();
+                            swipeLayout.setRefreshing(false);
                         }
 
                     }
@@ -216,7 +219,7 @@ public class ReturnVisitActivity extends AppCompatActivity implements View.OnCli
                             } else {
 
                                 String detail = object.getString("detail");
-                                swipeLayout.setRefreshing(false);
+                                swipeLayout.setLoadingMore(false);
 
                                 if ("illegalLogin".equals(detail)) {
                                     DoctorDataHelper.showToast(self, "账号过期，请重新登录");
@@ -228,6 +231,7 @@ public class ReturnVisitActivity extends AppCompatActivity implements View.OnCli
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            swipeLayout.setLoadingMore(false);
                         }
 
                     }

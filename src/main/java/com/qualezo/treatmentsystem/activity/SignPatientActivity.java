@@ -299,6 +299,9 @@ public class SignPatientActivity extends AppCompatActivity implements View.OnCli
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            loadState = 3;
+                            updateStateViews();
+                            swipeLayout.setRefreshing(false);
                         }
                     }
 

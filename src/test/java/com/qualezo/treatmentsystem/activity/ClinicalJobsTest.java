@@ -271,4 +271,47 @@ public class ClinicalJobsTest {
             }
         };
     }
+
+    @Test
+    public void aFailingServerShowsTheReloadButtonOfCaseFilesAndHealthRecords() throws Exception {
+        Screens.login("13800000001");
+        backend.server().reply("getCoinExchRecord.do", "{\"result\":\"failure\",\"detail\":\"unknownError\"}");
+        Screens.waitFor(visible(Screens.start(CaseFileActivity.class, new android.content.Intent()), R.id.btn_reload));
+        backend.server().reply("getHealthArchivesById.do", "<html>");
+        Screens.waitFor(visible(Screens.start(BodyCheckDetailActivity.class,
+                new android.content.Intent().putExtra("casefileid", "1")), R.id.btn_reload));
+    }
+
+    @Test
+    public void aFailedLoadMoreOfAppraisalsLetsTheNextOneRun() throws Exception {
+        backend.server().data().getAsJsonArray("appraises").add(JsonParser.parseString(
+                "{\"doctorId\":1,\"headImage\":\"\",\"patientName\":\"患者\",\"status\":1,\"appraiseTime\":\"t\",\"describes\":\"d\"}"));
+        Screens.login("13800000001");
+        PatientJudgeActivity judge = Screens.start(PatientJudgeActivity.class, new android.content.Intent());
+        for (int tab : new int[] {R.id.judge_best, R.id.judge_bad}) {
+            judge.findViewById(tab).performClick();
+            final ListView list = (ListView) shown(judge).findViewById(R.id.swipe_target);
+            final SwipeLayout swipe = (SwipeLayout) shown(judge).findViewById(R.id.swipe_layout);
+            Screens.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+                }
+            });
+            ShadowToast.reset();
+            backend.server().reply("findAppraiseByDoctorId.do", "{\"result\":\"failure\",\"detail\":\"unknownError\"}");
+            swipe.setLoadingMore(true);
+            Screens.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return "服务器开小差去了，马上回来！".equals(ShadowToast.getTextOfLatestToast());
+                }
+            });
+            backend.server().reply("findAppraiseByDoctorId.do", null);
+            Screens.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    swipe.setLoadingMore(true);
+                    return "没有更多数据了".equals(ShadowToast.getTextOfLatestToast());
+                }
+            });
+        }
+    }
 }

@@ -82,8 +82,7 @@ public class AppraisePage extends BasePage implements OnLoadMoreListener, OnRefr
                     }
 
                     // A "success" result fills the list; any other result reads the "detail" key.
-                    // A JSONException is only printed, and state and the refresh indicator are
-                    // left as they were.
+                    // A JSONException shows the error page like a failure.
                     public void parseResponse(boolean isFromCache, String response, Request request, Response responseBody) {
                         try {
                             JSONObject json = new JSONObject(response);
@@ -121,20 +120,22 @@ public class AppraisePage extends BasePage implements OnLoadMoreListener, OnRefr
                                 String failMessage = json.getString("detail");
                                 swipeLayout.setRefreshing(false);
                                 state = 3;
+                                showPage();
                                 // "illegalLogin" clears the login flag and opens the login screen.
-                                // "unknownError" only shows a toast. Any other detail just stops
-                                // the refresh.
+                                // "unknownError" also shows a toast.
                                 if ("illegalLogin".equals(failMessage)) {
                                     DoctorDataHelper.showToast(activity, "账号过期，请重新登录");
                                     prefs.putBoolean("isLogin", false);
                                     activity.startActivity(new Intent(activity, LoginActivity.class));
-                                    showPage();
                                 } else if ("unknownError".equals(failMessage)) {
                                     DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            swipeLayout.setRefreshing(false);
+                            state = 3;
+                            showPage();
                         }
                     }
 
@@ -202,6 +203,7 @@ public class AppraisePage extends BasePage implements OnLoadMoreListener, OnRefr
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            swipeLayout.setLoadingMore(false);
                         }
                     }
 

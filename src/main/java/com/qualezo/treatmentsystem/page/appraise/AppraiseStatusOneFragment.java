@@ -119,23 +119,25 @@ public class AppraiseStatusOneFragment extends BasePage implements OnLoadMoreLis
                             } else {
                                 String detail = jsonObject.getString("detail");
                                 swipeLayout.setRefreshing(false);
+                                // Every failure the server reports shows the error page.
                                 state = 3;
-                                // Every failure the server reports sets state 3, but the page is
-                                // redrawn here only for illegalLogin.
+                                showPage();
                                 if ("illegalLogin".equals(detail)) {
                                     DoctorDataHelper.showToast(activity, "账号过期，请重新登录");
                                     // The login flag is cleared before LoginActivity is opened.
                                     // This activity is not finished here.
                                     preferences.putBoolean("isLogin", false);
                                     activity.startActivity(new Intent(activity, LoginActivity.class));
-                                    showPage();
                                 } else if ("unknownError".equals(detail)) {
                                     DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                                 }
                             }
                         } catch (JSONException e) {
-                            // A malformed body is only logged.
+                            // A malformed body shows the error page too.
                             e.printStackTrace();
+                            swipeLayout.setRefreshing(false);
+                            state = 3;
+                            showPage();
                         }
                     }
 
@@ -184,7 +186,7 @@ public class AppraiseStatusOneFragment extends BasePage implements OnLoadMoreLis
                                 swipeLayout.setLoadingMore(false);
                             } else {
                                 String detail = jsonObject.getString("detail");
-                                swipeLayout.setRefreshing(false);
+                                swipeLayout.setLoadingMore(false);
                                 if ("illegalLogin".equals(detail)) {
                                     DoctorDataHelper.showToast(activity, "账号过期，请重新登录");
                                     preferences.putBoolean("isLogin", false);
@@ -195,6 +197,7 @@ public class AppraiseStatusOneFragment extends BasePage implements OnLoadMoreLis
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            swipeLayout.setLoadingMore(false);
                         }
                     }
 

@@ -118,23 +118,25 @@ public class AppraiseStatusThreeFragment extends BasePage implements OnLoadMoreL
                             } else {
                                 String detail = jsonObject.getString("detail");
                                 swipeLayout.setRefreshing(false);
+                                // Any failure the server reports shows the error page.
                                 state = 3;
-                                // Any failure the server reports sets state 3, but only
-                                // illegalLogin redraws the page here.
+                                showPage();
                                 if ("illegalLogin".equals(detail)) {
                                     DoctorDataHelper.showToast(activity, "账号过期，请重新登录");
                                     // The login flag is cleared before LoginActivity starts. This
                                     // activity is not finished.
                                     preferences.putBoolean("isLogin", false);
                                     activity.startActivity(new Intent(activity, LoginActivity.class));
-                                    showPage();
                                 } else if ("unknownError".equals(detail)) {
                                     DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                                 }
                             }
                         } catch (JSONException e) {
-                            // A malformed body is only logged.
+                            // A malformed body shows the error page too.
                             e.printStackTrace();
+                            swipeLayout.setRefreshing(false);
+                            state = 3;
+                            showPage();
                         }
                     }
 
@@ -183,7 +185,7 @@ public class AppraiseStatusThreeFragment extends BasePage implements OnLoadMoreL
                                 swipeLayout.setLoadingMore(false);
                             } else {
                                 String detail = jsonObject.getString("detail");
-                                swipeLayout.setRefreshing(false);
+                                swipeLayout.setLoadingMore(false);
                                 if ("illegalLogin".equals(detail)) {
                                     DoctorDataHelper.showToast(activity, "账号过期，请重新登录");
                                     preferences.putBoolean("isLogin", false);
@@ -194,6 +196,7 @@ public class AppraiseStatusThreeFragment extends BasePage implements OnLoadMoreL
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            swipeLayout.setLoadingMore(false);
                         }
                     }
 
