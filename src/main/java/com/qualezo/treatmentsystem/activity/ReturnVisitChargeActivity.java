@@ -66,23 +66,28 @@ public class ReturnVisitChargeActivity extends AppCompatActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(s);
                     // The tip text follows the switch only after a "success" result; any other
-                    // result, or unparsable JSON, leaves the tip unchanged.
+                    // result, or unparsable JSON, turns the switch back.
                     if ("success".equals(jsonObject.getString("result"))) {
                         if (enabled) {
                             statusTip.setText("左滑关闭");
                         } else {
                             statusTip.setText("右滑开通");
                         }
+                    } else {
+                        swithBtn.setCheckedImmediatelyNoEvent(!enabled);
+                        DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    swithBtn.setCheckedImmediatelyNoEvent(!enabled);
+                    DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                 }
             }
 
             @Override
             public void onError(boolean isFromCache, Call call, Response response, Exception e) {
-                // On a network error only a toast is shown; the switch keeps the position the user
-                // moved it to.
+                // On a network error the switch goes back to where it was.
+                swithBtn.setCheckedImmediatelyNoEvent(!enabled);
                 DoctorDataHelper.showToast(activity, "网络连接错误，请检查您的网络设置");
             }
         });

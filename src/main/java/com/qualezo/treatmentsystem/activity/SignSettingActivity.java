@@ -210,6 +210,7 @@ public class SignSettingActivity extends AppCompatActivity {
 
             @Override
             public void onError(boolean isFromCache, Call call, Response response, Exception e) {
+                swithBtn.setCheckedImmediatelyNoEvent(!isChecked);
                 DoctorDataHelper.showToast(activity,"网络连接错误，请检查您的网络设置");
 
             }
@@ -222,17 +223,29 @@ public class SignSettingActivity extends AppCompatActivity {
                 try {
                     JSONObject jsonObject=new JSONObject(body);
                     String result=jsonObject.getString("result");
-                    // Only the tip text follows a successful reply. The switch position and
-                    // bean.status are not touched for any result.
+                    // A successful reply updates the tip and bean.status, so a redrawn row keeps
+                    // the new state. Any other reply turns the switch back.
                     if ("success".equals(result)){
+                        bean.setStatus(isChecked);
                         if (isChecked){
                            statusTip.setText("左滑关闭");
                         }else {
                             statusTip.setText("右滑开通");
                         }
+                    }else {
+                        swithBtn.setCheckedImmediatelyNoEvent(!isChecked);
+                        String detail=jsonObject.getString("detail");
+                        if ("illegalLogin".equals(detail)){
+                            DoctorDataHelper.showToast(activity,"账号过期，请重新登录");
+                            prefs.putBoolean("isLogin",false);
+                            startActivity(new Intent(activity,LoginActivity.class));
+                        }else {
+                            DoctorDataHelper.showToast(activity,"服务器开小差去了，马上回来！");
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    swithBtn.setCheckedImmediatelyNoEvent(!isChecked);
                 }
 
             }

@@ -27,5 +27,9 @@ public class SignChoice {
         public boolean isStatus() {
             return status;
         }
+
+        public void setStatus(boolean status) {
+            this.status = status;
+        }
     }
 }

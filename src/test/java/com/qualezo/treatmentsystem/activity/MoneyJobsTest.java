@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -278,5 +279,63 @@ public class MoneyJobsTest {
         Screens.waitFor(toast("账号过期，请重新登录"));
         assertEquals(LoginActivity.class, Screens.next(coins).getClass());
         assertEquals(false, UserInfoPrefs.getInstance().getBoolean("isLogin"));
+    }
+
+    private static final String FAILURE = "{\"result\":\"failure\",\"detail\":\"unknownError\"}";
+
+    private static Callable<Boolean> reload(final Activity a) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return a.findViewById(R.id.btn_reload).isShown();
+            }
+        };
+    }
+
+    @Test
+    public void failingRecordRepliesShowTheReloadButtonAndLetTheNextLoadMoreRun() throws Exception {
+        Screens.login("13800000001");
+        backend.server().reply("getCoinExchRecord.do", FAILURE);
+        Screens.waitFor(reload(Screens.start(MedicineCoinRecordActivity.class, new Intent())));
+        backend.server().reply("getGoldExchRecord.do", FAILURE);
+        Activity tickets = Screens.start(MedicineTicketRecordActivity.class, new Intent());
+        Screens.waitFor(reload(tickets));
+
+        backend.server().reply("getGoldExchRecord.do", null);
+        tickets.findViewById(R.id.btn_reload).performClick();
+        Screens.waitFor(rows((ListView) tickets.findViewById(R.id.swipe_target), 1));
+        final SwipeLayout swipe = (SwipeLayout) tickets.findViewById(R.id.swipe_layout);
+        ShadowToast.reset();
+        backend.server().reply("getGoldExchRecord.do", FAILURE);
+        swipe.setLoadingMore(true);
+        Screens.waitFor(toast("服务器开小差去了，马上回来！"));
+        backend.server().reply("getGoldExchRecord.do", null);
+        Screens.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                swipe.setLoadingMore(true);
+                return "没有更多数据了".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    @Test
+    public void aSignConditionSwitchShowsWhatTheServerHolds() throws Exception {
+        Activity charge = fromMeTab(R.id.charge_setting);
+        charge.findViewById(R.id.sign_charge).performClick();
+        ListView rows = (ListView) Screens.next(charge).findViewById(R.id.listview);
+        Screens.waitFor(rows(rows, 3));
+        View row = rows.getAdapter().getView(1, null, rows);
+        row.findViewById(R.id.swith_btn).performClick();
+        Screens.waitFor(shows(row, R.id.status_tip, "左滑关闭"));
+        View redrawn = rows.getAdapter().getView(1, null, rows);
+        assertEquals("左滑关闭", text(redrawn, R.id.status_tip));
+
+        CompoundButton on = (CompoundButton) rows.getAdapter().getView(0, null, rows).findViewById(R.id.swith_btn);
+        boolean before = on.isChecked();
+        backend.server().reply("enableSignCondition.do", FAILURE);
+        on.performClick();
+        Screens.waitFor(toast("服务器开小差去了，马上回来！"));
+        assertEquals(before, on.isChecked());
     }
 }
