@@ -223,6 +223,7 @@ public class PickContactActivity extends AppCompatActivity implements View.OnCli
             ImageView avator = (ImageView) view.findViewById(R.id.user_avator);
             ContactItem contactItem = contacts.get(position);
             EaseUserUtils.setUserAvatarName(activity, contactItem.getUser().getHxid(), avator, textView);
+            imageView.setSelected(selectedMembers.contains(contactItem.getUser().getHxid()));
             // Existing members are drawn as already selected and flagged, which is what makes
             // onItemClick ignore them.
             if (existingMembers.contains(contactItem.getUser().getHxid())){

@@ -91,8 +91,8 @@ public class StartGroupChatActivity extends AppCompatActivity implements View.On
 
     /**
      * Fetches the related contacts. The adapter reads detail directly, so the list gets an adapter
-     * only after detail is filled on success. Error replies set pageState to 3. Views refresh only
-     * for the two detail codes handled here.
+     * only after detail is filled on success. Error replies and unreadable bodies set pageState to
+     * 3 and show the error view.
      */
     private void loadPatients() {
         OkHttpUtils
@@ -116,20 +116,21 @@ public class StartGroupChatActivity extends AppCompatActivity implements View.On
                             } else {
                                 String detailResult = jsonObject.getString("detail");
                                 pageState = 3;
+                                updateViewVisibility();
                                 if ("illegalLogin".equals(detailResult)) {
                                     DoctorDataHelper.showToast(activity, "账号过期，请重新登录");
                                     // Marks the user as logged out before opening the login
                                     // screen.
                                     preferences.putBoolean("isLogin", false);
                                     startActivity(new Intent(activity, LoginActivity.class));
-                                    updateViewVisibility();
                                 } else if ("unknownError".equals(detailResult)) {
                                     DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
-                                    updateViewVisibility();
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            pageState = 3;
+                            updateViewVisibility();
                         }
                     }
 
@@ -471,6 +472,7 @@ public class StartGroupChatActivity extends AppCompatActivity implements View.On
                         .error(R.drawable.icon_patient_default_avatar)
                         .into(image_avatar);
                 text_name.setText("" + signPatientBean.getName());
+                image_circle.setSelected(selectedAccounts.contains(signPatientBean.getHxAccount()));
                 text_gender.setText("" + signPatientBean.getSex());
                 text_age.setText(signPatientBean.getAge() + "岁");
             } else if (i == 1) {
@@ -484,6 +486,7 @@ public class StartGroupChatActivity extends AppCompatActivity implements View.On
                         .error(R.drawable.icon_patient_default_avatar)
                         .into(image_avatar);
                 text_name.setText("" + signPatientBean.getName());
+                image_circle.setSelected(selectedAccounts.contains(signPatientBean.getHxAccount()));
                 text_gender.setText("" + signPatientBean.getSex());
                 text_age.setText(signPatientBean.getAge() + "岁");
             } else if (i == 2) {
@@ -497,6 +500,7 @@ public class StartGroupChatActivity extends AppCompatActivity implements View.On
                         .error(R.drawable.icon_patient_default_avatar)
                         .into(image_avatar);
                 text_name.setText("" + signPatientBean.getName());
+                image_circle.setSelected(selectedAccounts.contains(signPatientBean.getHxAccount()));
                 text_gender.setText("" + signPatientBean.getSex());
                 text_age.setText(signPatientBean.getAge() + "岁");
             } else if (i == 3) {
@@ -512,6 +516,7 @@ public class StartGroupChatActivity extends AppCompatActivity implements View.On
                         .error(R.drawable.icon_patient_default_avatar)
                         .into(image_avatar);
                 text_name.setText("" + signPatientBean.getRealname());
+                image_circle.setSelected(selectedAccounts.contains(signPatientBean.getHxAccount()));
                 text_gender.setText("" + signPatientBean.getHospital());
             }
             return view;

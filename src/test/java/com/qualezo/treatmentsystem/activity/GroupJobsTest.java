@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
 import com.qualezo.treatmentsystem.R;
 import com.qualezo.treatmentsystem.chat.ChatManager;
 import com.qualezo.treatmentsystem.testing.Backend;
@@ -250,5 +251,67 @@ public class GroupJobsTest {
         Activity start = Screens.start(StartGroupChatActivity.class, new Intent());
         assertEquals(LoginActivity.class, Screens.next(start).getClass());
         assertEquals("账号过期，请重新登录", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Scrolls the list far down and back up, so that its first rows are drawn anew. */
+    private static void scrollAwayAndBack(AbsListView list) {
+        for (int dy : new int[]{3000, -3000}) {
+            for (int i = 0; i < 5; i++) {
+                list.scrollListBy(dy / 5);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
+    @Test
+    public void aPickedContactScrolledAwayAndBackIsUnpickedByTheNextTap() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            backend.server().im().createAccount("u" + i, "x");
+            backend.server().data().getAsJsonArray("patients").add(JsonParser.parseString("{\"id\":" + (200 + i)
+                    + ",\"hxAccount\":\"u" + i + "\",\"realname\":\"病人" + i + "\"}"));
+            im("invite", "user", "u" + i, "to", "doc1", "reason", "");
+            im("accept", "user", "doc1", "from", "u" + i);
+        }
+        Screens.login("13800000001");
+        Screens.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ChatManager.getInstance().getConversationManager().getContactDao().getAllContacts().size() == 20;
+            }
+        });
+        Activity form = Screens.start(NewGroupActivity.class, new Intent());
+        ((EditText) form.findViewById(R.id.et_newgroup_name)).setText("家庭医生群");
+        form.findViewById(R.id.bt_newgroup_create).performClick();
+        Activity pick = Screens.next(form);
+        AbsListView list = (AbsListView) pick.findViewById(R.id.lv_pick);
+        Screens.tapRow(list, "病人0");
+        scrollAwayAndBack(list);
+        Screens.tapRow(list, "病人0");
+        assertEquals("确定", ((TextView) pick.findViewById(R.id.text_submit)).getText().toString());
+    }
+
+    @Test
+    public void theGroupChatPickerShowsAFailureAndAPatientScrolledAwayAndBackIsUnpickedByTheNextTap() throws Exception {
+        backend.server().reply("getRelatePatients.do", "{\"result\":\"failure\",\"detail\":\"noPermission\"}");
+        Screens.login("13800000001");
+        final StartGroupChatActivity start = Screens.start(StartGroupChatActivity.class, new Intent());
+        Screens.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return start.errorView.isShown();
+            }
+        });
+        StringBuilder patients = new StringBuilder();
+        for (int i = 0; i < 20; i++) {
+            patients.append(i == 0 ? "" : ",").append("{\"hxAccount\":\"p").append(i).append("\",\"name\":\"患者").append(i).append("\"}");
+        }
+        backend.server().reply("getRelatePatients.do", "{\"result\":\"success\",\"detail\":{\"signPatient\":[" + patients
+                + "],\"tranPatient\":[],\"reExamPatient\":[],\"friends\":[]}}");
+        start.findViewById(R.id.btn_reload).performClick();
+        AbsListView list = (AbsListView) start.findViewById(R.id.listview);
+        Screens.tapRow(list, "患者0");
+        scrollAwayAndBack(list);
+        Screens.tapRow(list, "患者0");
+        assertEquals("发起", ((TextView) start.findViewById(R.id.text_submit)).getText().toString());
     }
 }
