@@ -308,19 +308,22 @@ public class SystemMessageActivity extends AppCompatActivity implements View.OnC
                                 String detail = result.getString("detail");
                                 swipeLayout.setRefreshing(false);
                                 state = 3;
+                                updateVisibility();
                                 if ("illegalLogin".equals(detail)) {
                                     DoctorDataHelper.showToast(activity, "账号过期，请重新登录");
                                     prefs.putBoolean("isLogin", false);
                                     startActivity(new Intent(activity, LoginActivity.class));
-                                    updateVisibility();
                                 } else if ("unknownError".equals(detail)) {
                                     DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                                 }
                             }
                         } catch (JSONException e) {
-                            // Malformed JSON, or a missing "result" or "detail" key, leaves state,
-                            // views and the refresh indicator as they were.
+                            // Malformed JSON, or a missing "result" or "detail" key, shows the
+                            // error view as a failure reply does.
                             e.printStackTrace();
+                            state = 3;
+                            updateVisibility();
+                            swipeLayout.setRefreshing(false);
                         }
                     }
 

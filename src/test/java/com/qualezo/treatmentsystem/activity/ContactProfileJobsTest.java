@@ -165,4 +165,12 @@ public class ContactProfileJobsTest {
             }
         };
     }
+
+    @Test
+    public void aFailingServerShowsTheSystemMessagesErrorView() throws Exception {
+        backend.server().reply("getMessage.do", "{\"result\":\"failure\",\"detail\":\"unknownError\"}");
+        Screens.login("13800000001");
+        Activity messages = Screens.start(SystemMessageActivity.class, new Intent());
+        Screens.waitFor(shows(messages, R.id.btn_reload, "重新加载"));
+    }
 }
