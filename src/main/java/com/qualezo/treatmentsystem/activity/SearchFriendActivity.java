@@ -176,6 +176,8 @@ public class SearchFriendActivity extends AppCompatActivity
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadingDialog.dismiss();
+                    DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                 }
             }
 
@@ -325,6 +327,9 @@ public class SearchFriendActivity extends AppCompatActivity
         switch (view.getId()) {
             case R.id.search_cancel:
                 finish();
+                break;
+            case R.id.btn_reload:
+                startSearch();
                 break;
         }
     }

@@ -194,8 +194,16 @@ public class ContactFragment extends EaseContactListFragment implements View.OnC
 
 				} catch (HyphenateException e) {
 					e.printStackTrace();
-					// On a server error the list falls back to the cached contacts.
-					loadContactsFromCache();
+					// On a server error the list falls back to the cached contacts, reloaded on the
+					// main thread as above.
+					if(getActivity()!=null) {
+						getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								loadContactsFromCache();
+							}
+						});
+					}
 				}
 			}
 		});

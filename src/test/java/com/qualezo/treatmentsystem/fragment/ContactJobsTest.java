@@ -11,9 +11,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lzy.okhttputils.OkHttpUtils;
 import com.qualezo.treatmentsystem.R;
 import com.qualezo.treatmentsystem.activity.*;
 import com.qualezo.treatmentsystem.chat.ChatManager;
@@ -28,13 +30,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -269,6 +275,65 @@ public class ContactJobsTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    @Test
+    public void aFailedSearchIsRetriedFromItsErrorViewAndAnUnreadableReplyEndsTheSearch() throws Exception {
+        Screens.login("13800000001");
+        Activity search = Screens.start(SearchFriendActivity.class, new Intent());
+        TextView edit = (TextView) search.findViewById(R.id.edit_search);
+        edit.setText("13800000");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "1");
+        OkHttpUtils.getInstance().getOkHttpClient().connectionPool().evictAll();
+        try {
+            edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            Screens.waitFor(shown(search.findViewById(R.id.btn_reload)));
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+        search.findViewById(R.id.btn_reload).performClick();
+        Screens.waitFor(shown(search.findViewById(R.id.swipe_target)));
+
+        backend.server().reply("searchDoctors.do", "服务器维护中");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Screens.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "服务器开小差去了，马上回来！".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void whenTheImServerFailsTheContactsTabShowsTheStoredContacts() throws Exception {
+        im("invite", "user", "doc2", "to", "doc1", "reason", "");
+        im("accept", "user", "doc1", "from", "doc2");
+        Activity home = Screens.login("13800000001");
+        Screens.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ChatManager.getInstance().getConversationManager().getContactDao().getAllContacts().size() == 1;
+            }
+        });
+        ServerSocket failing = new ServerSocket(0);
+        System.setProperty("im.server", "http://127.0.0.1:" + failing.getLocalPort() + "/im/");
+        try {
+            home.findViewById(R.id.rb_fragment_contact).performClick();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            failing.close();
+            final ListView list = (ListView) home.findViewById(R.id.contact_list);
+            Screens.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return Screens.findText(list, "李芳") != null;
+                }
+            });
+        } finally {
+            System.clearProperty("im.server");
         }
     }
 }
