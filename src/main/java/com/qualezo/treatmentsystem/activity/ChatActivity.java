@@ -43,6 +43,7 @@ public class ChatActivity extends AppCompatActivity {
 
     private String chatUserId;
     private LocalBroadcastManager broadcastManager;
+    private BroadcastReceiver broadcastReceiver;
 
     private EaseChatFragment chatFragment;
 
@@ -216,9 +217,9 @@ public class ChatActivity extends AppCompatActivity {
         });
 
         // When chatType is 2, the screen closes on an "exit_group" broadcast whose "group_id"
-        // equals chatUserId.
+        // equals chatUserId. onDestroy unregisters the receiver.
         if (chatType == 2) {
-            BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+            broadcastReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (chatUserId.equals(intent.getStringExtra("group_id"))) {
@@ -252,6 +253,14 @@ public class ChatActivity extends AppCompatActivity {
         initListeners();
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (broadcastReceiver != null) {
+            broadcastManager.unregisterReceiver(broadcastReceiver);
+        }
+    }
 
     @Override
     public void onPause() {

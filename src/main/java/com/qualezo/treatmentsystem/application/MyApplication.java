@@ -3,6 +3,7 @@ package com.qualezo.treatmentsystem.application;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 import android.support.multidex.MultiDex;
 
 import cn.jpush.android.api.JPushInterface;
@@ -19,7 +20,7 @@ import java.util.ArrayList;
 
 /**
  * Application subclass that holds a static context for code without a Context, and the activities
- * registered through addActivity.
+ * registered through addActivity until they are destroyed.
  */
 public class MyApplication extends Application{
     private static Context appContext;
@@ -70,6 +71,18 @@ public class MyApplication extends Application{
     @Override
     public void onCreate() {
         super.onCreate();
+        // A destroyed activity leaves the list, so the list holds only live activities.
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+            @Override public void onActivityStarted(Activity activity) {}
+            @Override public void onActivityResumed(Activity activity) {}
+            @Override public void onActivityPaused(Activity activity) {}
+            @Override public void onActivityStopped(Activity activity) {}
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+            @Override public void onActivityDestroyed(Activity activity) {
+                activities.remove(activity);
+            }
+        });
         Dexter.initialize(this);
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
         initSdks();
@@ -77,8 +90,8 @@ public class MyApplication extends Application{
     @Override
     public void onTerminate() {
         super.onTerminate();
-        // Every activity ever passed to addActivity is finished, then the process exits with
-        // status 0.
+        // Every activity passed to addActivity and not yet destroyed is finished, then the process
+        // exits with status 0.
         for (Activity activity : activities) {
             activity.finish();
         }

@@ -301,6 +301,8 @@ public class UserPage extends Fragment implements View.OnClickListener{
 		super.onDestroyView();
 		// Pairs with the bind in onCreateView. A second unbind on the same binding throws.
 		unbinder.unbind();
+		// Pairs with the register in initData, which runs with every new view.
+		localBroadcastManager.unregisterReceiver(verifyResultReceiver);
 	}
 	
 	@Override

@@ -21,8 +21,10 @@ import com.qualezo.treatmentsystem.util.UserInfoPrefs;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -281,5 +283,17 @@ public class ProfileJobsTest {
 
     private JsonObject doctor(int id) {
         return backend.server().data().getAsJsonArray("doctors").get(id - 1).getAsJsonObject();
+    }
+
+    @Test
+    public void aVerifyResultAfterTheHomeScreenIsRecreatedReachesTheNewMeTab() throws Exception {
+        Screens.login("13800000003");
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        home.get().findViewById(R.id.rb_fragment_user).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.recreate();
+        LocalBroadcastManager.getInstance(home.get()).sendBroadcast(new Intent("VERIFY_SUCCESS").putExtra("verifycontent", "恭喜，认证审核通过"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("已认证", text(home.get(), R.id.verify_tip));
     }
 }
