@@ -131,6 +131,8 @@ public class PhoneContactActivity extends AppCompatActivity implements View.OnCl
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            loadingDialog.dismiss();
+                            DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                         }
                     }
                 });

@@ -37,15 +37,15 @@ public class DoctorDataHelper {
 
     /**
      * Builds a flat JSON object with every value as a string, e.g. {a=1} gives {"a":"1"}. Key
-     * order follows the map. Keys and values are inserted as they are. A null or empty map returns
-     * the text "null".
+     * order follows the map. Keys and values are quoted and escaped as JSON strings. A null or
+     * empty map returns the text "null".
      */
     public static String mapToJsonString(Map<String, String> map) {
         String jsonString = "null";
         if (null != map && !map.isEmpty()) {
             String str = "{";
             for (Object key : map.keySet()) {
-                str += "\"" + key + "\":\"" + map.get(key) + "\",";
+                str += JSONObject.quote(String.valueOf(key)) + ":" + JSONObject.quote(String.valueOf(map.get(key))) + ",";
             }
             // Drops the trailing comma after the last pair.
             jsonString = str.substring(0, str.length() - 1) + "}";
