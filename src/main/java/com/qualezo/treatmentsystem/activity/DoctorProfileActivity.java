@@ -344,9 +344,9 @@ public class DoctorProfileActivity extends AppCompatActivity implements View.OnC
             @Override
             public void run() {
                 EMGroupManager.EMGroupOptions option = new EMGroupManager.EMGroupOptions();
-                // The group holds at most 200 users and is public, so anyone can join.
+                // The group holds at most 200 users and is private: only its members can invite others.
                 option.maxUsers = 200;
-                option.style = EMGroupManager.EMGroupStyle.EMGroupStylePublicOpenJoin;
+                option.style = EMGroupManager.EMGroupStyle.EMGroupStylePrivateMemberCanInvite;
                 try {
 
                     // The group name wraps the "patientname" extra. If that extra is absent, Java

@@ -565,7 +565,7 @@ public class UpTransferActivity extends AppCompatActivity implements OnClickList
 													public void run() {
 														EMGroupOptions groupOptions = new EMGroupOptions();
 														groupOptions.maxUsers = 200;// 群组人数上限
-														groupOptions.style = EMGroupStyle.EMGroupStylePublicOpenJoin;// 群类型为公开群，可以直接加入
+														groupOptions.style = EMGroupStyle.EMGroupStylePrivateMemberCanInvite;// 群类型为私有群，只有群成员可以邀请
 														try {
 															final EMGroup group = EMClient.getInstance().groupManager().createGroup("患者" + patientName + "的转诊群", "",
 																	members, "申请加入群", groupOptions);

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,9 +108,14 @@ public class ReferralJobsTest {
     private static Activity refer(int choice) throws Exception {
         Activity signed = open(Screens.login("13800000001"), R.id.rb_fragment_contact, R.id.contact_agreement);
         Shadows.shadowOf(list(signed, R.id.swipe_target)).performItemClick(0);
-        Activity chat = Screens.next(signed);
+        final Activity chat = Screens.next(signed);
         shown(chat, "王强");
-        assertTrue(chat.findViewById(com.hyphenate.easeui.R.id.ease_title_transfer).isShown());
+        Screens.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return chat.findViewById(com.hyphenate.easeui.R.id.ease_title_transfer).isShown();
+            }
+        });
         chat.findViewById(com.hyphenate.easeui.R.id.ease_title_transfer).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, choice, 0);
         return Screens.next(chat);
@@ -253,5 +259,20 @@ public class ReferralJobsTest {
         assertTrue(desc.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(desc).getResultCode());
         assertTrue(transfers(), transfers().contains("{\"customerId\":102,\"userId\":1,\"toDoctorId\":2,\"type\":1,\"desc\":\"需儿科会诊\""));
+    }
+
+    @Test
+    public void referralGroupsAreOpenOnlyToTheirMembers() throws Exception {
+        Activity up = refer(0);
+        referFirstDoctor(up);
+        String upGroup = Screens.next(up).getIntent().getStringExtra("userId");
+        assertFalse(EMClient.getInstance().groupManager().getGroup(upGroup).isPublic());
+        Intent intent = new Intent().putExtra(ExtraKeys.hxAccountKey, "doc2").putExtra(ExtraKeys.clickTypeKey, "transfer")
+                .putExtra("patientname", "王强").putExtra("transferHxid", "pat101");
+        Activity profile = Screens.start(DoctorProfileActivity.class, intent);
+        shown(profile, "转诊");
+        profile.findViewById(R.id.btn_addfriend).performClick();
+        String group = Screens.next(profile).getIntent().getStringExtra("userId");
+        assertFalse(EMClient.getInstance().groupManager().getGroup(group).isPublic());
     }
 }
