@@ -132,8 +132,8 @@ public class DoctorListActivity extends AppCompatActivity implements View.OnClic
                         SystemDoctor doctor = gson.fromJson(s, SystemDoctor.class);
                         doctors = doctor.getDetail();
                         // With an empty list no adapter is set and the list view stays blank.
+                        loadingDialog.dismiss();
                         if (doctors.size() != 0) {
-                            loadingDialog.dismiss();
                             // The current user's own entry is dropped before the adapter is built,
                             // so row positions, getCount and the click handler all index the same
                             // trimmed list.
@@ -143,21 +143,22 @@ public class DoctorListActivity extends AppCompatActivity implements View.OnClic
 
                         }
                     } else {
+                        loadingDialog.dismiss();
                         String detail = jsonObject.getString("detail");
                         if ("illegalLogin".equals(detail)) {
-                            loadingDialog.dismiss();
                             DoctorDataHelper.showToast(activity, "账号过期，请重新登录");
                             // Marks the session as logged out in prefs, then opens the login
                             // screen; this screen is not finished and stays on the back stack.
                             sessionManager.putBoolean("isLogin", false);
                             startActivity(new Intent(activity, LoginActivity.class));
-                        } else if ("unknownError".equals(detail)) {
-                            loadingDialog.dismiss();
+                        } else {
                             DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadingDialog.dismiss();
+                    DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                 }
             }
 

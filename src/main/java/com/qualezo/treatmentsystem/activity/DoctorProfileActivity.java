@@ -206,8 +206,8 @@ public class DoctorProfileActivity extends AppCompatActivity implements View.OnC
                     public void onResponse(boolean isFromCache, String s, Request request, Response response) {
                         String result = null;
                         String detail = null;
-                        // A missing key makes getString, getInt or getBoolean throw JSONException.
-                        // That is only printed, so the screen stays in the loading state.
+                        // A missing key makes getString, getInt or getBoolean throw JSONException,
+                        // which shows the error state as a failed request does.
                         try {
                             JSONObject jsonObject = new JSONObject(s);
                             result = jsonObject.getString("result");
@@ -248,6 +248,7 @@ public class DoctorProfileActivity extends AppCompatActivity implements View.OnC
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showNetworkError();
                         }
                     }
 
@@ -260,7 +261,7 @@ public class DoctorProfileActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * This is used both for failed requests and for a non-"success" result.
+     * This is used for failed requests, for a non-"success" result and for an unreadable reply.
      */
     private void showNetworkError() {
         viewState = 3;
@@ -647,6 +648,11 @@ public class DoctorProfileActivity extends AppCompatActivity implements View.OnC
                 break;
             case R.id.patient_casefile:
                 startActivity(new Intent(activity, CaseFileActivity.class));
+                break;
+            case R.id.btn_reload:
+                viewState = 0;
+                updateViewState();
+                loadProfile();
                 break;
         }
     }

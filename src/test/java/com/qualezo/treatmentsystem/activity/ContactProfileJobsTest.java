@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -164,5 +165,29 @@ public class ContactProfileJobsTest {
                 return a.isFinishing();
             }
         };
+    }
+
+    @Test
+    public void anEmptyDoctorListClosesItsLoadingDialog() throws Exception {
+        Screens.login("13800000001");
+        backend.server().reply("findAllDoctors.do", "{\"result\":\"success\",\"detail\":[]}");
+        Screens.start(DoctorListActivity.class, new Intent());
+        Screens.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+    }
+
+    @Test
+    public void aFailedProfileLoadsAgainOnReload() throws Exception {
+        Screens.login("13800000001");
+        backend.server().reply("findCustomerByHxAccount.do", "{\"result\":\"failure\",\"detail\":\"unknownError\"}");
+        Activity profile = profile("doc2", null);
+        Screens.waitFor(shows(profile, R.id.btn_reload, "重新加载"));
+        backend.server().reply("findCustomerByHxAccount.do", null);
+        profile.findViewById(R.id.btn_reload).performClick();
+        Screens.waitFor(shows(profile, R.id.doctor_name, "李芳"));
     }
 }
