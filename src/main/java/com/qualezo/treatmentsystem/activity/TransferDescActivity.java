@@ -172,9 +172,13 @@ public class TransferDescActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void submitTransfer() {
-        // customerId stays 0 until fetchCustomerInfo succeeds, so a click before that sends 0.
+        // customerId stays 0 until fetchCustomerInfo succeeds; a click before that sends no transfer.
         // Integer.parseInt throws NumberFormatException if the stored user id is null or not a
         // decimal integer.
+        if (customerId == 0) {
+            DoctorDataHelper.showToast(activity, "未获取到患者信息，请稍后再试");
+            return;
+        }
         TransferBean transferBean = new TransferBean(customerId, Integer.parseInt(userId), transferType, 1, transferEdit.getText().toString());
         String json = new Gson().toJson(transferBean);
 
@@ -202,19 +206,20 @@ public class TransferDescActivity extends AppCompatActivity implements View.OnCl
                                 setResult(RESULT_OK);
                                 finish();
                             } else {
+                                loadingDialog.dismiss();
                                 String detail = result.getString("detail");
                                 if ("illegalLogin".equals(detail)) {
-                                    loadingDialog.dismiss();
                                     DoctorDataHelper.showToast(activity, "账号过期，请重新登录");
                                     prefs.putBoolean("isLogin", false);
                                     startActivity(new Intent(activity, LoginActivity.class));
-                                } else if ("unknownError".equals(detail)) {
-                                    loadingDialog.dismiss();
+                                } else {
                                     DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            loadingDialog.dismiss();
+                            DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                         }
                     }
 

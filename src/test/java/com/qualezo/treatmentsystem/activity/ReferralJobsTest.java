@@ -275,4 +275,24 @@ public class ReferralJobsTest {
         String group = Screens.next(profile).getIntent().getStringExtra("userId");
         assertFalse(EMClient.getInstance().groupManager().getGroup(group).isPublic());
     }
+
+    @Test
+    public void aReferralWithoutThePatientOrWithAFailedReplyEndsWithAMessage() throws Exception {
+        Screens.login("13800000001");
+        Intent intent = new Intent().putExtra(ExtraKeys.hxAccountKey, "pat102").putExtra(ExtraKeys.transferDoctorIdKey, 2);
+        backend.server().reply("findCustomerByHxAccount.do", "{\"result\":\"failure\",\"detail\":\"unknownError\"}");
+        Screens.start(TransferDescActivity.class, intent).findViewById(R.id.btn_transfer).performClick();
+        shown(null, "未获取到患者信息，请稍后再试");
+        assertFalse(transfers(), transfers().contains("\"customerId\":0"));
+        backend.server().reply("findCustomerByHxAccount.do", null);
+        Activity desc = Screens.start(TransferDescActivity.class, intent);
+        shown(desc, "丽丽");
+        for (String reply : new String[]{"{\"result\":\"failure\",\"detail\":\"noSuchDoctor\"}", "not json"}) {
+            backend.server().reply("createTranRecord.do", reply);
+            ShadowToast.reset();
+            desc.findViewById(R.id.btn_transfer).performClick();
+            shown(null, "服务器开小差去了，马上回来！");
+            settled();
+        }
+    }
 }
