@@ -349,7 +349,7 @@ public class UpTransferActivity extends AppCompatActivity implements OnClickList
 								swipeLayout.setRefreshing(false);
 								TransferDoctor transferDoctor = gson.fromJson(s, TransferDoctor.class);
 								doctors = transferDoctor.getDetail();
-								// An empty result keeps the current adapter and list, and only
+								// An empty result empties the list already shown, if any, and
 								// shows a toast.
 								if (doctors.size() != 0) {
 									progressDialog.dismiss();
@@ -357,25 +357,30 @@ public class UpTransferActivity extends AppCompatActivity implements OnClickList
 									doctorListView.setAdapter(doctorAdapter);
 								} else {
 									progressDialog.dismiss();
+									if (doctorAdapter != null) {
+										doctorAdapter.notifyDataSetChanged();
+									}
 									DoctorDataHelper.showToast(self, "请填写您的转诊医院");
 								}
 							} else {
 								swipeLayout.setRefreshing(false);
+								progressDialog.dismiss();
 								String detail = jsonObject.getString("detail");
 								if ("illegalLogin".equals(detail)) {
-									progressDialog.dismiss();
 									DoctorDataHelper.showToast(self, "账号过期，请重新登录");
 									// The login flag is cleared before the login screen opens.
 									// This screen stays in the back stack.
 									preferences.putBoolean("isLogin", false);
 									startActivity(new Intent(UpTransferActivity.this, LoginActivity.class));
-								} else if ("unknownError".equals(detail)) {
-									progressDialog.dismiss();
+								} else {
 									DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
 								}
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							swipeLayout.setRefreshing(false);
+							progressDialog.dismiss();
+							DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
 						}
 					}
 
@@ -415,30 +420,34 @@ public class UpTransferActivity extends AppCompatActivity implements OnClickList
 								TransferDoctor transferDoctor = gson.fromJson(s, TransferDoctor.class);
 								doctors = transferDoctor.getDetail();
 								// DoctorAdapter reads the doctors field directly, so replacing the
-								// list and notifying is enough to redraw. The list refreshes only
-								// if the first load already set an adapter; otherwise the
-								// not-found toast shows instead.
-								if (doctors.size() != 0 && doctorAdapter != null) {
+								// list and notifying is enough to redraw, an empty result included.
+								// The adapter is set here if the first load found no doctors.
+								if (doctorAdapter == null) {
+									doctorAdapter = new DoctorAdapter();
+									doctorListView.setAdapter(doctorAdapter);
+								}
+								doctorAdapter.notifyDataSetChanged();
+								if (doctors.size() != 0) {
 									progressDialog.dismiss();
-									doctorAdapter.notifyDataSetChanged();
 								} else {
 									progressDialog.dismiss();
 									DoctorDataHelper.showToast(self, "没有搜索到相关的医生！");
 								}
 							} else {
+								progressDialog.dismiss();
 								String detail = jsonObject.getString("detail");
 								if ("illegalLogin".equals(detail)) {
-									progressDialog.dismiss();
 									DoctorDataHelper.showToast(self, "账号过期，请重新登录");
 									preferences.putBoolean("isLogin", false);
 									startActivity(new Intent(self, LoginActivity.class));
-								} else if ("unknownError".equals(detail)) {
-									progressDialog.dismiss();
+								} else {
 									DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
 								}
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							progressDialog.dismiss();
+							DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
 						}
 
 					}
@@ -596,19 +605,20 @@ public class UpTransferActivity extends AppCompatActivity implements OnClickList
 													}
 												});
 											} else {
+												progressDialog.dismiss();
 												String detail = jsonObject.getString("detail");
 												if ("illegalLogin".equals(detail)) {
-													progressDialog.dismiss();
 													DoctorDataHelper.showToast(self, "账号过期，请重新登录");
 													preferences.putBoolean("isLogin", false);
 													startActivity(new Intent(self, LoginActivity.class));
-												} else if ("unknownError".equals(detail)) {
-													progressDialog.dismiss();
+												} else {
 													DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
 												}
 											}
 										} catch (JSONException e) {
 											e.printStackTrace();
+											progressDialog.dismiss();
+											DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
 										}
 
 									}
@@ -631,6 +641,8 @@ public class UpTransferActivity extends AppCompatActivity implements OnClickList
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							progressDialog.dismiss();
+							DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
 						}
 					}
 

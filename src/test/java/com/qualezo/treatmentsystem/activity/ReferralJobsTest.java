@@ -277,6 +277,28 @@ public class ReferralJobsTest {
     }
 
     @Test
+    public void filtersFillAnEmptyFirstListAndEmptyAShownOne() throws Exception {
+        backend.server().reply("getUpTranDoctors.do", "{\"result\":\"success\",\"detail\":[]}");
+        Activity up = refer(0);
+        shown(null, "请填写您的转诊医院");
+        backend.server().reply("getUpTranDoctors.do", null);
+        Shadows.shadowOf(popup(up, R.id.choose_hospital, R.id.list_hospital)).performItemClick(0);
+        assertEquals("李芳", names(up));
+        Shadows.shadowOf(popup(up, R.id.choose_department, R.id.listview_parent)).performItemClick(0);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ListView sons = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listview_son);
+        Shadows.shadowOf(sons).performItemClick(0);
+        shown(null, "没有搜索到相关的医生！");
+        final ListView doctors = (ListView) up.findViewById(R.id.swipe_target);
+        Screens.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return doctors.getChildCount() == 0;
+            }
+        });
+    }
+
+    @Test
     public void aReferralWithoutThePatientOrWithAFailedReplyEndsWithAMessage() throws Exception {
         Screens.login("13800000001");
         Intent intent = new Intent().putExtra(ExtraKeys.hxAccountKey, "pat102").putExtra(ExtraKeys.transferDoctorIdKey, 2);
@@ -295,4 +317,5 @@ public class ReferralJobsTest {
             settled();
         }
     }
+
 }
