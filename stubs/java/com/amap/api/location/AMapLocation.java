@@ -5,6 +5,7 @@ import android.location.Location;
 
 public class AMapLocation extends Location {
     private String city = "";
+    private int errorCode;
 
     public AMapLocation(String provider) {
         super(provider);
@@ -14,9 +15,13 @@ public class AMapLocation extends Location {
         this.city = city;
     }
 
-    public int getErrorCode() { return 0; }
+    void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
+    }
 
-    public String getErrorInfo() { return "success"; }
+    public int getErrorCode() { return errorCode; }
+
+    public String getErrorInfo() { return errorCode == 0 ? "success" : "no fix"; }
 
     public int getLocationType() { return 1; }
 

@@ -1,5 +1,5 @@
 // Stand-in for the AMap location SDK (a device, not served): startLocation gives one fix on the main thread, at the position
-// set by the system properties amap.lat, amap.lon and amap.city (default: Beijing).
+// set by the system properties amap.lat, amap.lon and amap.city (default: Beijing), or failed with the error code amap.error.
 package com.amap.api.location;
 
 import android.content.Context;
@@ -17,6 +17,7 @@ public class AMapLocationClient {
             location.setLongitude(Double.parseDouble(System.getProperty("amap.lon", "116.397")));
             location.setTime(System.currentTimeMillis());
             location.setCity(System.getProperty("amap.city", "北京市"));
+            location.setErrorCode(Integer.parseInt(System.getProperty("amap.error", "0")));
             if (listener != null) listener.onLocationChanged(location);
         }
     };

@@ -147,7 +147,7 @@ public class PoiKeywordSearchActivity extends AppCompatActivity implements View.
 		// query, so the answer to an earlier search is dropped.
 		pageIndex = 0;
 		query = new PoiSearch.Query(hospitalNameInput.getText().toString(), "",
-				city + "");// 第一个参数表示搜索字符串，第二个参数表示poi搜索类型，第三个参数表示poi搜索区域（空字符串代表全国）
+				city == null ? "" : city);// 第一个参数表示搜索字符串，第二个参数表示poi搜索类型，第三个参数表示poi搜索区域（空字符串代表全国）
 		query.setPageSize(10);// 设置每页最多十条
 		query.setPageNum(pageIndex);// 设置查第一页
 
@@ -392,7 +392,7 @@ public class PoiKeywordSearchActivity extends AppCompatActivity implements View.
 								try {
 									JSONObject result = new JSONObject(s);
 									// A missing "result" or "detail" key throws JSONException,
-									// which is only printed.
+									// which closes the dialog with the server error toast.
 									String resultString = result.getString("result");
 									if ("success".equals(resultString)) {
 										submitDialog.dismiss();
@@ -415,6 +415,8 @@ public class PoiKeywordSearchActivity extends AppCompatActivity implements View.
 									}
 								}catch (JSONException e) {
 									e.printStackTrace();
+									submitDialog.dismiss();
+									DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
 								}
 							}
 						});
@@ -471,9 +473,11 @@ public class PoiKeywordSearchActivity extends AppCompatActivity implements View.
 			if (aMapLocation != null
 					&& aMapLocation.getErrorCode() == 0) {
 				locationListener.onLocationChanged(aMapLocation);
-						// Every good fix zooms to 18 and refreshes city, which the next search
-						// uses as its area.
-						map.moveCamera(CameraUpdateFactory.zoomTo(18));
+						// Good fixes zoom to 18 until a search has framed its results, and
+						// refresh city, which the next search uses as its area.
+						if (poiResult == null) {
+							map.moveCamera(CameraUpdateFactory.zoomTo(18));
+						}
 						city = aMapLocation.getCity();
 			} else {
 				String errText = "定位失败," + aMapLocation.getErrorCode()+ ": " + aMapLocation.getErrorInfo();

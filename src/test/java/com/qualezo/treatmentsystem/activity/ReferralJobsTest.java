@@ -318,4 +318,24 @@ public class ReferralJobsTest {
         }
     }
 
+    @Test
+    public void aHospitalIsFoundThroughTheMapSearchWithoutALocationFix() throws Exception {
+        System.setProperty("amap.error", "12");
+        try {
+            Activity info = open(Screens.login("13800000001"), R.id.rb_fragment_user, R.id.user_avator);
+            info.findViewById(R.id.transfer_hospital).performClick();
+            Activity hospitals = Screens.next(info);
+            shown(hospitals, "中心医院");
+            Screens.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+            hospitals.findViewById(R.id.up_transfer_two).performClick();
+            Activity search = Screens.next(Screens.next(hospitals));
+            ((TextView) search.findViewById(R.id.hospital_name)).setText("海淀区");
+            search.findViewById(R.id.icon_search).performClick();
+            settled();
+            search.findViewById(R.id.text_submit).performClick();
+            shown(null, "提交成功");
+        } finally {
+            System.clearProperty("amap.error");
+        }
+    }
 }
