@@ -237,7 +237,7 @@ public class TransferHospitalActivity extends AppCompatActivity implements View.
         public void onResponse(boolean isFromCache, String s, Request request, Response response) {
             try{
                 // The body is parsed twice: first here to read "result", then by Gson into the
-                // bean. A JSONException only gets printed, and state and views stay as they were.
+                // bean. A JSONException shows the error panel.
                 JSONObject jsonObject=new JSONObject(s);
                 String result=jsonObject.getString("result");
                 if("success".equals(result)){
@@ -273,6 +273,8 @@ public class TransferHospitalActivity extends AppCompatActivity implements View.
                 }
             }catch (JSONException e){
                 e.printStackTrace();
+                state=STATE_ERROR;
+                updateVisibility();
             }
         }
 

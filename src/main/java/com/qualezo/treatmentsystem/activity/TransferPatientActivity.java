@@ -292,6 +292,9 @@ public class TransferPatientActivity extends AppCompatActivity implements View.O
                             }
                         }catch (JSONException e){
                             e.printStackTrace();
+                            state=STATE_ERROR;
+                            updateVisibility();
+                            swipeLayout.setRefreshing(false);
                         }
                     }
 

@@ -134,7 +134,7 @@ public class TransferRecordActivity extends AppCompatActivity
 
     /**
      * Always asks for page "0" and replaces the whole list. A body that is not JSON, or that lacks
-     * the expected keys, only prints the stack trace, so the current view stays as it is.
+     * the expected keys, shows the error view.
      */
     private void fetchRecords() {
         OkHttpUtils.post("https://www.treatment.example:8443/api/doctor/transfer/getTranRecordDoctor.do")
@@ -186,6 +186,9 @@ public class TransferRecordActivity extends AppCompatActivity
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            swipeLayout.setRefreshing(false);
+                            loadState = ERROR_VIEW;
+                            refreshVisibility();
                         }
                     }
 
