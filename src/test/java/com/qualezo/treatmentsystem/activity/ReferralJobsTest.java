@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,9 +108,14 @@ public class ReferralJobsTest {
     private static Activity refer(int choice) throws Exception {
         Activity signed = open(Screens.login("13800000001"), R.id.rb_fragment_contact, R.id.contact_agreement);
         Shadows.shadowOf(list(signed, R.id.swipe_target)).performItemClick(0);
-        Activity chat = Screens.next(signed);
+        final Activity chat = Screens.next(signed);
         shown(chat, "王强");
-        assertTrue(chat.findViewById(com.hyphenate.easeui.R.id.ease_title_transfer).isShown());
+        Screens.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return chat.findViewById(com.hyphenate.easeui.R.id.ease_title_transfer).isShown();
+            }
+        });
         chat.findViewById(com.hyphenate.easeui.R.id.ease_title_transfer).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, choice, 0);
         return Screens.next(chat);
@@ -253,5 +259,83 @@ public class ReferralJobsTest {
         assertTrue(desc.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(desc).getResultCode());
         assertTrue(transfers(), transfers().contains("{\"customerId\":102,\"userId\":1,\"toDoctorId\":2,\"type\":1,\"desc\":\"需儿科会诊\""));
+    }
+
+    @Test
+    public void referralGroupsAreOpenOnlyToTheirMembers() throws Exception {
+        Activity up = refer(0);
+        referFirstDoctor(up);
+        String upGroup = Screens.next(up).getIntent().getStringExtra("userId");
+        assertFalse(EMClient.getInstance().groupManager().getGroup(upGroup).isPublic());
+        Intent intent = new Intent().putExtra(ExtraKeys.hxAccountKey, "doc2").putExtra(ExtraKeys.clickTypeKey, "transfer")
+                .putExtra("patientname", "王强").putExtra("transferHxid", "pat101");
+        Activity profile = Screens.start(DoctorProfileActivity.class, intent);
+        shown(profile, "转诊");
+        profile.findViewById(R.id.btn_addfriend).performClick();
+        String group = Screens.next(profile).getIntent().getStringExtra("userId");
+        assertFalse(EMClient.getInstance().groupManager().getGroup(group).isPublic());
+    }
+
+    @Test
+    public void filtersFillAnEmptyFirstListAndEmptyAShownOne() throws Exception {
+        backend.server().reply("getUpTranDoctors.do", "{\"result\":\"success\",\"detail\":[]}");
+        Activity up = refer(0);
+        shown(null, "请填写您的转诊医院");
+        backend.server().reply("getUpTranDoctors.do", null);
+        Shadows.shadowOf(popup(up, R.id.choose_hospital, R.id.list_hospital)).performItemClick(0);
+        assertEquals("李芳", names(up));
+        Shadows.shadowOf(popup(up, R.id.choose_department, R.id.listview_parent)).performItemClick(0);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ListView sons = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listview_son);
+        Shadows.shadowOf(sons).performItemClick(0);
+        shown(null, "没有搜索到相关的医生！");
+        final ListView doctors = (ListView) up.findViewById(R.id.swipe_target);
+        Screens.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return doctors.getChildCount() == 0;
+            }
+        });
+    }
+
+    @Test
+    public void aReferralWithoutThePatientOrWithAFailedReplyEndsWithAMessage() throws Exception {
+        Screens.login("13800000001");
+        Intent intent = new Intent().putExtra(ExtraKeys.hxAccountKey, "pat102").putExtra(ExtraKeys.transferDoctorIdKey, 2);
+        backend.server().reply("findCustomerByHxAccount.do", "{\"result\":\"failure\",\"detail\":\"unknownError\"}");
+        Screens.start(TransferDescActivity.class, intent).findViewById(R.id.btn_transfer).performClick();
+        shown(null, "未获取到患者信息，请稍后再试");
+        assertFalse(transfers(), transfers().contains("\"customerId\":0"));
+        backend.server().reply("findCustomerByHxAccount.do", null);
+        Activity desc = Screens.start(TransferDescActivity.class, intent);
+        shown(desc, "丽丽");
+        for (String reply : new String[]{"{\"result\":\"failure\",\"detail\":\"noSuchDoctor\"}", "not json"}) {
+            backend.server().reply("createTranRecord.do", reply);
+            ShadowToast.reset();
+            desc.findViewById(R.id.btn_transfer).performClick();
+            shown(null, "服务器开小差去了，马上回来！");
+            settled();
+        }
+    }
+
+    @Test
+    public void aHospitalIsFoundThroughTheMapSearchWithoutALocationFix() throws Exception {
+        System.setProperty("amap.error", "12");
+        try {
+            Activity info = open(Screens.login("13800000001"), R.id.rb_fragment_user, R.id.user_avator);
+            info.findViewById(R.id.transfer_hospital).performClick();
+            Activity hospitals = Screens.next(info);
+            shown(hospitals, "中心医院");
+            Screens.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+            hospitals.findViewById(R.id.up_transfer_two).performClick();
+            Activity search = Screens.next(Screens.next(hospitals));
+            ((TextView) search.findViewById(R.id.hospital_name)).setText("海淀区");
+            search.findViewById(R.id.icon_search).performClick();
+            settled();
+            search.findViewById(R.id.text_submit).performClick();
+            shown(null, "提交成功");
+        } finally {
+            System.clearProperty("amap.error");
+        }
     }
 }
