@@ -456,9 +456,9 @@ public class SearchFriendActivity extends AppCompatActivity
                         @Override
                         public void run() {
                             EMGroupManager.EMGroupOptions option = new EMGroupManager.EMGroupOptions();
-                            //群最大人数
+                            //群最大人数，私有群，只有群成员可以邀请
                             option.maxUsers = 200;
-                            option.style = EMGroupManager.EMGroupStyle.EMGroupStylePublicOpenJoin;
+                            option.style = EMGroupManager.EMGroupStyle.EMGroupStylePrivateMemberCanInvite;
                             try {
                                 final EMGroup group = EMClient.getInstance().groupManager()
                                         .createGroup("患者" + patientName + "的转诊群", "", members, "申请加入群", option);
