@@ -253,6 +253,15 @@ public class MoneyJobsTest {
         Screens.waitFor(shows(row, R.id.status_tip, "左滑关闭"));
         JsonObject condition = backend.server().data().getAsJsonArray("signConditions").get(1).getAsJsonObject();
         assertEquals(true, condition.get("status").getAsBoolean());
+        View redrawn = rows.getAdapter().getView(1, null, rows);
+        assertEquals("左滑关闭", text(redrawn, R.id.status_tip));
+
+        CompoundButton on = (CompoundButton) rows.getAdapter().getView(0, null, rows).findViewById(R.id.swith_btn);
+        boolean before = on.isChecked();
+        backend.server().reply("enableSignCondition.do", FAILURE);
+        on.performClick();
+        Screens.waitFor(toast("服务器开小差去了，马上回来！"));
+        assertEquals(before, on.isChecked());
 
         charge.findViewById(R.id.returnvisit_charge).performClick();
         Activity visit = Screens.next(charge);
@@ -340,25 +349,5 @@ public class MoneyJobsTest {
                 return "没有更多数据了".equals(ShadowToast.getTextOfLatestToast());
             }
         });
-    }
-
-    @Test
-    public void aSignConditionSwitchShowsWhatTheServerHolds() throws Exception {
-        Activity charge = fromMeTab(R.id.charge_setting);
-        charge.findViewById(R.id.sign_charge).performClick();
-        ListView rows = (ListView) Screens.next(charge).findViewById(R.id.listview);
-        Screens.waitFor(rows(rows, 3));
-        View row = rows.getAdapter().getView(1, null, rows);
-        row.findViewById(R.id.swith_btn).performClick();
-        Screens.waitFor(shows(row, R.id.status_tip, "左滑关闭"));
-        View redrawn = rows.getAdapter().getView(1, null, rows);
-        assertEquals("左滑关闭", text(redrawn, R.id.status_tip));
-
-        CompoundButton on = (CompoundButton) rows.getAdapter().getView(0, null, rows).findViewById(R.id.swith_btn);
-        boolean before = on.isChecked();
-        backend.server().reply("enableSignCondition.do", FAILURE);
-        on.performClick();
-        Screens.waitFor(toast("服务器开小差去了，马上回来！"));
-        assertEquals(before, on.isChecked());
     }
 }
