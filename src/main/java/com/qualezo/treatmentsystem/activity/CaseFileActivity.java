@@ -224,6 +224,7 @@ public class CaseFileActivity extends AppCompatActivity implements View.OnClickL
                         } catch (JSONException e) {
                             e.printStackTrace();
                             swipeLayout.setLoadingMore(false);
+                            DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
                         }
                     }
 

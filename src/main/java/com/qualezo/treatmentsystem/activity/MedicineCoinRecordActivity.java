@@ -258,6 +258,7 @@ public class MedicineCoinRecordActivity extends AppCompatActivity implements
 						} catch (JSONException e) {
 							e.printStackTrace();
 							swipeLayout.setLoadingMore(false);
+							DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
 						}
 					}
 

@@ -249,6 +249,7 @@ public class MedicineTicketRecordActivity extends AppCompatActivity implements V
                         } catch (JSONException e) {
                             e.printStackTrace();
                             swipeLayout.setLoadingMore(false);
+                            DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
                         }
                     }
 

@@ -232,6 +232,7 @@ public class ReturnVisitActivity extends AppCompatActivity implements View.OnCli
                         } catch (JSONException e) {
                             e.printStackTrace();
                             swipeLayout.setLoadingMore(false);
+                            DoctorDataHelper.showToast(self, "服务器开小差去了，马上回来！");
                         }
 
                     }

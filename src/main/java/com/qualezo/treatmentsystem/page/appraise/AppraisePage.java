@@ -204,6 +204,7 @@ public class AppraisePage extends BasePage implements OnLoadMoreListener, OnRefr
                         } catch (JSONException e) {
                             e.printStackTrace();
                             swipeLayout.setLoadingMore(false);
+                            DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                         }
                     }
 

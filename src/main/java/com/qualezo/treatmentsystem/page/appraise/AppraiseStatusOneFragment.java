@@ -198,6 +198,7 @@ public class AppraiseStatusOneFragment extends BasePage implements OnLoadMoreLis
                         } catch (JSONException e) {
                             e.printStackTrace();
                             swipeLayout.setLoadingMore(false);
+                            DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                         }
                     }
 

@@ -197,6 +197,7 @@ public class AppraiseStatusThreeFragment extends BasePage implements OnLoadMoreL
                         } catch (JSONException e) {
                             e.printStackTrace();
                             swipeLayout.setLoadingMore(false);
+                            DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
                         }
                     }
 

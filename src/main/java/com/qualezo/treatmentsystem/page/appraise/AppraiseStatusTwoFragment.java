@@ -111,6 +111,12 @@ public class AppraiseStatusTwoFragment extends BasePage implements OnLoadMoreLis
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (!more) {
+                                state = 3;
+                                showPage();
+                            } else {
+                                DoctorDataHelper.showToast(activity, "服务器开小差去了，马上回来！");
+                            }
                         }
                     }
 
