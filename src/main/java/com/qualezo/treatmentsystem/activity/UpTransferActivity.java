@@ -95,7 +95,7 @@ public class UpTransferActivity extends AppCompatActivity implements OnClickList
 	private PopupWindow departmentPopup;
 	private ArrayList<String> departmentNames = new ArrayList<>();// 科室集合
 	private ArrayList<String> hospitalNames = new ArrayList<>();// 转诊医院集合
-	private ArrayList<ArrayList<String>> departmentHospitals = new ArrayList<>();// 每个一级科室下的二级科室集合
+	private ArrayList<ArrayList<String>> subDepartments = new ArrayList<>();// 每个一级科室下的二级科室集合
 	private TextAdapter sonAdapter;
 	private View lineView;// 弹窗出现顶部参考的那条线
 	private View selectedDepartmentView;
@@ -225,9 +225,9 @@ public class UpTransferActivity extends AppCompatActivity implements OnClickList
 					selectedDepartmentView = view;
 					view.setSelected(true);
 				}
-				// departmentHospitals is indexed in step with departmentNames, so the clicked
+				// subDepartments is indexed in step with departmentNames, so the clicked
 				// parent position picks its sub-departments.
-				sonAdapter.setData(departmentHospitals.get(position));
+				sonAdapter.setData(subDepartments.get(position));
 			}
 		});
 
@@ -749,7 +749,7 @@ public class UpTransferActivity extends AppCompatActivity implements OnClickList
 						// Both lists are cleared together and filled in the same key order, which
 						// keeps them parallel for the position lookup in the parent click handler.
 						departmentNames.clear();
-						departmentHospitals.clear();
+						subDepartments.clear();
 						String detail = jsonObject.getString("detail");
 						JSONObject departments = new JSONObject(detail);
 						Iterator<String> keys = departments.keys();
@@ -765,12 +765,12 @@ public class UpTransferActivity extends AppCompatActivity implements OnClickList
 									String string = (String) jsonArray.get(i);
 									arrayList.add(string);
 								}
-								departmentHospitals.add(arrayList);
+								subDepartments.add(arrayList);
 							}
 						}
 						parentListView.setAdapter(new DepartmentAdapter(departmentNames));
 						// The sub-department list starts with the first department's entries.
-						sonAdapter = new TextAdapter(departmentHospitals.get(0));
+						sonAdapter = new TextAdapter(subDepartments.get(0));
 						sonListView.setAdapter(sonAdapter);
 
 						// Built fresh each time, like the hospital popup, and anchored under the
