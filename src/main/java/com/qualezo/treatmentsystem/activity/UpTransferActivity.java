@@ -236,8 +236,8 @@ public class UpTransferActivity extends AppCompatActivity implements OnClickList
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				TextView choosedDepartmentView = (TextView) view.findViewById(R.id.text);
-				departmentName = choosedDepartmentView.getText().toString();
+				TextView chosenDepartmentView = (TextView) view.findViewById(R.id.text);
+				departmentName = chosenDepartmentView.getText().toString();
 				if ("UP".equals(transferType)) {
 					// The department and hospital filters are sent together, so picking one keeps
 					// whatever the other popup last chose. A row's text is read from its view, so
@@ -551,8 +551,8 @@ public class UpTransferActivity extends AppCompatActivity implements OnClickList
 							String result = jsonObject.getString("result");
 							String detail = jsonObject.getString("detail");
 							if ("success".equals(result)) {
-								JSONObject jsonObject1 = new JSONObject(detail);
-								int customerId = jsonObject1.getInt("customerId");
+								JSONObject detailObject = new JSONObject(detail);
+								int customerId = detailObject.getInt("customerId");
 								// The stored user id must be a decimal integer, otherwise parseInt
 								// throws here. The last argument is always an empty string.
 								final TransferBean transferBean = new TransferBean(customerId,
