@@ -296,41 +296,41 @@ public class StartGroupChatActivity extends AppCompatActivity implements View.On
     }
 
     /**
-     * Toggles one contact. The group index i picks which detail list to use, and i1 is the row in
-     * that list. Removal takes out the first matching account.
+     * Toggles one contact. The group index groupPosition picks which detail list to use, and
+     * childPosition is the row in that list. Removal takes out the first matching account.
      */
     @Override
-    public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
+    public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
         ImageView imageView = (ImageView) view.findViewById(R.id.image_cicle);
         if (imageView.isSelected()) {
             imageView.setSelected(false);
             imageView.setTag(false);
-            if (i == 0) {
-                selectedAccounts.remove(detail.getSignPatient().get(i1).getHxAccount());
+            if (groupPosition == 0) {
+                selectedAccounts.remove(detail.getSignPatient().get(childPosition).getHxAccount());
             }
-            if (i == 1) {
-                selectedAccounts.remove(detail.getTranPatient().get(i1).getHxAccount());
+            if (groupPosition == 1) {
+                selectedAccounts.remove(detail.getTranPatient().get(childPosition).getHxAccount());
             }
-            if (i == 2) {
-                selectedAccounts.remove(detail.getReExamPatient().get(i1).getHxAccount());
+            if (groupPosition == 2) {
+                selectedAccounts.remove(detail.getReExamPatient().get(childPosition).getHxAccount());
             }
-            if (i == 3) {
-                selectedAccounts.remove(detail.getFriends().get(i1).getHxAccount());
+            if (groupPosition == 3) {
+                selectedAccounts.remove(detail.getFriends().get(childPosition).getHxAccount());
             }
         } else {
             imageView.setSelected(true);
             imageView.setTag(true);
-            if (i == 0) {
-                selectedAccounts.add(detail.getSignPatient().get(i1).getHxAccount());
+            if (groupPosition == 0) {
+                selectedAccounts.add(detail.getSignPatient().get(childPosition).getHxAccount());
             }
-            if (i == 1) {
-                selectedAccounts.add(detail.getTranPatient().get(i1).getHxAccount());
+            if (groupPosition == 1) {
+                selectedAccounts.add(detail.getTranPatient().get(childPosition).getHxAccount());
             }
-            if (i == 2) {
-                selectedAccounts.add(detail.getReExamPatient().get(i1).getHxAccount());
+            if (groupPosition == 2) {
+                selectedAccounts.add(detail.getReExamPatient().get(childPosition).getHxAccount());
             }
-            if (i == 3) {
-                selectedAccounts.add(detail.getFriends().get(i1).getHxAccount());
+            if (groupPosition == 3) {
+                selectedAccounts.add(detail.getFriends().get(childPosition).getHxAccount());
             }
         }
         // The submit button reflects the count. For example, 2 picks show "发起(2)" at full alpha. 0
