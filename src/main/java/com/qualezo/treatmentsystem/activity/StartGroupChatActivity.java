@@ -403,14 +403,14 @@ public class StartGroupChatActivity extends AppCompatActivity implements View.On
         }
 
         @Override
-        public int getChildrenCount(int i) {
-            if (i == 0) {
+        public int getChildrenCount(int groupPosition) {
+            if (groupPosition == 0) {
                 return detail.getSignPatient().size();
-            } else if (i == 1) {
+            } else if (groupPosition == 1) {
                 return detail.getTranPatient().size();
-            } else if (i == 2) {
+            } else if (groupPosition == 2) {
                 return detail.getReExamPatient().size();
-            } else if (i == 3) {
+            } else if (groupPosition == 3) {
                 return detail.getFriends().size();
             }
             // Any index beyond the four sections has no children.
@@ -443,26 +443,26 @@ public class StartGroupChatActivity extends AppCompatActivity implements View.On
         }
 
         @Override
-        public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
+        public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
             view = View.inflate(activity, R.layout.start_group_parent, null);
             TextView textView = (TextView) view.findViewById(R.id.group_name);
-            textView.setText(groupNames.get(i));
+            textView.setText(groupNames.get(groupPosition));
             // Expanding on every draw keeps sections open, including after the adapter is replaced
             // on reload.
-            listView.expandGroup(i);
+            listView.expandGroup(groupPosition);
             return view;
         }
 
         @Override
-        public View getChildView(int i, int i1, boolean b, View view, ViewGroup viewGroup) {
+        public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
             view = View.inflate(activity, R.layout.start_group_child, null);
             ImageView image_avatar = (ImageView) view.findViewById(R.id.image_avatar);
             ImageView image_circle = (ImageView) view.findViewById(R.id.image_cicle);
             TextView text_name = (TextView) view.findViewById(R.id.text_name);
             TextView text_age = (TextView) view.findViewById(R.id.text_age);
             TextView text_gender = (TextView) view.findViewById(R.id.text_gender);
-            if (i == 0) {
-                GroupContact.DetailBean.SignPatientBean signPatientBean = detail.getSignPatient().get(i1);
+            if (groupPosition == 0) {
+                GroupContact.DetailBean.SignPatientBean signPatientBean = detail.getSignPatient().get(childPosition);
                 Glide.with(activity)
                         .load(signPatientBean.getImage())
                         .centerCrop()
@@ -475,8 +475,8 @@ public class StartGroupChatActivity extends AppCompatActivity implements View.On
                 image_circle.setSelected(selectedAccounts.contains(signPatientBean.getHxAccount()));
                 text_gender.setText("" + signPatientBean.getSex());
                 text_age.setText(signPatientBean.getAge() + "岁");
-            } else if (i == 1) {
-                GroupContact.DetailBean.TranPatientBean signPatientBean = detail.getTranPatient().get(i1);
+            } else if (groupPosition == 1) {
+                GroupContact.DetailBean.TranPatientBean signPatientBean = detail.getTranPatient().get(childPosition);
                 Glide.with(activity)
                         .load(signPatientBean.getImage())
                         .centerCrop()
@@ -489,8 +489,8 @@ public class StartGroupChatActivity extends AppCompatActivity implements View.On
                 image_circle.setSelected(selectedAccounts.contains(signPatientBean.getHxAccount()));
                 text_gender.setText("" + signPatientBean.getSex());
                 text_age.setText(signPatientBean.getAge() + "岁");
-            } else if (i == 2) {
-                GroupContact.DetailBean.ReExamPatientBean signPatientBean = detail.getReExamPatient().get(i1);
+            } else if (groupPosition == 2) {
+                GroupContact.DetailBean.ReExamPatientBean signPatientBean = detail.getReExamPatient().get(childPosition);
                 Glide.with(activity)
                         .load(signPatientBean.getImage())
                         .centerCrop()
@@ -503,10 +503,10 @@ public class StartGroupChatActivity extends AppCompatActivity implements View.On
                 image_circle.setSelected(selectedAccounts.contains(signPatientBean.getHxAccount()));
                 text_gender.setText("" + signPatientBean.getSex());
                 text_age.setText(signPatientBean.getAge() + "岁");
-            } else if (i == 3) {
+            } else if (groupPosition == 3) {
                 // The friends section uses getHeadImage and getRealname. It puts the hospital into
                 // the gender field and never sets the age text.
-                GroupContact.DetailBean.FriendsBean signPatientBean = detail.getFriends().get(i1);
+                GroupContact.DetailBean.FriendsBean signPatientBean = detail.getFriends().get(childPosition);
                 Glide.with(activity)
                         .load(signPatientBean.getHeadImage())
                         .centerCrop()
