@@ -476,48 +476,48 @@ public class StartGroupChatActivity extends AppCompatActivity implements View.On
                 text_gender.setText("" + signPatientBean.getSex());
                 text_age.setText(signPatientBean.getAge() + "岁");
             } else if (groupPosition == 1) {
-                GroupContact.DetailBean.TranPatientBean signPatientBean = detail.getTranPatient().get(childPosition);
+                GroupContact.DetailBean.TranPatientBean tranPatientBean = detail.getTranPatient().get(childPosition);
                 Glide.with(activity)
-                        .load(signPatientBean.getImage())
+                        .load(tranPatientBean.getImage())
                         .centerCrop()
                         .override(avatarSize, avatarSize)
                         .dontAnimate()
                         .placeholder(R.drawable.icon_patient_default_avatar)
                         .error(R.drawable.icon_patient_default_avatar)
                         .into(image_avatar);
-                text_name.setText("" + signPatientBean.getName());
-                image_circle.setSelected(selectedAccounts.contains(signPatientBean.getHxAccount()));
-                text_gender.setText("" + signPatientBean.getSex());
-                text_age.setText(signPatientBean.getAge() + "岁");
+                text_name.setText("" + tranPatientBean.getName());
+                image_circle.setSelected(selectedAccounts.contains(tranPatientBean.getHxAccount()));
+                text_gender.setText("" + tranPatientBean.getSex());
+                text_age.setText(tranPatientBean.getAge() + "岁");
             } else if (groupPosition == 2) {
-                GroupContact.DetailBean.ReExamPatientBean signPatientBean = detail.getReExamPatient().get(childPosition);
+                GroupContact.DetailBean.ReExamPatientBean reExamPatientBean = detail.getReExamPatient().get(childPosition);
                 Glide.with(activity)
-                        .load(signPatientBean.getImage())
+                        .load(reExamPatientBean.getImage())
                         .centerCrop()
                         .override(avatarSize, avatarSize)
                         .dontAnimate()
                         .placeholder(R.drawable.icon_patient_default_avatar)
                         .error(R.drawable.icon_patient_default_avatar)
                         .into(image_avatar);
-                text_name.setText("" + signPatientBean.getName());
-                image_circle.setSelected(selectedAccounts.contains(signPatientBean.getHxAccount()));
-                text_gender.setText("" + signPatientBean.getSex());
-                text_age.setText(signPatientBean.getAge() + "岁");
+                text_name.setText("" + reExamPatientBean.getName());
+                image_circle.setSelected(selectedAccounts.contains(reExamPatientBean.getHxAccount()));
+                text_gender.setText("" + reExamPatientBean.getSex());
+                text_age.setText(reExamPatientBean.getAge() + "岁");
             } else if (groupPosition == 3) {
                 // The friends section uses getHeadImage and getRealname. It puts the hospital into
                 // the gender field and never sets the age text.
-                GroupContact.DetailBean.FriendsBean signPatientBean = detail.getFriends().get(childPosition);
+                GroupContact.DetailBean.FriendsBean friendsBean = detail.getFriends().get(childPosition);
                 Glide.with(activity)
-                        .load(signPatientBean.getHeadImage())
+                        .load(friendsBean.getHeadImage())
                         .centerCrop()
                         .override(avatarSize, avatarSize)
                         .dontAnimate()
                         .placeholder(R.drawable.icon_patient_default_avatar)
                         .error(R.drawable.icon_patient_default_avatar)
                         .into(image_avatar);
-                text_name.setText("" + signPatientBean.getRealname());
-                image_circle.setSelected(selectedAccounts.contains(signPatientBean.getHxAccount()));
-                text_gender.setText("" + signPatientBean.getHospital());
+                text_name.setText("" + friendsBean.getRealname());
+                image_circle.setSelected(selectedAccounts.contains(friendsBean.getHxAccount()));
+                text_gender.setText("" + friendsBean.getHospital());
             }
             return view;
         }
