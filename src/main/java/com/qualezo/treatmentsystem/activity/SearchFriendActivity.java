@@ -144,8 +144,8 @@ public class SearchFriendActivity extends AppCompatActivity
                         loadingDialog.dismiss();
                         // The body is parsed twice, once for the result flag and again by Gson for
                         // the doctor list.
-                        SearchDoctor s1 = gson.fromJson(s, SearchDoctor.class);
-                        doctors = s1.getDetail();
+                        SearchDoctor searchDoctor = gson.fromJson(s, SearchDoctor.class);
+                        doctors = searchDoctor.getDetail();
                         if (doctors.size() != 0 ) {
                             // Both adapters read the doctors field when drawing, so it must be
                             // assigned before setAdapter.
@@ -421,7 +421,7 @@ public class SearchFriendActivity extends AppCompatActivity
             TextView name = (TextView) view.findViewById(R.id.contact_name);
             TextView hospital = (TextView) view.findViewById(R.id.contact_hospital);
             TextView dep = (TextView) view.findViewById(R.id.contact_department);
-            TextView profress = (TextView) view.findViewById(R.id.contact_title);
+            TextView profession = (TextView) view.findViewById(R.id.contact_title);
             TextView transfer = (TextView) view.findViewById(R.id.doctor_transfer);
             final SearchDoctor.DetailBean doctor = doctors.get(i);
 
@@ -440,7 +440,7 @@ public class SearchFriendActivity extends AppCompatActivity
                 dep.setText(doctor.getDepartment());
             }
             if (!TextUtils.isEmpty(doctor.getDoctorProfession())) {
-                profress.setText(doctor.getDoctorProfession());
+                profession.setText(doctor.getDoctorProfession());
             }
 
             transfer.setOnClickListener(new View.OnClickListener() {
@@ -525,7 +525,7 @@ public class SearchFriendActivity extends AppCompatActivity
             TextView name = (TextView) view.findViewById(R.id.contact_name);
             TextView hospital = (TextView) view.findViewById(R.id.contact_hospital);
             TextView dep = (TextView) view.findViewById(R.id.contact_department);
-            TextView profress = (TextView) view.findViewById(R.id.contact_title);
+            TextView profession = (TextView) view.findViewById(R.id.contact_title);
             TextView add = (TextView) view.findViewById(R.id.phone_friend_add);
             TextView addSuccess = (TextView) view.findViewById(R.id.add_success);
             final SearchDoctor.DetailBean doctor = doctors.get(i);
@@ -551,7 +551,7 @@ public class SearchFriendActivity extends AppCompatActivity
                 dep.setText(doctor.getDepartment());
             }
             if (!TextUtils.isEmpty(doctor.getDoctorProfession())) {
-                profress.setText(doctor.getDoctorProfession());
+                profession.setText(doctor.getDoctorProfession());
             }
 
 
