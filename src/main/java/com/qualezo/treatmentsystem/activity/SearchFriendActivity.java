@@ -105,13 +105,13 @@ public class SearchFriendActivity extends AppCompatActivity
         // Views not yet created are skipped; the numbers compared are STATE_EMPTY, STATE_ERROR and
         // STATE_SUCCESS.
         if (emptyView != null) {
-            emptyView.setVisibility(state == 2?View.VISIBLE : View.GONE);
+            emptyView.setVisibility(state == STATE_EMPTY?View.VISIBLE : View.GONE);
         }
         if (errorView != null) {
-            errorView.setVisibility(state == 3?View.VISIBLE : View.GONE);
+            errorView.setVisibility(state == STATE_ERROR?View.VISIBLE : View.GONE);
         }
         if (successView != null) {
-            successView.setVisibility(state == 4?View.VISIBLE : View.GONE);
+            successView.setVisibility(state == STATE_SUCCESS?View.VISIBLE : View.GONE);
         }
     }
 
