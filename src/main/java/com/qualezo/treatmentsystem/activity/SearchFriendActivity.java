@@ -68,10 +68,10 @@ public class SearchFriendActivity extends AppCompatActivity
     public FrameLayout contentFrame;
 
     /**
-     * Values 2 to 4 each show one view; STATE_UNKOWN matches none, so all three stay hidden until
+     * Values 2 to 4 each show one view; STATE_UNKNOWN matches none, so all three stay hidden until
      * a search ends. Value 1 has no constant here.
      */
-    public static final int STATE_UNKOWN = 0;
+    public static final int STATE_UNKNOWN = 0;
     public static final int STATE_EMPTY = 2;
     public static final int STATE_ERROR = 3;
     public static final int STATE_SUCCESS = 4;
@@ -79,7 +79,7 @@ public class SearchFriendActivity extends AppCompatActivity
     public  View emptyView;
     public  View errorView;
     public View successView;
-    public int state = STATE_UNKOWN;
+    public int state = STATE_UNKNOWN;
 
     //记录位置信息
     private double latitude, longitude;
