@@ -303,11 +303,11 @@ public class SearchFriendActivity extends AppCompatActivity
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent = new Intent(activity, DoctorProfileActivity.class);
-                // Position i indexes the doctors field directly, the same list the adapters draw
+                // position indexes the doctors field directly, the same list the adapters draw
                 // from.
-                SearchDoctor.DetailBean doctor = doctors.get(i);
+                SearchDoctor.DetailBean doctor = doctors.get(position);
                 intent.putExtra(ExtraKeys.hxAccountKey, doctor.getHxAccount());
                 // Transfer mode passes the patient and account on to the profile screen; the
                 // normal mode passes only the friend flag.
@@ -414,7 +414,7 @@ public class SearchFriendActivity extends AppCompatActivity
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             // A new row is inflated for every position; the recycled view passed in is not reused.
             view = View.inflate(activity, R.layout.search_doctor_item, null);
             ImageView avatar = (ImageView) view.findViewById(R.id.contact_image);
@@ -423,7 +423,7 @@ public class SearchFriendActivity extends AppCompatActivity
             TextView dep = (TextView) view.findViewById(R.id.contact_department);
             TextView profession = (TextView) view.findViewById(R.id.contact_title);
             TextView transfer = (TextView) view.findViewById(R.id.doctor_transfer);
-            final SearchDoctor.DetailBean doctor = doctors.get(i);
+            final SearchDoctor.DetailBean doctor = doctors.get(position);
 
             Glide.with(activity)
                     .load(doctor.getDoctorImage())
@@ -519,7 +519,7 @@ public class SearchFriendActivity extends AppCompatActivity
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             view = View.inflate(activity, R.layout.system_doctor_item, null);
             ImageView avatar = (ImageView) view.findViewById(R.id.contact_image);
             TextView name = (TextView) view.findViewById(R.id.contact_name);
@@ -528,7 +528,7 @@ public class SearchFriendActivity extends AppCompatActivity
             TextView profession = (TextView) view.findViewById(R.id.contact_title);
             TextView add = (TextView) view.findViewById(R.id.phone_friend_add);
             TextView addSuccess = (TextView) view.findViewById(R.id.add_success);
-            final SearchDoctor.DetailBean doctor = doctors.get(i);
+            final SearchDoctor.DetailBean doctor = doctors.get(position);
             if (doctor.isFriendStatus()) {
                 add.setVisibility(View.GONE);
                 addSuccess.setVisibility(View.VISIBLE);
