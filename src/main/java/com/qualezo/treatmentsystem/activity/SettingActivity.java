@@ -106,16 +106,16 @@ public class SettingActivity extends AppCompatActivity implements  View.OnClickL
                 startActivity(aboutIntent);
                 break;
             case R.id.login_out:
-                // logout2 only queues work on the chat executor and returns at once, so this
+                // logout only queues work on the chat executor and returns at once, so this
                 // finish() runs before the logout result arrives. The callbacks still use this
                 // activity for their toasts and for starting the login screen.
-                logout2();
+                logout();
                 finish();
                 break;
         }
     }
 
-    private void logout2(){
+    private void logout(){
         ChatManager.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
