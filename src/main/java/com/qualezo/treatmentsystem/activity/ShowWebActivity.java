@@ -122,39 +122,39 @@ public class ShowWebActivity extends AppCompatActivity implements View.OnClickLi
         // A missing or unknown htmltype matches no branch, so the title keeps its layout value and
         // no page loads. Keeping the constant on the left of equals means a null extra is not a
         // problem. "protocol" and "ruledetail" load the same page.
-        String htmlUrl = getIntent().getStringExtra("htmltype");
-        if("aboutus".equals(htmlUrl))
+        String htmlType = getIntent().getStringExtra("htmltype");
+        if("aboutus".equals(htmlType))
         {
             titleView.setText("关于我们");
             webView.loadUrl("http://www.healthcare-app.example:8000/static/src/aboutUs/aboutUs.html");
-        }else if("help".equals(htmlUrl))
+        }else if("help".equals(htmlType))
         {
             titleView.setText("帮助和反馈");
             // The extra function area is made visible only for "help".
             functionMoreView.setVisibility(View.VISIBLE);
             webView.loadUrl("http://www.healthcare-app.example:8000/static/src/feedback");
         }
-        else if("protocol".equals(htmlUrl))
+        else if("protocol".equals(htmlType))
         {
             titleView.setText("用户协议");
             webView.loadUrl("http://www.healthcare-app.example:8000/static/src/fwxy.html");
         }
-        else if("ruledetail".equals(htmlUrl))
+        else if("ruledetail".equals(htmlType))
         {
             titleView.setText("详细规则");
             webView.loadUrl("http://www.healthcare-app.example:8000/static/src/fwxy.html");
         }
-        else if("aboutMedicineCoin".equals(htmlUrl))
+        else if("aboutMedicineCoin".equals(htmlType))
         {
             titleView.setText("关于医币");
             webView.loadUrl("https://www.healthcare-app.example:8443/app/page/ybsm.do");
         }
-        else if("aboutMedicineTicket".equals(htmlUrl))
+        else if("aboutMedicineTicket".equals(htmlType))
         {
             titleView.setText("关于医票");
             webView.loadUrl("https://www.healthcare-app.example:8443/app/page/ypsm.do");
         }
-        else if("exchangeAggrement".equals(htmlUrl))
+        else if("exchangeAggrement".equals(htmlType))
         {
             titleView.setText("兑换协议");
             webView.loadUrl("https://www.healthcare-app.example:8443/app/page/userAgreement.do");
