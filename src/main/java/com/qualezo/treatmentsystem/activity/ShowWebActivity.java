@@ -89,14 +89,14 @@ public class ShowWebActivity extends AppCompatActivity implements View.OnClickLi
     private void callPhone() {
         // The number is read from the dialog text at call time. For example, the text "12345"
         // gives the URI "tel:12345".
-        Intent CallIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ phoneNumberView.getText().toString()));
+        Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ phoneNumberView.getText().toString()));
         // 已获得拨打电话权限时才拨号
-        int i = ContextCompat.checkSelfPermission(activity,
+        int permissionState = ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.CALL_PHONE);
         // The grant is checked again because ACTION_CALL requires CALL_PHONE. Without the grant,
         // nothing happens and the user gets no message.
-        if (i == PackageManager.PERMISSION_GRANTED) {
-            activity.startActivity(CallIntent);
+        if (permissionState == PackageManager.PERMISSION_GRANTED) {
+            activity.startActivity(callIntent);
         }
     }
 
