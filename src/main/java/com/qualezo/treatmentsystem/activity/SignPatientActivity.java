@@ -18,7 +18,6 @@ import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.lzy.okhttputils.OkHttpUtils;
 import com.lzy.okhttputils.callback.StringCallback;
-import com.lzy.okhttputils.request.PostRequest;
 import com.qualezo.treatmentsystem.R;
 import com.qualezo.treatmentsystem.application.MyApplication;
 import com.qualezo.treatmentsystem.bean.SignPatient;
@@ -245,8 +244,8 @@ public class SignPatientActivity extends AppCompatActivity implements View.OnCli
      * 请求数据
      */
     private void requestPatients() {
-        ((PostRequest)OkHttpUtils.post("https://www.healthcare-app.example:8443/app/doctor/getSignPatient.do")
-                .headers("token", loginPrefs.getString("token")))
+        OkHttpUtils.post("https://www.healthcare-app.example:8443/app/doctor/getSignPatient.do")
+                .headers("token", loginPrefs.getString("token"))
                 .params("page" , "0")
                 .execute(new StringCallback() {
                     @Override
