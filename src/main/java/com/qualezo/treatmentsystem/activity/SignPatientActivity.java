@@ -249,7 +249,7 @@ public class SignPatientActivity extends AppCompatActivity implements View.OnCli
                 .params("page" , "0")
                 .execute(new StringCallback() {
                     @Override
-                    public void onResponse(boolean b, String s, Request request, Response response) {
+                    public void onResponse(boolean isFromCache, String s, Request request, Response response) {
                         // Only page "0" is requested, with the stored token sent as a header. The
                         // body is read as JSON for "result" first, and only on "success" is the
                         // same string parsed by Gson.
@@ -342,10 +342,10 @@ public class SignPatientActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The click position indexes patients directly. This holds because the adapter's count is
         // patients.size().
-        SignPatient.DetailBean patient = patients.get(i);
+        SignPatient.DetailBean patient = patients.get(position);
         Intent intent = new Intent(activity , ChatActivity.class);
         // The chat screen is opened with the patient's hx account passed as "userId".
         intent.putExtra("userId" , patient.getHxAccount());
@@ -373,7 +373,7 @@ public class SignPatientActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             View v = View.inflate(activity, R.layout.sign_patient_item, null);
             ImageView signImage = (ImageView) v.findViewById(R.id.sign_image);
             TextView signName = (TextView) v.findViewById(R.id.sign_name);
@@ -381,7 +381,7 @@ public class SignPatientActivity extends AppCompatActivity implements View.OnCli
             TextView signAge = (TextView) v.findViewById(R.id.sign_age);
             TextView signDays = (TextView) v.findViewById(R.id.sign_days);
             TextView signMark = (TextView) v.findViewById(R.id.sign_mark);
-            SignPatient.DetailBean patient = patients.get(i);
+            SignPatient.DetailBean patient = patients.get(position);
             Glide.with(activity)
                     .load(patient.getImage())
                     .centerCrop()
