@@ -193,16 +193,16 @@ public class SignSettingActivity extends AppCompatActivity {
     }
 
     // Sends the new on/off state of a sign condition and updates its tip once the server accepts it
-    private void setSignStatus(SignChoice.DetailBean bean, boolean isChecked, SwitchButton swithBtn, TextView statusTip) {
+    private void setSignStatus(SignChoice.DetailBean bean, boolean isChecked, SwitchButton switchButton, TextView statusTip) {
         // The server receives the state as "1" for on and "0" for off.
         String status=isChecked?"1":"0";
-        PostRequest request0=OkHttpUtils
+        PostRequest request=OkHttpUtils
                 .post("https://www.treatment.example:8443/app/doctor/enableSignCondition.do")
                 .headers("token",prefs.getString("token"))
                 .params("period",bean.getPeriod()+"")
                 .params("gold",bean.getGold()+"")
                 .params("status",status);
-        request0.execute(new StringCallback() {
+        request.execute(new StringCallback() {
             @Override
             public void onBefore(BaseRequest request) {
 
@@ -210,7 +210,7 @@ public class SignSettingActivity extends AppCompatActivity {
 
             @Override
             public void onError(boolean isFromCache, Call call, Response response, Exception e) {
-                swithBtn.setCheckedImmediatelyNoEvent(!isChecked);
+                switchButton.setCheckedImmediatelyNoEvent(!isChecked);
                 DoctorDataHelper.showToast(activity,"网络连接错误，请检查您的网络设置");
 
             }
@@ -233,7 +233,7 @@ public class SignSettingActivity extends AppCompatActivity {
                             statusTip.setText("右滑开通");
                         }
                     }else {
-                        swithBtn.setCheckedImmediatelyNoEvent(!isChecked);
+                        switchButton.setCheckedImmediatelyNoEvent(!isChecked);
                         String detail=jsonObject.getString("detail");
                         if ("illegalLogin".equals(detail)){
                             DoctorDataHelper.showToast(activity,"账号过期，请重新登录");
@@ -245,7 +245,7 @@ public class SignSettingActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    swithBtn.setCheckedImmediatelyNoEvent(!isChecked);
+                    switchButton.setCheckedImmediatelyNoEvent(!isChecked);
                 }
 
             }
