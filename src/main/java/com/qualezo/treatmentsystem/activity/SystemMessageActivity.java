@@ -282,10 +282,10 @@ public class SystemMessageActivity extends AppCompatActivity implements View.OnC
                         try {
                             JSONObject result = new JSONObject(s);
                             if ("success".equals(result.getString("result"))) {
-                                MessageRecord app = gson.fromJson(s, MessageRecord.class);
+                                MessageRecord messageRecord = gson.fromJson(s, MessageRecord.class);
                                 // An empty detail list shows the empty view (state 2) and keeps
                                 // the previous list contents.
-                                if (app.getDetail().size() == 0) {
+                                if (messageRecord.getDetail().size() == 0) {
                                     swipeLayout.setRefreshing(false);
                                     state = 2;
                                     updateVisibility();
@@ -295,7 +295,7 @@ public class SystemMessageActivity extends AppCompatActivity implements View.OnC
                                     // 清空上一次请求的数据
                                     messages.clear();
                                     // 添加请求回来的数据
-                                    for (MessageRecord.DetailBean detail : app.getDetail()) {
+                                    for (MessageRecord.DetailBean detail : messageRecord.getDetail()) {
                                         messages.add(detail);
                                     }
                                     // A fresh adapter is attached on each successful load.
