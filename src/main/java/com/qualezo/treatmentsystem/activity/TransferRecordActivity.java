@@ -42,7 +42,7 @@ public class TransferRecordActivity extends AppCompatActivity
         implements View.OnClickListener, OnLoadMoreListener, OnRefreshListener {
 
     // Page states deciding which of the stacked state views is visible
-    private static final int EMPTY = 0;
+    private static final int UNKNOWN = 0;
     private static final int LOADING = 1;
     private static final int EMPTY_VIEW = 2;
     private static final int ERROR_VIEW = 3;
@@ -53,7 +53,7 @@ public class TransferRecordActivity extends AppCompatActivity
 
 
     /**
-     * Starts at EMPTY (0). refreshVisibility treats that like LOADING, so the loading view shows
+     * Starts at UNKNOWN (0). refreshVisibility treats that like LOADING, so the loading view shows
      * until the first reply arrives.
      */
     public int loadState = 0;
@@ -91,12 +91,12 @@ public class TransferRecordActivity extends AppCompatActivity
 
     /**
      * Each view is null-checked because this runs during addStateViews, before every state view
-     * exists. EMPTY and LOADING both show the loading view.
+     * exists. UNKNOWN and LOADING both show the loading view.
      */
     private void refreshVisibility() {
         if (loadingView != null) {
 
-            loadingView.setVisibility(loadState == LOADING || loadState == EMPTY ? View.VISIBLE : View.GONE);
+            loadingView.setVisibility(loadState == LOADING || loadState == UNKNOWN ? View.VISIBLE : View.GONE);
         }
         if (emptyView != null) {
 
@@ -115,14 +115,14 @@ public class TransferRecordActivity extends AppCompatActivity
     }
 
     /**
-     * Any settled state (empty, error or success) is reset to EMPTY, and then a fetch starts. When
+     * Any settled state (empty, error or success) is reset to UNKNOWN, and then a fetch starts. When
      * loadState is LOADING, nothing is requested.
      */
     private void reload() {
         if ((loadState == EMPTY_VIEW) || (loadState == ERROR_VIEW) || (loadState == SUCCESS_VIEW)) {
-            loadState = EMPTY;
+            loadState = UNKNOWN;
         }
-        if (loadState == EMPTY) {
+        if (loadState == UNKNOWN) {
 
 
             refreshVisibility();
