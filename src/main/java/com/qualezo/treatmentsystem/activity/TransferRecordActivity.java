@@ -56,7 +56,7 @@ public class TransferRecordActivity extends AppCompatActivity
      * Starts at UNKNOWN (0). refreshVisibility treats that like LOADING, so the loading view shows
      * until the first reply arrives.
      */
-    public int loadState = 0;
+    public int loadState = UNKNOWN;
 
 
     private ImageView backButton;
