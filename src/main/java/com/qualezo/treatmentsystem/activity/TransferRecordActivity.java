@@ -158,8 +158,8 @@ public class TransferRecordActivity extends AppCompatActivity
                                     // load replaces the rows instead of appending them. A new
                                     // adapter is then set on the list.
                                     records.clear();
-                                    for (TransferRecord.DetailBean reportItem : transferRecord.getDetail()) {
-                                        records.add(reportItem);
+                                    for (TransferRecord.DetailBean record : transferRecord.getDetail()) {
+                                        records.add(record);
                                     }
                                     adapter=new RecordAdapter();
                                     recordList.setAdapter(adapter);
