@@ -169,11 +169,11 @@ public class TransferPatientActivity extends AppCompatActivity implements View.O
            @Override
            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                //获取到当前的数据
-               TransferPatient.DetailBean signRecord=patients.get(position);
+               TransferPatient.DetailBean patient=patients.get(position);
                //跳转到聊天界面
                Intent chatIntent=new Intent(activity,ChatActivity.class);
                //跳转时候参数
-               chatIntent.putExtra("userId",signRecord.getHxAccount());//接收人环信账号
+               chatIntent.putExtra("userId",patient.getHxAccount());//接收人环信账号
                //跳转到消息界面
                startActivity(chatIntent);
                //关闭当前页面
@@ -259,8 +259,8 @@ public class TransferPatientActivity extends AppCompatActivity implements View.O
                                     //获取到网络数据更新adaptor
                                     //数据源清空
                                     patients.clear();
-                                    for(TransferPatient.DetailBean signDetail:patientData.getDetail()){
-                                        patients.add(signDetail);
+                                    for(TransferPatient.DetailBean patient:patientData.getDetail()){
+                                        patients.add(patient);
                                     }
                                     patientAdapter=new PatientAdapter();
                                     listView.setAdapter(patientAdapter);
@@ -373,19 +373,19 @@ public class TransferPatientActivity extends AppCompatActivity implements View.O
             TextView signAge=(TextView)patientView.findViewById(R.id.sign_age);
             TextView signMark=(TextView)patientView.findViewById(R.id.sign_mark);
             //数据源
-            TransferPatient.DetailBean signRecord=patients.get(position);
+            TransferPatient.DetailBean patient=patients.get(position);
             //填数据
-            Glide.with(activity).load(signRecord.getImage()).centerCrop()
+            Glide.with(activity).load(patient.getImage()).centerCrop()
                     .override(avatarSize, avatarSize)
                     .placeholder(R.drawable.icon_patient_default_avatar)
                     .error(R.drawable.icon_patient_default_avatar)
                     .into(signImage);
             // "" + turns a null field into the text "null". The same applies to sex and mark.
-            signName.setText(""+signRecord.getName());
-            signSex.setText(""+signRecord.getSex());
+            signName.setText(""+patient.getName());
+            signSex.setText(""+patient.getSex());
             // The age is followed by the 岁 suffix. For example, 45 shows as "45岁".
-            signAge.setText(signRecord.getAge()+"岁");
-            signMark.setText(""+signRecord.getMark());
+            signAge.setText(patient.getAge()+"岁");
+            signMark.setText(""+patient.getMark());
 
             return patientView;
         }
