@@ -296,22 +296,22 @@ public class TransferHospitalActivity extends AppCompatActivity implements View.
      */
     private void showUpHospitals(List<UserTransferHospital.DetailBean.UpHosBean> upList) {
         if (upList!=null){
-            int hos=upList.size();
+            int hospitalCount=upList.size();
             // The larger counts are tested first and each branch returns, so exactly min(size, 3)
             // slots get written. For example, size 5 writes three slots and size 2 writes two.
-            if(hos>=3){
+            if(hospitalCount>=3){
                 upTextOne.setText(""+upList.get(0).getName());
                 upTextTwo.setText(""+upList.get(1).getName());
                 upTextThree.setText(""+upList.get(2).getName());
                 return;
             }
-            if(hos>=2){
+            if(hospitalCount>=2){
                 upTextOne.setText(""+upList.get(0).getName());
                 upTextTwo.setText(""+upList.get(1).getName());
                 return;
 
             }
-            if(hos>=1){
+            if(hospitalCount>=1){
                 upTextOne.setText(""+upList.get(0).getName());
                 return;
 
@@ -324,19 +324,19 @@ public class TransferHospitalActivity extends AppCompatActivity implements View.
      */
     private void showDownHospitals(List<UserTransferHospital.DetailBean.DownHosBean> downList) {
         if (downList!=null){
-            int hos=downList.size();
-            if(hos>=3){
+            int hospitalCount=downList.size();
+            if(hospitalCount>=3){
                 downTextOne.setText(""+downList.get(0).getName());
                 downTextTwo.setText(""+downList.get(1).getName());
                 downTextThree.setText(""+downList.get(2).getName());
                 return;
             }
-            if(hos>=2){
+            if(hospitalCount>=2){
                 downTextOne.setText(""+downList.get(0).getName());
                 downTextTwo.setText(""+downList.get(1).getName());
                 return;
             }
-            if(hos>=1){
+            if(hospitalCount>=1){
                 downTextOne.setText(""+downList.get(0).getName());
                 return;
             }
