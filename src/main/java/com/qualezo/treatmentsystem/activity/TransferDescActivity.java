@@ -1,7 +1,6 @@
 package com.qualezo.treatmentsystem.activity;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -190,7 +189,7 @@ public class TransferDescActivity extends AppCompatActivity implements View.OnCl
                     public void onBefore(BaseRequest request) {
                         // The dialog is created here before the request is sent. onResponse and
                         // onError both rely on it being set.
-                        loadingDialog = DialogUtils.showLoadingDialogWithMessage((Context) activity, "正在转诊");
+                        loadingDialog = DialogUtils.showLoadingDialogWithMessage(activity, "正在转诊");
                     }
 
                     @Override
