@@ -65,12 +65,12 @@ public class TransferDescActivity extends AppCompatActivity implements View.OnCl
                     @Override
                     public void onResponse(boolean isFromCache, String s, Request request, Response response) {
                         try {
-                            JSONObject result = new JSONObject(s);
-                            String message = result.getString("result");
+                            JSONObject jsonObject = new JSONObject(s);
+                            String result = jsonObject.getString("result");
                             // "detail" is read before "result" is checked, so a response without
                             // it is dropped even on success.
-                            String detail = result.getString("detail");
-                            if ("success".equals(message)) {
+                            String detail = jsonObject.getString("detail");
+                            if ("success".equals(result)) {
                                 // "detail" holds a JSON object encoded as a string, so it is
                                 // parsed a second time.
                                 JSONObject data = new JSONObject(detail);
@@ -195,9 +195,9 @@ public class TransferDescActivity extends AppCompatActivity implements View.OnCl
                     @Override
                     public void onResponse(boolean isFromCache, String s, Request request, Response response) {
                         try {
-                            JSONObject result = new JSONObject(s);
-                            String message = result.getString("result");
-                            if ("success".equals(message)) {
+                            JSONObject jsonObject = new JSONObject(s);
+                            String result = jsonObject.getString("result");
+                            if ("success".equals(result)) {
                                 loadingDialog.dismiss();
                                 DoctorDataHelper.showToast(activity, "转诊请求发送成功");
                                 // RESULT_OK tells the starting activity that the transfer request
@@ -206,7 +206,7 @@ public class TransferDescActivity extends AppCompatActivity implements View.OnCl
                                 finish();
                             } else {
                                 loadingDialog.dismiss();
-                                String detail = result.getString("detail");
+                                String detail = jsonObject.getString("detail");
                                 if ("illegalLogin".equals(detail)) {
                                     DoctorDataHelper.showToast(activity, "账号过期，请重新登录");
                                     prefs.putBoolean("isLogin", false);
