@@ -758,14 +758,14 @@ public class UpTransferActivity extends AppCompatActivity implements OnClickList
 							departmentNames.add(departmentName);
 							JSONArray jsonArray = departments.getJSONArray(departmentName);
 							if (jsonArray != null) {
-								ArrayList<String> arrayList = new ArrayList<>();
+								ArrayList<String> subDepartmentList = new ArrayList<>();
 								for (int i = 0; i < jsonArray.length(); i++) {
 									// Each entry is cast to String, so the server must send
 									// sub-departments as strings or the cast throws.
-									String string = (String) jsonArray.get(i);
-									arrayList.add(string);
+									String subDepartment = (String) jsonArray.get(i);
+									subDepartmentList.add(subDepartment);
 								}
-								subDepartments.add(arrayList);
+								subDepartments.add(subDepartmentList);
 							}
 						}
 						parentListView.setAdapter(new DepartmentAdapter(departmentNames));
