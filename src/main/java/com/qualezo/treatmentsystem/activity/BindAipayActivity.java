@@ -98,14 +98,14 @@ public class BindAipayActivity extends AppCompatActivity implements View.OnClick
                                     // already closed in every failure branch below.
                                     progressDialog.dismiss();
                                     // 错误码（重复绑定，验证码错误，账号过期）
-                                    String 错误码 = jsonObject.getString("detail");
+                                    String errorCode = jsonObject.getString("detail");
                                     // The codes are compared as exact strings, so each must match
                                     // the server's spelling character for character.
-                                    if ("areadyRegister".equals(错误码)) {
+                                    if ("areadyRegister".equals(errorCode)) {
                                         DoctorDataHelper.showToast(activity, "该手机号已绑定其他账号");
-                                    } else if ("codeInputError".equals(错误码)) {
+                                    } else if ("codeInputError".equals(errorCode)) {
                                         DoctorDataHelper.showToast(activity, "验证码错误");
-                                    } else if ("illegalLogin".equals(错误码)) {
+                                    } else if ("illegalLogin".equals(errorCode)) {
                                         progressDialog.dismiss();
                                         DoctorDataHelper.showToast(activity, "账号过期，请重新登录");
                                         // The login flag is cleared before LoginActivity starts.

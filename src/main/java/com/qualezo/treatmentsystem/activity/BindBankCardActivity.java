@@ -140,12 +140,12 @@ public class BindBankCardActivity extends AppCompatActivity implements View.OnCl
                                     // already closed in every failure branch below.
                                     progressDialog.dismiss();
                                     // 错误码（重复绑定，账号过期）
-                                    String 错误码 = jsonObject.getString("detail");
+                                    String errorCode = jsonObject.getString("detail");
                                     // The codes are compared as exact strings. This endpoint
                                     // checks only "areadyBind" and "illegalLogin".
-                                    if ("areadyBind".equals(错误码)) {
+                                    if ("areadyBind".equals(errorCode)) {
                                         DoctorDataHelper.showToast(activity, "该账号已经绑定");
-                                    } else if ("illegalLogin".equals(错误码)) {
+                                    } else if ("illegalLogin".equals(errorCode)) {
                                         progressDialog.dismiss();
                                         DoctorDataHelper.showToast(activity, "账号过期，请重新登录");
                                         // The login flag is cleared before LoginActivity starts.
