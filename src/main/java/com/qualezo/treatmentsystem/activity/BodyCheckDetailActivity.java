@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.lzy.okhttputils.OkHttpUtils;
 import com.lzy.okhttputils.callback.StringCallback;
-import com.lzy.okhttputils.request.PostRequest;
 import com.qualezo.treatmentsystem.R;
 import com.qualezo.treatmentsystem.adapter.PhotoAdapter;
 import com.qualezo.treatmentsystem.application.MyApplication;
@@ -100,9 +99,9 @@ public class BodyCheckDetailActivity extends AppCompatActivity implements View.O
         }
         if (state == 0) {
             updateViewVisibility();
-            ((PostRequest) OkHttpUtils.post("https://www.treatment-service.example:8443/api/healthArchives/getHealthArchivesById.do")
+            OkHttpUtils.post("https://www.treatment-service.example:8443/api/healthArchives/getHealthArchivesById.do")
                     .headers("token", prefs.getString("token"))
-                    .params("id", caseFileId))
+                    .params("id", caseFileId)
                     .execute(new StringCallback() {
                         @Override
                         public void onResponse(boolean isFromCache, String s, Request request, Response response) {

@@ -16,7 +16,6 @@ import com.aspsine.swipetoloadlayout.OnRefreshListener;
 import com.google.gson.Gson;
 import com.lzy.okhttputils.OkHttpUtils;
 import com.lzy.okhttputils.callback.StringCallback;
-import com.lzy.okhttputils.request.PostRequest;
 import com.qualezo.treatmentsystem.R;
 import com.qualezo.treatmentsystem.application.MyApplication;
 import com.qualezo.treatmentsystem.bean.CoinRecord;
@@ -102,9 +101,9 @@ public class CaseFileActivity extends AppCompatActivity implements View.OnClickL
      * without resetting state, so the list stays visible while it runs.
      */
     private void fetchFirstPage() {
-        ((PostRequest) OkHttpUtils.post("https://www.treatment-service.example:8443/api/doctor/getCoinExchRecord.do")
+        OkHttpUtils.post("https://www.treatment-service.example:8443/api/doctor/getCoinExchRecord.do")
                 .headers("token", prefs.getString("token"))
-                .params("page", "0"))
+                .params("page", "0")
                 .execute(new StringCallback() {
                     @Override
                     public void onResponse(boolean isFromCache, String s, Request request, Response response) {
@@ -178,9 +177,9 @@ public class CaseFileActivity extends AppCompatActivity implements View.OnClickL
      * created. The swipe layout lives inside successView, which is shown only in state 4.
      */
     private void fetchNextPage() {
-        ((PostRequest) OkHttpUtils.post("https://www.treatment-service.example:8443/api/doctor/getCoinExchRecord.do")
+        OkHttpUtils.post("https://www.treatment-service.example:8443/api/doctor/getCoinExchRecord.do")
                 .headers("token", prefs.getString("token"))
-                .params("page", String.valueOf(pageNumber)))
+                .params("page", String.valueOf(pageNumber))
                 .execute(new StringCallback() {
                     @Override
                     public void onResponse(boolean isFromCache, String s, Request request, Response response) {

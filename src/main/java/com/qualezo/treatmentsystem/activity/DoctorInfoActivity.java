@@ -1,7 +1,6 @@
 package com.qualezo.treatmentsystem.activity;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -146,7 +145,7 @@ public class DoctorInfoActivity extends AppCompatActivity implements View.OnClic
                     @Override
                     public void onBefore(BaseRequest request) {
                         // The dialog is created here and closed in onError or in handleResponse.
-                        loadingDialog = DialogUtils.showLoadingDialogWithMessage((Context) DoctorInfoActivity.this.activity, "正在提交");
+                        loadingDialog = DialogUtils.showLoadingDialogWithMessage(DoctorInfoActivity.this.activity, "正在提交");
                     }
 
                     @Override
@@ -302,7 +301,7 @@ public class DoctorInfoActivity extends AppCompatActivity implements View.OnClic
                             .execute(new StringCallback() {
                                 @Override
                                 public void onBefore(BaseRequest request) {
-                                    loadingDialog = DialogUtils.showLoadingDialogWithMessage((Context) DoctorInfoActivity.this.activity, "正在提交");
+                                    loadingDialog = DialogUtils.showLoadingDialogWithMessage(DoctorInfoActivity.this.activity, "正在提交");
                                 }
 
                                 @Override

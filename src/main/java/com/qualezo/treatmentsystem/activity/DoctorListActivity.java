@@ -119,7 +119,7 @@ public class DoctorListActivity extends AppCompatActivity implements View.OnClic
     private void loadDoctors() {
         // The token saved in prefs is sent as a header; an illegalLogin reply is handled below as
         // an expired session.
-        PostRequest request = (PostRequest) OkHttpUtils.post("https://www.treatment.example:8443/app/doctor/findAllDoctors.do").headers("token", sessionManager.getString("token"));
+        PostRequest request = OkHttpUtils.post("https://www.treatment.example:8443/app/doctor/findAllDoctors.do").headers("token", sessionManager.getString("token"));
         request.execute(new StringCallback() {
             @Override
             public void onResponse(boolean isFromCache, String s, Request request, Response response) {

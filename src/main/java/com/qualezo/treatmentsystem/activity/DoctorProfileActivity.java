@@ -181,9 +181,9 @@ public class DoctorProfileActivity extends AppCompatActivity implements View.OnC
         patientName = (TextView) patientView.findViewById(R.id.patient_name);
         patientGender = (TextView) patientView.findViewById(R.id.patient_gender);
         patientAge = (TextView) patientView.findViewById(R.id.patient_age);
-        transferRecordView = (View) patientView.findViewById(R.id.transfer_record);
-        patientCasefileView = (View) patientView.findViewById(R.id.patient_casefile);
-        addMarkView = (View)patientView.findViewById(R.id.add_mark);
+        transferRecordView = patientView.findViewById(R.id.transfer_record);
+        patientCasefileView = patientView.findViewById(R.id.patient_casefile);
+        addMarkView = patientView.findViewById(R.id.add_mark);
         remarkText = (TextView) patientView.findViewById(R.id.text_remark);
         signDetailText = (TextView) patientView.findViewById(R.id.sign_detail);
         addMarkView.setOnClickListener(this);
