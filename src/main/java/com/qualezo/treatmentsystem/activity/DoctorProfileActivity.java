@@ -213,33 +213,33 @@ public class DoctorProfileActivity extends AppCompatActivity implements View.OnC
                             result = jsonObject.getString("result");
                             detail = jsonObject.getString("detail");
                             if ("success".equals(result)) {
-                                JSONObject jsonObject2 = new JSONObject(detail);
-                                String type = jsonObject2.getString("type");
+                                JSONObject detailObject = new JSONObject(detail);
+                                String type = detailObject.getString("type");
                                 // A type other than "doctor" or "patient" leaves the loading state
                                 // on screen.
                                 if ("doctor".equals(type)) {
-                                    String headImageUrl = jsonObject2.getString("headImage");
-                                    String docname = jsonObject2.getString("realname");
-                                    String department = jsonObject2.getString("department");
-                                    String tpye = jsonObject2.getString("profession");
-                                    String hosname = jsonObject2.getString("hospital");
-                                    String introduction = jsonObject2.getString("introduction");
+                                    String headImageUrl = detailObject.getString("headImage");
+                                    String docname = detailObject.getString("realname");
+                                    String department = detailObject.getString("department");
+                                    String profession = detailObject.getString("profession");
+                                    String hosname = detailObject.getString("hospital");
+                                    String introduction = detailObject.getString("introduction");
                                     // The remark is kept in a field so that openDoctorRemark can
                                     // pass it to RemarkActivity.
-                                    doctorRemark = jsonObject2.getString("mark");
-                                    showDoctorInfo(headImageUrl, docname, department, doctorRemark, tpye, hosname, introduction);
+                                    doctorRemark = detailObject.getString("mark");
+                                    showDoctorInfo(headImageUrl, docname, department, doctorRemark, profession, hosname, introduction);
                                 } else if ("patient".equals(type)) {
-                                    String headImageUrl = jsonObject2.getString("headImage");
-                                    String realname = jsonObject2.getString("realname");
-                                    String nickname = jsonObject2.getString("nickname");
+                                    String headImageUrl = detailObject.getString("headImage");
+                                    String realname = detailObject.getString("realname");
+                                    String nickname = detailObject.getString("nickname");
                                     // The remark is kept in a field so that openPatientRemark can
                                     // pass it to RemarkActivity.
-                                    patientRemark = jsonObject2.getString("mark");
-                                    boolean singState = jsonObject2.getBoolean("signStatus");
-                                    int remainderDays = jsonObject2.getInt("remainDays");
-                                    int age = jsonObject2.getInt("age");
-                                    String sex = jsonObject2.getString("sex");
-                                    showPatientInfo(headImageUrl, realname, nickname, patientRemark, singState, remainderDays, age, sex);
+                                    patientRemark = detailObject.getString("mark");
+                                    boolean signState = detailObject.getBoolean("signStatus");
+                                    int remainderDays = detailObject.getInt("remainDays");
+                                    int age = detailObject.getInt("age");
+                                    String sex = detailObject.getString("sex");
+                                    showPatientInfo(headImageUrl, realname, nickname, patientRemark, signState, remainderDays, age, sex);
                                 }
                             } else {
                                 // Any result other than "success" shows the error state with the
@@ -308,7 +308,7 @@ public class DoctorProfileActivity extends AppCompatActivity implements View.OnC
                 // Opening the chat closes this profile screen.
                 finish();
             } else {
-                acceptInvitation2();
+                acceptInvitation();
             }
         } else if ("transfer".equals(fromType)) {
             createTransferGroup();
@@ -333,11 +333,11 @@ public class DoctorProfileActivity extends AppCompatActivity implements View.OnC
         // creation.
         final Dialog dialog = DialogUtils.showLoadingDialog(activity);
         final String patientName = getIntent().getStringExtra("patientname");
-        final String stringExtra = getIntent().getStringExtra("transferHxid");
+        final String transferHxid = getIntent().getStringExtra("transferHxid");
 
         // The group members are the profile user, the account from "transferHxid" and the
         // logged-in user.
-        final String[] members = new String[]{userHxAccount,stringExtra,EMClient.getInstance().getCurrentUser()};
+        final String[] members = new String[]{userHxAccount,transferHxid,EMClient.getInstance().getCurrentUser()};
 
         // createGroup blocks, so it runs on the chat executor. Every dialog and UI change goes
         // back through runOnUiThread.
@@ -384,7 +384,7 @@ public class DoctorProfileActivity extends AppCompatActivity implements View.OnC
         });
     }
 
-    private void acceptInvitation2() {
+    private void acceptInvitation() {
         // The dialog is kept in a field because the nested callbacks dismiss it on every outcome.
         loadingDialog = DialogUtils.showLoadingDialog(activity);
 
@@ -612,17 +612,17 @@ public class DoctorProfileActivity extends AppCompatActivity implements View.OnC
             // Request codes match the callers: 100 comes from openPatientRemark and 101 from
             // openDoctorRemark.
             if (requestCode == 100) {
-                String stringExtra = data.getStringExtra("remark");
+                String remark = data.getStringExtra("remark");
                 // An empty returned remark leaves the displayed remark unchanged.
-                if (!TextUtils.isEmpty(stringExtra)) {
-                    remarkText.setText(stringExtra);
-                    patientRemark = stringExtra;
+                if (!TextUtils.isEmpty(remark)) {
+                    remarkText.setText(remark);
+                    patientRemark = remark;
                 }
             } else if (requestCode == 101) {
-                String stringExtra = data.getStringExtra("remark");
-                if (!TextUtils.isEmpty(stringExtra)) {
-                    doctorRemarkText.setText(stringExtra);
-                    doctorRemark = stringExtra;
+                String remark = data.getStringExtra("remark");
+                if (!TextUtils.isEmpty(remark)) {
+                    doctorRemarkText.setText(remark);
+                    doctorRemark = remark;
                 }
             }
 
