@@ -161,14 +161,14 @@ public class ChatActivity extends AppCompatActivity {
 
             /**
              * 处理拓展栏的点击事件
-             * @param i
+             * @param itemId
              * @param view
              * @return
              */
             @Override
-            public boolean onExtendMenuItemClick(int i, View view) {
-                // 这句话是根据i的值判断是标签的哪个位置，直接根据i的值就可以知道用户选的是哪个选项
-                if (i == 3) {// 给病人评价按钮功能
+            public boolean onExtendMenuItemClick(int itemId, View view) {
+                // 这句话是根据itemId的值判断是标签的哪个位置，直接根据itemId的值就可以知道用户选的是哪个选项
+                if (itemId == 3) {// 给病人评价按钮功能
                     // 发送评价
                     EMMessage message = EMMessage.createTxtSendMessage("[邀请评价]", chatUserId);
                     // The "invite" type makes CustomRowProvider draw this message as an appraise
@@ -176,7 +176,7 @@ public class ChatActivity extends AppCompatActivity {
                     message.setAttribute("MsgType", "invite");
                     chatFragment.sendMessage(message);
                     return true;
-                } else if (i == 4) {// 快速回复
+                } else if (itemId == 4) {// 快速回复
                     // Request code 100 must match the check in onActivityResult.
                     startActivityForResult(new Intent(self, QuickAnswerActivity.class), 100);
                     return true;
@@ -298,13 +298,13 @@ public class ChatActivity extends AppCompatActivity {
                 } else if ("invite".equals(message.getStringAttribute("MsgType", ""))) {// 评价
                     return new EaseChatRowAppraise(self, message, position, adapter);
                 } else if ("thankDoctor".equals(message.getStringAttribute("MsgType", ""))) {// 医生感谢
-                    EaseChatRowThankDoctor ease = new EaseChatRowThankDoctor(self, message, position, adapter);
+                    EaseChatRowThankDoctor thankRow = new EaseChatRowThankDoctor(self, message, position, adapter);
                     String thankNum = message.getStringAttribute("MsgContent", "");
                     // An empty "MsgContent" leaves the row's thank count as laid out.
                     if (!TextUtils.isEmpty(thankNum)) {
-                        ease.thank_num.setText(thankNum + "医票");
+                        thankRow.thank_num.setText(thankNum + "医票");
                     }
-                    return ease;
+                    return thankRow;
                 }
             }
             return null;
