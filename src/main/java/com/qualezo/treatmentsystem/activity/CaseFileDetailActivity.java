@@ -300,8 +300,8 @@ public class CaseFileDetailActivity extends AppCompatActivity implements View.On
     public void bindListeners() {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
-                selectTab(i);
+            public void onPageSelected(int position) {
+                selectTab(position);
             }
 
             @Override

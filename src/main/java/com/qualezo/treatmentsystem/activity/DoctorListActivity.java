@@ -211,7 +211,7 @@ public class DoctorListActivity extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        public View getView(int i, View convertView, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup viewGroup) {
             View contactView = View.inflate(activity, R.layout.system_doctor_item, null);
             ImageView contactImage = (ImageView) contactView.findViewById(R.id.contact_image);
             TextView contactName = (TextView) contactView.findViewById(R.id.contact_name);
@@ -221,7 +221,7 @@ public class DoctorListActivity extends AppCompatActivity implements View.OnClic
             TextView phoneFriendAdd = (TextView) contactView.findViewById(R.id.phone_friend_add);
             TextView addSuccess = (TextView) contactView.findViewById(R.id.add_success);
 
-            final SystemDoctor.DetailBean detailBean = doctors.get(i);
+            final SystemDoctor.DetailBean detailBean = doctors.get(position);
             // Friends show the added label; everyone else gets the add button, which opens the
             // verification screen for that account.
             if (detailBean.isFriendStatus()) {
