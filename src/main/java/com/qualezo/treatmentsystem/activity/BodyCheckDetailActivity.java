@@ -111,9 +111,8 @@ public class BodyCheckDetailActivity extends AppCompatActivity implements View.O
                         // A body that is not JSON, or has no "result", is shown as a server
                         // error.
                         public void handleResponse(boolean isFromCache, String s, Request request, Response response) {
-                            JSONObject object = null;
                             try {
-                                object = new JSONObject(s);
+                                JSONObject object = new JSONObject(s);
                                 if ("success".equals(object.getString("result"))) {
                                     Gson gson = new Gson();
                                     // "detail" is read as text and parsed a second time by Gson

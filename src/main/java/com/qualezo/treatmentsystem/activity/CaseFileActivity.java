@@ -111,9 +111,8 @@ public class CaseFileActivity extends AppCompatActivity implements View.OnClickL
                     }
 
                     public void handleResponse(boolean isFromCache, String s, Request request, Response response) {
-                        JSONObject object = null;
                         try {
-                            object = new JSONObject(s);
+                            JSONObject object = new JSONObject(s);
                             if ("success".equals(object.getString("result"))) {
                                 coinRecord = gson.fromJson(s, CoinRecord.class);
                                 // An empty first page shows the empty view and leaves pageNumber
@@ -187,9 +186,8 @@ public class CaseFileActivity extends AppCompatActivity implements View.OnClickL
                     }
 
                     public void handleResponse(boolean isFromCache, String s, Request request, Response response) {
-                        JSONObject object = null;
                         try {
-                            object = new JSONObject(s);
+                            JSONObject object = new JSONObject(s);
                             if ("success".equals(object.getString("result"))) {
                                 coinRecord = gson.fromJson(s, CoinRecord.class);
                                 int recordSize = coinRecord.getDetail().size();

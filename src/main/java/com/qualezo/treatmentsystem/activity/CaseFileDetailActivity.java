@@ -252,8 +252,7 @@ public class CaseFileDetailActivity extends AppCompatActivity implements View.On
     }
 
     public View createLoadingView() {
-        View loadingView = AppContextUtils.inflateView(R.layout.layout_loading);
-        return loadingView;
+        return AppContextUtils.inflateView(R.layout.layout_loading);
     }
 
     public View createErrorView() {

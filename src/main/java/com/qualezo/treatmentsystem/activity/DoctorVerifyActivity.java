@@ -116,8 +116,7 @@ public class DoctorVerifyActivity extends AppCompatActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_doctor_verify);
-        MyApplication app = (MyApplication) getApplication();
-        app.addActivity(this);
+        ((MyApplication) getApplication()).addActivity(this);
         // This must run before addStateViews. createEditView uses pageTitle, and its click binding
         // uses backButton and submitText, all of which are found here.
         bindViews();
@@ -198,8 +197,7 @@ public class DoctorVerifyActivity extends AppCompatActivity implements View.OnCl
      * 创建加载中布局
      */
     public View createLoadingView() {
-        View loadingView = AppContextUtils.inflateView(R.layout.layout_loading);
-        return loadingView;
+        return AppContextUtils.inflateView(R.layout.layout_loading);
     }
 
     /**
@@ -248,8 +246,7 @@ public class DoctorVerifyActivity extends AppCompatActivity implements View.OnCl
      * 创建验证成功视图
      * */
     private View createSuccessView(){
-        View view = AppContextUtils.inflateView(R.layout.layout_verify_success);
-        return view;
+        return AppContextUtils.inflateView(R.layout.layout_verify_success);
     }
     /**
      * 从服务端获取认证详细信息
