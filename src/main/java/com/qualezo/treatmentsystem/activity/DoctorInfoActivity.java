@@ -288,7 +288,7 @@ public class DoctorInfoActivity extends AppCompatActivity implements View.OnClic
 
         // Both 233 and 666 are accepted as picker results, since openPhotoPicker passes no request
         // code of its own.
-        if (resultCode == RESULT_OK && (requestCode == 233 || requestCode == 666)) {
+        if (resultCode == RESULT_OK && (requestCode == me.iwf.photopicker.PhotoPicker.REQUEST_CODE || requestCode == 666)) {
             if (data != null) {
                 // Holds the chosen paths; only the first one is uploaded.
                 selectedPhotos = data.getStringArrayListExtra("SELECTED_PHOTOS");
