@@ -252,8 +252,7 @@ public class CaseFileDetailActivity extends AppCompatActivity implements View.On
     }
 
     public View createLoadingView() {
-        View loadingView = AppContextUtils.inflateView(R.layout.layout_loading);
-        return loadingView;
+        return AppContextUtils.inflateView(R.layout.layout_loading);
     }
 
     public View createErrorView() {
@@ -300,8 +299,8 @@ public class CaseFileDetailActivity extends AppCompatActivity implements View.On
     public void bindListeners() {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
-                selectTab(i);
+            public void onPageSelected(int position) {
+                selectTab(position);
             }
 
             @Override
