@@ -1,7 +1,6 @@
 package com.qualezo.treatmentsystem.activity;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -182,7 +181,7 @@ public class MedicineCoinActivity extends AppCompatActivity implements
 					public void onBefore(BaseRequest request) {
 						// onBefore runs before the request is sent. The dialog created here is the
 						// one onResponse and onError dismiss.
-						loadingDialog = DialogUtils.showLoadingDialogWithMessage((Context) self,"正在操作");
+						loadingDialog = DialogUtils.showLoadingDialogWithMessage(self,"正在操作");
 					}
 
 					@Override

@@ -2,7 +2,6 @@ package com.qualezo.treatmentsystem.activity;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -142,7 +141,7 @@ public class PoiKeywordSearchActivity extends AppCompatActivity implements View.
 			DoctorDataHelper.showToast(self, "请输入搜索医院");
 			return;
 		}
-		searchDialog = DialogUtils.showLoadingDialogWithMessage((Context) self,"正在搜索");
+		searchDialog = DialogUtils.showLoadingDialogWithMessage(self,"正在搜索");
 		// Each search starts a new query at page 0. onPoiSearched compares results against this
 		// query, so the answer to an earlier search is dropped.
 		pageIndex = 0;
@@ -378,7 +377,7 @@ public class PoiKeywordSearchActivity extends AppCompatActivity implements View.
 							@Override
 							public void onBefore(BaseRequest request) {
 								// Opens the dialog that onError and onResponse dismiss.
-								submitDialog = DialogUtils.showLoadingDialogWithMessage((Context) self,"正在提交");
+								submitDialog = DialogUtils.showLoadingDialogWithMessage(self,"正在提交");
 							}
 
 							@Override

@@ -1,7 +1,6 @@
 package com.qualezo.treatmentsystem.activity;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -116,7 +115,7 @@ public class RemarkActivity extends AppCompatActivity implements View.OnClickLis
                 .execute(new StringCallback() {
                     @Override
                     public void onBefore(BaseRequest request) {
-                        loadingDialog = DialogUtils.showLoadingDialogWithMessage((Context) activity, "正在操作");
+                        loadingDialog = DialogUtils.showLoadingDialogWithMessage(activity, "正在操作");
                     }
 
                     @Override
