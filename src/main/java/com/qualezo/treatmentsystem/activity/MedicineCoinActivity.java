@@ -68,9 +68,9 @@ public class MedicineCoinActivity extends AppCompatActivity implements
 							JSONObject jsonObject = new JSONObject(s);
 							if("success".equals(jsonObject.getString("result"))){
 								String detail = jsonObject.getString("detail");
-								JSONObject jsonObject1 = new JSONObject(detail);
-								int coin = jsonObject1.getInt("coin");
-								double money = jsonObject1.getDouble("money");
+								JSONObject detailObject = new JSONObject(detail);
+								int coin = detailObject.getInt("coin");
+								double money = detailObject.getDouble("money");
 								// Cache both values as strings so the failure branches can still
 								// show the last known balance. For coin 120 and money 35.5 this
 								// stores "120" and "35.5".
