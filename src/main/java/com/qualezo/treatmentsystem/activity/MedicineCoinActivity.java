@@ -113,7 +113,7 @@ public class MedicineCoinActivity extends AppCompatActivity implements
 				.findViewById(R.id.accountType_alipay);
 		LinearLayout cardLayout = (LinearLayout) dialog
 				.findViewById(R.id.accountType_card);
-		TextView TextView = (TextView) dialog.findViewById(R.id.cancel_text);
+		TextView cancelText = (TextView) dialog.findViewById(R.id.cancel_text);
 
 		alipayLayout.setOnClickListener(new OnClickListener() {
 
@@ -129,7 +129,7 @@ public class MedicineCoinActivity extends AppCompatActivity implements
 				startBindActivity(dialog, "BindCard");
 			}
 		});
-		TextView.setOnClickListener(new OnClickListener() {
+		cancelText.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
