@@ -51,8 +51,8 @@ public class MedicineTicketActivity extends AppCompatActivity implements View.On
                             jsonObject = new JSONObject(s);
                             boolean isSuccess = "success".equals(jsonObject.getString("result"));
                             if (isSuccess){
-                                String detailInfer = jsonObject.getString("detail");
-                                JSONObject detailObject = new JSONObject(detailInfer);
+                                String detail = jsonObject.getString("detail");
+                                JSONObject detailObject = new JSONObject(detail);
                                 int gold = detailObject.getInt("gold");
                                 // Cached as a string so that the failure paths below can still
                                 // show the last known value.
