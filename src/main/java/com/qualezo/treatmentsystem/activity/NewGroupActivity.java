@@ -29,7 +29,7 @@ public class NewGroupActivity extends AppCompatActivity {
      * The name and description are read here, on the calling thread. The group is created on the
      * ChatManager executor, and the result is reported back through runOnUiThread.
      */
-    private void createGroup2(final String[] members) {
+    private void createGroup(final String[] members) {
         final String groupName = nameEdit.getText().toString();
         final String groupDesc = descEdit.getText().toString();
         ChatManager
@@ -112,7 +112,7 @@ public class NewGroupActivity extends AppCompatActivity {
         // A cancelled pick creates nothing. The chosen members come back in the "members" extra.
         if (resultCode==RESULT_OK){
             String[] members=data.getStringArrayExtra("members");
-            createGroup2(members);
+            createGroup(members);
         }
     }
 
