@@ -232,7 +232,7 @@ public class PhoneContactActivity extends AppCompatActivity implements View.OnCl
             View view = View.inflate(activity, R.layout.phone_friend_item, null);
             ImageView doctorImage = (ImageView) view.findViewById(R.id.contact_image);
             TextView doctorName = (TextView) view.findViewById(R.id.contact_name);
-            TextView doctorHostipal = (TextView) view.findViewById(R.id.contact_hospital);
+            TextView doctorHospital = (TextView) view.findViewById(R.id.contact_hospital);
             TextView systemName = (TextView) view.findViewById(R.id.system_name);
             TextView doctorAdd = (TextView) view.findViewById(R.id.phone_friend_add);
             TextView addSuccess = (TextView) view.findViewById(R.id.add_success);
@@ -257,7 +257,7 @@ public class PhoneContactActivity extends AppCompatActivity implements View.OnCl
                 systemName.setText(doctor.getRealname());
             }
             if (!TextUtils.isEmpty(doctor.getHospital())) {
-                doctorHostipal.setText(doctor.getHospital());
+                doctorHospital.setText(doctor.getHospital());
             }
             doctorAdd.setOnClickListener(new View.OnClickListener() {
                 @Override
