@@ -220,9 +220,9 @@ public class PickContactActivity extends AppCompatActivity implements View.OnCli
             View view = View.inflate(activity, R.layout.item_pick, null);
             ImageView imageView = (ImageView) view.findViewById(R.id.image_cicle);
             TextView textView = (TextView) view.findViewById(R.id.tv_pick_name);
-            ImageView avator = (ImageView) view.findViewById(R.id.user_avator);
+            ImageView avatarView = (ImageView) view.findViewById(R.id.user_avator);
             ContactItem contactItem = contacts.get(position);
-            EaseUserUtils.setUserAvatarName(activity, contactItem.getUser().getHxid(), avator, textView);
+            EaseUserUtils.setUserAvatarName(activity, contactItem.getUser().getHxid(), avatarView, textView);
             imageView.setSelected(selectedMembers.contains(contactItem.getUser().getHxid()));
             // Existing members are drawn as already selected and flagged, which is what makes
             // onItemClick ignore them.
