@@ -161,13 +161,13 @@ public class PoiKeywordSearchActivity extends AppCompatActivity implements View.
 	private void showSuggestionCities(List<SuggestionCity> cities) {
 		// Builds a single toast with one line per suggested city, giving its name, area code and
 		// adcode.
-		String infomation = "推荐城市\n";
+		String information = "推荐城市\n";
 		for (int i = 0; i < cities.size(); i++) {
-			infomation += "城市名称:" + cities.get(i).getCityName() + "城市区号:"
+			information += "城市名称:" + cities.get(i).getCityName() + "城市区号:"
 					+ cities.get(i).getCityCode() + "城市编码:"
 					+ cities.get(i).getAdCode() + "\n";
 		}
-		DoctorDataHelper.showToast(this,infomation);
+		DoctorDataHelper.showToast(this,information);
 	}
 
 	/**
