@@ -193,9 +193,9 @@ public class PoiKeywordSearchActivity extends AppCompatActivity implements View.
 						// coordinates.
 						PoiItem poiItem = poiItems.get(0);
 						String hosName = poiItem.getTitle();
-						LatLonPoint llps = poiItem.getLatLonPoint();
-						double latitude = llps.getLatitude();
-						double longitude = llps.getLongitude();
+						LatLonPoint latLonPoint = poiItem.getLatLonPoint();
+						double latitude = latLonPoint.getLatitude();
+						double longitude = latLonPoint.getLongitude();
 						// Coordinates are kept as strings and passed longitude first, then
 						// latitude.
 						hospitalLocation = new HospitalLocation(hosName, longitude+"",
