@@ -525,9 +525,9 @@ public class PoiKeywordSearchActivity extends AppCompatActivity implements View.
 		double latitude = position.latitude;
 		double longitude = position.longitude;
 		String hospitalname = marker.getTitle();
-		String insertName = marker.getSnippet();
+		String address = marker.getSnippet();
 		hospitalNameInput.setText(hospitalname+"");
-		addressView.setText(insertName+"");
+		addressView.setText(address+"");
 		// Overwrites the selection with the tapped marker, so submit uses the last marker tapped.
 		hospitalLocation.setHosLat(latitude+"");
 		hospitalLocation.setHosLon(longitude+"");
