@@ -120,11 +120,11 @@ public class QuickAnswerActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             // A new row is inflated on every call; the list holds only the five fixed replies.
             view = View.inflate(self, R.layout.quick_answer_item, null);
             TextView textView = (TextView) view.findViewById(R.id.answer_text);
-            textView.setText(answers.get(i));
+            textView.setText(answers.get(position));
             return view;
         }
     }
