@@ -53,13 +53,13 @@ public class ReturnVisitChargeActivity extends AppCompatActivity {
      */
     private void setReExamEnabled(final boolean enabled) {
         // The server takes status "1" for on and "0" for off, so switching on posts status=1.
-        String postIt = "0";
+        String status = "0";
         if (enabled) {
-            postIt = "1";
+            status = "1";
         }
         PostRequest setService = OkHttpUtils.post("https://api.clinic.example:8443/app/doctor/enableReExam.do")
                 .headers("token", prefs.getString("token"))
-                .params("status", postIt);
+                .params("status", status);
         setService.execute(new StringCallback() {
             @Override
             public void onResponse(boolean isFromCache, String s, Request request, Response response) {
