@@ -57,10 +57,10 @@ public class ReturnVisitChargeActivity extends AppCompatActivity {
         if (enabled) {
             status = "1";
         }
-        PostRequest setService = OkHttpUtils.post("https://api.clinic.example:8443/app/doctor/enableReExam.do")
+        PostRequest postRequest = OkHttpUtils.post("https://api.clinic.example:8443/app/doctor/enableReExam.do")
                 .headers("token", prefs.getString("token"))
                 .params("status", status);
-        setService.execute(new StringCallback() {
+        postRequest.execute(new StringCallback() {
             @Override
             public void onResponse(boolean isFromCache, String s, Request request, Response response) {
                 try {
