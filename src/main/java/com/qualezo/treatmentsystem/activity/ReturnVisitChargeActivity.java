@@ -109,8 +109,8 @@ public class ReturnVisitChargeActivity extends AppCompatActivity {
         statusTip.setText("左滑关闭");
         swithBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                setReExamEnabled(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                setReExamEnabled(isChecked);
             }
         });
     }
