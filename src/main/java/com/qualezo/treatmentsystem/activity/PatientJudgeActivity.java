@@ -63,17 +63,17 @@ public class PatientJudgeActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Page order fixes what each tab index shows: index 0 (judgeAll) is statusTwoFragment, 1 is
-     * threeFragment, 2 is appraisePage, 3 is statusOneFragment. onClick and setTabSelected use the
+     * statusThreeFragment, 2 is appraisePage, 3 is statusOneFragment. onClick and setTabSelected use the
      * same indices, so reordering here changes which tab opens which page.
      */
     private void initViewPager() {
         ArrayList<BasePage2> pages = new ArrayList<>();
         AppraiseStatusTwoFragment statusTwoFragment = new AppraiseStatusTwoFragment(activity);
-        AppraiseStatusThreeFragment threeFragment = new AppraiseStatusThreeFragment(activity);
+        AppraiseStatusThreeFragment statusThreeFragment = new AppraiseStatusThreeFragment(activity);
         AppraisePage appraisePage = new AppraisePage(activity);
         AppraiseStatusOneFragment statusOneFragment = new AppraiseStatusOneFragment(activity);
         pages.add(statusTwoFragment);
-        pages.add(threeFragment);
+        pages.add(statusThreeFragment);
         pages.add(appraisePage);
         pages.add(statusOneFragment);
 
