@@ -1,7 +1,6 @@
 package com.qualezo.treatmentsystem.activity;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -69,9 +68,9 @@ public class MedicineCoinActivity extends AppCompatActivity implements
 							JSONObject jsonObject = new JSONObject(s);
 							if("success".equals(jsonObject.getString("result"))){
 								String detail = jsonObject.getString("detail");
-								JSONObject jsonObject1 = new JSONObject(detail);
-								int coin = jsonObject1.getInt("coin");
-								double money = jsonObject1.getDouble("money");
+								JSONObject detailObject = new JSONObject(detail);
+								int coin = detailObject.getInt("coin");
+								double money = detailObject.getDouble("money");
 								// Cache both values as strings so the failure branches can still
 								// show the last known balance. For coin 120 and money 35.5 this
 								// stores "120" and "35.5".
@@ -114,7 +113,7 @@ public class MedicineCoinActivity extends AppCompatActivity implements
 				.findViewById(R.id.accountType_alipay);
 		LinearLayout cardLayout = (LinearLayout) dialog
 				.findViewById(R.id.accountType_card);
-		TextView TextView = (TextView) dialog.findViewById(R.id.cancel_text);
+		TextView cancelText = (TextView) dialog.findViewById(R.id.cancel_text);
 
 		alipayLayout.setOnClickListener(new OnClickListener() {
 
@@ -130,7 +129,7 @@ public class MedicineCoinActivity extends AppCompatActivity implements
 				startBindActivity(dialog, "BindCard");
 			}
 		});
-		TextView.setOnClickListener(new OnClickListener() {
+		cancelText.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -182,7 +181,7 @@ public class MedicineCoinActivity extends AppCompatActivity implements
 					public void onBefore(BaseRequest request) {
 						// onBefore runs before the request is sent. The dialog created here is the
 						// one onResponse and onError dismiss.
-						loadingDialog = DialogUtils.showLoadingDialogWithMessage((Context) self,"正在操作");
+						loadingDialog = DialogUtils.showLoadingDialogWithMessage(self,"正在操作");
 					}
 
 					@Override

@@ -2,7 +2,6 @@ package com.qualezo.treatmentsystem.activity;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -142,7 +141,7 @@ public class PoiKeywordSearchActivity extends AppCompatActivity implements View.
 			DoctorDataHelper.showToast(self, "请输入搜索医院");
 			return;
 		}
-		searchDialog = DialogUtils.showLoadingDialogWithMessage((Context) self,"正在搜索");
+		searchDialog = DialogUtils.showLoadingDialogWithMessage(self,"正在搜索");
 		// Each search starts a new query at page 0. onPoiSearched compares results against this
 		// query, so the answer to an earlier search is dropped.
 		pageIndex = 0;
@@ -162,13 +161,13 @@ public class PoiKeywordSearchActivity extends AppCompatActivity implements View.
 	private void showSuggestionCities(List<SuggestionCity> cities) {
 		// Builds a single toast with one line per suggested city, giving its name, area code and
 		// adcode.
-		String infomation = "推荐城市\n";
+		String information = "推荐城市\n";
 		for (int i = 0; i < cities.size(); i++) {
-			infomation += "城市名称:" + cities.get(i).getCityName() + "城市区号:"
+			information += "城市名称:" + cities.get(i).getCityName() + "城市区号:"
 					+ cities.get(i).getCityCode() + "城市编码:"
 					+ cities.get(i).getAdCode() + "\n";
 		}
-		DoctorDataHelper.showToast(this,infomation);
+		DoctorDataHelper.showToast(this,information);
 	}
 
 	/**
@@ -194,9 +193,9 @@ public class PoiKeywordSearchActivity extends AppCompatActivity implements View.
 						// coordinates.
 						PoiItem poiItem = poiItems.get(0);
 						String hosName = poiItem.getTitle();
-						LatLonPoint llps = poiItem.getLatLonPoint();
-						double latitude = llps.getLatitude();
-						double longitude = llps.getLongitude();
+						LatLonPoint latLonPoint = poiItem.getLatLonPoint();
+						double latitude = latLonPoint.getLatitude();
+						double longitude = latLonPoint.getLongitude();
 						// Coordinates are kept as strings and passed longitude first, then
 						// latitude.
 						hospitalLocation = new HospitalLocation(hosName, longitude+"",
@@ -378,7 +377,7 @@ public class PoiKeywordSearchActivity extends AppCompatActivity implements View.
 							@Override
 							public void onBefore(BaseRequest request) {
 								// Opens the dialog that onError and onResponse dismiss.
-								submitDialog = DialogUtils.showLoadingDialogWithMessage((Context) self,"正在提交");
+								submitDialog = DialogUtils.showLoadingDialogWithMessage(self,"正在提交");
 							}
 
 							@Override
@@ -526,9 +525,9 @@ public class PoiKeywordSearchActivity extends AppCompatActivity implements View.
 		double latitude = position.latitude;
 		double longitude = position.longitude;
 		String hospitalname = marker.getTitle();
-		String insertName = marker.getSnippet();
+		String address = marker.getSnippet();
 		hospitalNameInput.setText(hospitalname+"");
-		addressView.setText(insertName+"");
+		addressView.setText(address+"");
 		// Overwrites the selection with the tapped marker, so submit uses the last marker tapped.
 		hospitalLocation.setHosLat(latitude+"");
 		hospitalLocation.setHosLon(longitude+"");

@@ -53,14 +53,14 @@ public class ReturnVisitChargeActivity extends AppCompatActivity {
      */
     private void setReExamEnabled(final boolean enabled) {
         // The server takes status "1" for on and "0" for off, so switching on posts status=1.
-        String postIt = "0";
+        String status = "0";
         if (enabled) {
-            postIt = "1";
+            status = "1";
         }
-        PostRequest setService = OkHttpUtils.post("https://api.clinic.example:8443/app/doctor/enableReExam.do")
+        PostRequest postRequest = OkHttpUtils.post("https://api.clinic.example:8443/app/doctor/enableReExam.do")
                 .headers("token", prefs.getString("token"))
-                .params("status", postIt);
-        setService.execute(new StringCallback() {
+                .params("status", status);
+        postRequest.execute(new StringCallback() {
             @Override
             public void onResponse(boolean isFromCache, String s, Request request, Response response) {
                 try {
@@ -109,8 +109,8 @@ public class ReturnVisitChargeActivity extends AppCompatActivity {
         statusTip.setText("左滑关闭");
         swithBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                setReExamEnabled(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                setReExamEnabled(isChecked);
             }
         });
     }
