@@ -84,10 +84,9 @@ public class DoctorDataHelper {
                                  // printed, and no picker appears.
                                  try {
                                      loadingDialog.dismiss();
-                                     String resulet;
                                      JSONObject jsonObject = new JSONObject(s);
-                                     resulet = jsonObject.getString("result");
-                                     if ("success".equals(resulet)) {
+                                     String result = jsonObject.getString("result");
+                                     if ("success".equals(result)) {
                                          options1Items.clear();
                                          options2Items.clear();
                                          String detail = jsonObject.getString("detail");
