@@ -172,11 +172,11 @@ public class DoctorDataHelper {
                                          showTitlePicker(s, gson, options1Items, context, textView);
                                      } else {
                                          loadingDialog.dismiss();
-                                         String titledData = UserInfoPrefs.getInstance().getString("titledata");
-                                         if (!TextUtils.isEmpty(titledData)) {
+                                         String titleData = UserInfoPrefs.getInstance().getString("titledata");
+                                         if (!TextUtils.isEmpty(titleData)) {
                                              // Cached titledata is always a full success response,
                                              // so it parses the same way as a live one.
-                                             showTitlePicker(titledData, gson, options1Items, context, textView);
+                                             showTitlePicker(titleData, gson, options1Items, context, textView);
                                          } else {
                                              showToast(context, "服务器开小差去了，马上回来！");
                                          }
@@ -189,9 +189,9 @@ public class DoctorDataHelper {
                              @Override
                              public void onError(boolean isFromCache, Call call, Response response, Exception e) {
                                  loadingDialog.dismiss();
-                                 String titledData = UserInfoPrefs.getInstance().getString("titledata");
-                                 if (!TextUtils.isEmpty(titledData)) {
-                                     showTitlePicker(titledData, gson, options1Items, context, textView);
+                                 String titleData = UserInfoPrefs.getInstance().getString("titledata");
+                                 if (!TextUtils.isEmpty(titleData)) {
+                                     showTitlePicker(titleData, gson, options1Items, context, textView);
                                  } else {
                                      showToast(context, "网络连接错误，请检查您的网络设置");
                                  }
