@@ -233,13 +233,13 @@ public class DoctorDataHelper {
         JSONObject jsonObject = new JSONObject(s);
         Iterator keys = jsonObject.keys();
         while (keys.hasNext()) {
-            String externDepart = (String) keys.next();
-            options1Items.add(externDepart);
-            JSONArray cureDepart = jsonObject.getJSONArray(externDepart);
-            if (cureDepart != null) {
+            String topDepartment = (String) keys.next();
+            options1Items.add(topDepartment);
+            JSONArray subDepartments = jsonObject.getJSONArray(topDepartment);
+            if (subDepartments != null) {
                 ArrayList<String> strings = new ArrayList<>();
-                for (int i = 0; i < cureDepart.length(); i++) {
-                    String string = (String) cureDepart.get(i);
+                for (int i = 0; i < subDepartments.length(); i++) {
+                    String string = (String) subDepartments.get(i);
                     strings.add(string);
                 }
                 options2Items.add(strings);
@@ -249,10 +249,10 @@ public class DoctorDataHelper {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
-                String tx = options2Items.get(options1).get(option2);
+                String subDepartment = options2Items.get(options1).get(option2);
                 // Only the second-level name reaches textView; the top-level department is not
                 // shown.
-                textView.setText(tx);
+                textView.setText(subDepartment);
             }
         }).setTitleText("科室选择").setContentTextSize(20).setDividerColor(Color.BLACK).setSelectOptions(0, 0).setBgColor(Color.WHITE)
                 .setTitleBgColor(Color.GRAY).setTitleColor(Color.LTGRAY).setCancelColor(0xFF03B5E5).setSubmitColor(0xFF03B5E5)
