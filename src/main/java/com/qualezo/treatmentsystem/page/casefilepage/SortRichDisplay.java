@@ -64,15 +64,15 @@ public class SortRichDisplay extends LinearLayout {
         layoutParams.topMargin = margin;
         flagView.setLayoutParams(layoutParams);
         flagView.setBackgroundResource(R.drawable.icon_zoom_flag);
-        int postion = -1;
+        int position = -1;
         for (int i = 0; i < displayLayout.getChildCount(); i++) {
             View childAt = displayLayout.getChildAt(i);
             if (childAt instanceof ImageView) {
-                postion = displayLayout.indexOfChild(childAt);
+                position = displayLayout.indexOfChild(childAt);
                 break;
             }
         }
-        if (postion >= 0) displayLayout.addView(flagView, postion);
+        if (position >= 0) displayLayout.addView(flagView, position);
         return flagView;
     }
 
