@@ -30,40 +30,40 @@ public class DateUtils {
 	 * @return 产生5分钟前。。。 1天前。。。 30秒前。。。
 	 */
 	public static String formatRelativeTime(String dateStr) {
-		// day holds seconds since dateStr: 45 gives "45秒前", 90 gives "1分钟前" and 7200 gives "2小时前".
+		// seconds holds seconds since dateStr: 45 gives "45秒前", 90 gives "1分钟前" and 7200 gives "2小时前".
 		// Zero, a negative (future) difference and three or more days all fall through to
 		// formatSmartDate.
 		Calendar calendar = Calendar.getInstance();
 		Calendar now = Calendar.getInstance();
 		long today = now.get(Calendar.DAY_OF_MONTH);
-		long datestamp = now.getTimeInMillis();
+		long nowMillis = now.getTimeInMillis();
 		calendar.setTime(parseDate(dateStr, dateTimePattern));
-		long l = datestamp - calendar.getTimeInMillis();
-		long day = l / 1000;/** 得到时间差 */
+		long diffMillis = nowMillis - calendar.getTimeInMillis();
+		long seconds = diffMillis / 1000;/** 得到时间差 */
 
 		StringBuffer string = new StringBuffer();
-		if (day > 0 && day < 60) {
+		if (seconds > 0 && seconds < 60) {
 			/** n秒前 */
 
-			string.append(day + "秒前");
+			string.append(seconds + "秒前");
 		}
-		else if (day >= 60 && day < 60 * 60) {
+		else if (seconds >= 60 && seconds < 60 * 60) {
 			/** n分钟前 */
-			int min = (int) (day / 60);
+			int min = (int) (seconds / 60);
 			string.append(min + "分钟前");
-		} else if (day >= 60 * 60 && day < 24 * 60 * 60) {
+		} else if (seconds >= 60 * 60 && seconds < 24 * 60 * 60) {
 			/** 今天，几小时前。。。 */
-			int h = (int) (day / 3600);
+			int h = (int) (seconds / 3600);
 			string.append(h + "小时前");
-		} else if (day >= 24 * 60 * 60
-				&& day < 24 * 60 * 60 * 2) {
+		} else if (seconds >= 24 * 60 * 60
+				&& seconds < 24 * 60 * 60 * 2) {
 			/** 昨天 */
 			string.append("昨天");
-		} else if (day >= 24 * 60 * 60 * 2
-				&& day < 24 * 60 * 60 * 3) {
+		} else if (seconds >= 24 * 60 * 60 * 2
+				&& seconds < 24 * 60 * 60 * 3) {
 			/** 前天 */
 			string.append("前天");
-		} else if (day >= 24 * 60 * 60 * 3) {
+		} else if (seconds >= 24 * 60 * 60 * 3) {
 			return  formatSmartDate(dateStr, dateTimePattern);
 
 		} else {
