@@ -16,9 +16,9 @@ public class DateUtils {
 
 	public static String formatDateMinutes(long time) {
 		// The pattern has two spaces between the date and the time.
-		SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd  HH:mm");
-		String time2 = simpleDateFormat2.format(time);
-		return time2;
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd  HH:mm");
+		String formatted = dateFormat.format(time);
+		return formatted;
 	}
 
 
@@ -102,9 +102,9 @@ public class DateUtils {
 	 * @return yyyy-MM-dd HH:mm:ss 格式的字符串
 	 */
 	public static String formatDateTime(long time) {
-		SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String time2 = simpleDateFormat2.format(time);
-		return time2;
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		String formatted = dateFormat.format(time);
+		return formatted;
 	}
 
 
