@@ -77,8 +77,8 @@ public class AppraisePage extends BasePage implements OnLoadMoreListener, OnRefr
                 .execute(new StringCallback() {
 
                     @Override
-                    public void onResponse(boolean isFromCache, String o, Request request, Response response) {
-                        parseResponse(isFromCache, (String) o, request, response);
+                    public void onResponse(boolean isFromCache, String s, Request request, Response response) {
+                        parseResponse(isFromCache, s, request, response);
                     }
 
                     // A "success" result fills the list; any other result reads the "detail" key.
@@ -161,8 +161,8 @@ public class AppraisePage extends BasePage implements OnLoadMoreListener, OnRefr
                 .params("doctorId", prefs.getString(ExtraKeys.userIdKey))
                 .execute(new StringCallback() {
                     @Override
-                    public void onResponse(boolean isFromCache, String o, Request request, Response response) {
-                        parseResponse(isFromCache, (String) o, request, response);
+                    public void onResponse(boolean isFromCache, String s, Request request, Response response) {
+                        parseResponse(isFromCache, s, request, response);
                     }
 
                     public void parseResponse(boolean isFromCache, String response, Request request, Response responseBody) {
