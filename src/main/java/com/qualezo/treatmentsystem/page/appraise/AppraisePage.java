@@ -297,13 +297,13 @@ public class AppraisePage extends BasePage implements OnLoadMoreListener, OnRefr
         public View getView(int i, View convertView, ViewGroup viewGroup) {
             // A new row is inflated on every call and convertView is never reused.
             convertView = View.inflate(activity, R.layout.doctor_comment_item, null);
-            CircleImageView docAvatar = (CircleImageView) convertView.findViewById(R.id.comment_doctor_avatar);
+            CircleImageView avatar = (CircleImageView) convertView.findViewById(R.id.comment_doctor_avatar);
             TextView name = (TextView) convertView.findViewById(R.id.comment_name);
             ImageView commentLevel = (ImageView) convertView.findViewById(R.id.icon_comment_level);
-            TextView speciality = (TextView) convertView.findViewById(R.id.comment_doctor_time);
-            TextView experience = (TextView) convertView.findViewById(R.id.comment_doctor_text);
+            TextView time = (TextView) convertView.findViewById(R.id.comment_doctor_time);
+            TextView evaluateText = (TextView) convertView.findViewById(R.id.comment_doctor_text);
             AppraiseData.DetailBean.AppraisesBean appraisesBean = appraises.get(i);
-            Glide.with(activity).load(appraisesBean.getHeadImage()).centerCrop().override(activity.pixelOffset, activity.pixelOffset).into(docAvatar);
+            Glide.with(activity).load(appraisesBean.getHeadImage()).centerCrop().override(activity.pixelOffset, activity.pixelOffset).into(avatar);
 
             name.setText(appraisesBean.getPatientName() + "");
             //根据状态设置不同图片
@@ -317,8 +317,8 @@ public class AppraisePage extends BasePage implements OnLoadMoreListener, OnRefr
                 commentLevel.setImageResource(R.drawable.icon_comment_level_one);
             }
 
-            speciality.setText(appraisesBean.getAppraiseTime() + "");
-            experience.setText(appraisesBean.getDescribes() + "");
+            time.setText(appraisesBean.getAppraiseTime() + "");
+            evaluateText.setText(appraisesBean.getDescribes() + "");
             return convertView;
         }
     }
