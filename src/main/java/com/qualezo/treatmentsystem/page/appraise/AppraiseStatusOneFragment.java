@@ -59,10 +59,10 @@ public class AppraiseStatusOneFragment extends BasePage implements OnLoadMoreLis
     private Gson gson;
     SwipeLayout swipeLayout;
 
-    public AppraiseStatusOneFragment(Context activity_) {
+    public AppraiseStatusOneFragment(Context context) {
         // The context must be a PatientJudgeActivity or the cast throws. The callbacks write to
         // its judgeBadNum and read its pixelOffset.
-        activity = (PatientJudgeActivity) activity_;
+        activity = (PatientJudgeActivity) context;
         rootView = createRootView();
         show();
     }

@@ -60,10 +60,10 @@ public class AppraiseStatusThreeFragment extends BasePage implements OnLoadMoreL
     //刷新界面
     SwipeLayout swipeLayout;
 
-    public AppraiseStatusThreeFragment(Context activity_) {
+    public AppraiseStatusThreeFragment(Context context) {
         // The context must be a PatientJudgeActivity or the cast throws. The callbacks write to
         // its judgeBestNum and read its pixelOffset.
-        activity = (PatientJudgeActivity) activity_;
+        activity = (PatientJudgeActivity) context;
         rootView = createRootView();
         show();
     }

@@ -52,8 +52,8 @@ public class AppraiseStatusTwoFragment extends BasePage implements OnLoadMoreLis
     private Gson gson;
     SwipeLayout swipeLayout;
 
-    public AppraiseStatusTwoFragment(Context activity_) {
-        activity = (PatientJudgeActivity) activity_;
+    public AppraiseStatusTwoFragment(Context context) {
+        activity = (PatientJudgeActivity) context;
         rootView = createRootView();
         show();
     }
