@@ -285,24 +285,24 @@ public class AppraiseStatusOneFragment extends BasePage implements OnLoadMoreLis
             ImageView evaluate = (ImageView) view.findViewById(R.id.icon_comment_level);
             TextView time = (TextView) view.findViewById(R.id.comment_doctor_time);
             TextView evaluateText = (TextView) view.findViewById(R.id.comment_doctor_text);
-            AppraiseData.DetailBean.AppraisesBean temp = appraises.get(position);
+            AppraiseData.DetailBean.AppraisesBean appraise = appraises.get(position);
             // The avatar is sized to the activity's pixelOffset in both width and height.
-            Glide.with(activity).load(temp.getHeadImage()).centerCrop().override(activity.pixelOffset, activity.pixelOffset).into(avatar);
+            Glide.with(activity).load(appraise.getHeadImage()).centerCrop().override(activity.pixelOffset, activity.pixelOffset).into(avatar);
             // Concatenating with "" shows a null name as the text "null".
-            name.setText(temp.getPatientName() + "");
+            name.setText(appraise.getPatientName() + "");
             // Item status 0 and 1 map to level_three, 2 to level_two and 3 to level_one. Any other
             // value keeps the icon from the layout.
-            if (temp.getStatus() == 0 || temp.getStatus() == 1) {
+            if (appraise.getStatus() == 0 || appraise.getStatus() == 1) {
                 evaluate.setImageResource(R.drawable.icon_comment_level_three);
             }
-            if (temp.getStatus() == 2) {
+            if (appraise.getStatus() == 2) {
                 evaluate.setImageResource(R.drawable.icon_comment_level_two);
             }
-            if (temp.getStatus() == 3) {
+            if (appraise.getStatus() == 3) {
                 evaluate.setImageResource(R.drawable.icon_comment_level_one);
             }
-            time.setText(temp.getAppraiseTime() + "");
-            evaluateText.setText(temp.getDescribes() + "");
+            time.setText(appraise.getAppraiseTime() + "");
+            evaluateText.setText(appraise.getDescribes() + "");
             return view;
         }
 

@@ -190,18 +190,18 @@ public class AppraiseStatusTwoFragment extends BasePage implements OnLoadMoreLis
             ImageView evaluate = (ImageView) view.findViewById(R.id.icon_comment_level);
             TextView time = (TextView) view.findViewById(R.id.comment_doctor_time);
             TextView evaluateText = (TextView) view.findViewById(R.id.comment_doctor_text);
-            AppraiseData.DetailBean.AppraisesBean temp = appraises.get(position);
-            Glide.with(activity).load(temp.getHeadImage()).centerCrop().override(activity.pixelOffset, activity.pixelOffset).into(avatar);
-            name.setText(temp.getPatientName() + "");
-            if (temp.getStatus() == 0 || temp.getStatus() == 1) {
+            AppraiseData.DetailBean.AppraisesBean appraise = appraises.get(position);
+            Glide.with(activity).load(appraise.getHeadImage()).centerCrop().override(activity.pixelOffset, activity.pixelOffset).into(avatar);
+            name.setText(appraise.getPatientName() + "");
+            if (appraise.getStatus() == 0 || appraise.getStatus() == 1) {
                 evaluate.setImageResource(R.drawable.icon_comment_level_three);
-            } else if (temp.getStatus() == 2) {
+            } else if (appraise.getStatus() == 2) {
                 evaluate.setImageResource(R.drawable.icon_comment_level_two);
-            } else if (temp.getStatus() == 3) {
+            } else if (appraise.getStatus() == 3) {
                 evaluate.setImageResource(R.drawable.icon_comment_level_one);
             }
-            time.setText(temp.getAppraiseTime() + "");
-            evaluateText.setText(temp.getDescribes() + "");
+            time.setText(appraise.getAppraiseTime() + "");
+            evaluateText.setText(appraise.getDescribes() + "");
             return view;
         }
     }
