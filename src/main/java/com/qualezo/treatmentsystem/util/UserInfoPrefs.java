@@ -44,12 +44,12 @@ public class UserInfoPrefs {
     /**
      * 数据存进SharePreferences
      */
-    public void putInt(String key, int in) {
+    public void putInt(String key, int value) {
         if (key != null) {
             if (!"".equals(key)) {
                 // commit() writes synchronously on the calling thread.
                 editor = preferences.edit();
-                editor.putInt(key, in);
+                editor.putInt(key, value);
                 editor.commit();
             }
         }
@@ -58,20 +58,20 @@ public class UserInfoPrefs {
     /**
      * 数据存进SharePreferences
      */
-    public void putString(String key, String in) {
+    public void putString(String key, String value) {
         // A null or empty key is ignored without any message.
         if (!TextUtils.isEmpty(key)) {
                 editor = preferences.edit();
-                editor.putString(key, in);
+                editor.putString(key, value);
                 editor.commit();
         }
     }
 
-    public void putBoolean(String key,boolean in){
+    public void putBoolean(String key,boolean value){
         if(key!=null){
             if(!"".equals(key)){
                 editor = preferences.edit();
-                editor.putBoolean(key, in);
+                editor.putBoolean(key, value);
                 editor.commit();
             }
         }
