@@ -147,10 +147,10 @@ public class CureDescPage extends BasePage2 {
         container.addView(headerView);
 
         // Not null-checked. The detail must supply this list, though it may be empty.
-        List<CaseFile.DetailBean.ProcessDescpListBean> descpListBeen = detail.getProcessDescp_list();
-        for (int i = 0; i < descpListBeen.size(); i++) {
+        List<CaseFile.DetailBean.ProcessDescpListBean> descriptions = detail.getProcessDescp_list();
+        for (int i = 0; i < descriptions.size(); i++) {
             SortRichCureDesc  display = new SortRichCureDesc(activity);
-            CaseFile.DetailBean.ProcessDescpListBean item = descpListBeen.get(i);
+            CaseFile.DetailBean.ProcessDescpListBean item = descriptions.get(i);
 
             String itemTime = item.getWriteTime();
             if (!TextUtils.isEmpty(itemTime)){
@@ -204,12 +204,12 @@ public class CureDescPage extends BasePage2 {
         }
         // Built after all blocks: header results first, then one batch per description entry in
         // order.
-        ArrayList<String> treatmentProcess_list = UrlListUtils.toUrlList(this.detail.getTreatmentProcess_list());
-        imageUrls.addAll(treatmentProcess_list);
+        ArrayList<String> headerUrls = UrlListUtils.toUrlList(this.detail.getTreatmentProcess_list());
+        imageUrls.addAll(headerUrls);
         for (int i = 0; i < this.detail.getProcessDescp_list().size(); i++) {
             List<String> descp_list = this.detail.getProcessDescp_list().get(i).getDescp_list();
-            ArrayList<String> cureDescList = UrlListUtils.toUrlList(descp_list);
-            imageUrls.addAll(cureDescList);
+            ArrayList<String> descUrls = UrlListUtils.toUrlList(descp_list);
+            imageUrls.addAll(descUrls);
         }
     }
     private ArrayList<ImageView> imageViews;

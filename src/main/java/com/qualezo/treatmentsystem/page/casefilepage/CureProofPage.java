@@ -222,12 +222,12 @@ public class CureProofPage extends BasePage2 {
             container.addView(cureStateItemView);
         }
         // URL order: the header record first, then each return visit in list order.
-        ArrayList<String> urlList = UrlListUtils.toUrlList(detail.getRecordDescp_list());
-        imageUrls.addAll(urlList);
+        ArrayList<String> headerUrls = UrlListUtils.toUrlList(detail.getRecordDescp_list());
+        imageUrls.addAll(headerUrls);
         for (int i = 0; i < returnVisits.size(); i++) {
-            List<String> images = returnVisits.get(i).getDescp_list();
-            ArrayList<String> urlList1 = UrlListUtils.toUrlList(images);
-            imageUrls.addAll(urlList1);
+            List<String> descp_list = returnVisits.get(i).getDescp_list();
+            ArrayList<String> visitUrls = UrlListUtils.toUrlList(descp_list);
+            imageUrls.addAll(visitUrls);
         }
     }
 
