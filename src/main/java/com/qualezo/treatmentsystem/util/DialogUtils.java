@@ -126,18 +126,18 @@ public class DialogUtils {
      * closes it.
      */
     public static Dialog showAccountTypeDialog(Context context) {
-        Dialog progressDialog = new Dialog(context, R.style.alert_dialog);
-        progressDialog.setContentView(R.layout.account_type_layout);
-        Window window = progressDialog.getWindow();
+        Dialog dialog = new Dialog(context, R.style.alert_dialog);
+        dialog.setContentView(R.layout.account_type_layout);
+        Window window = dialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = DensityUtil.dpToPx(context, 185);
         lp.gravity = Gravity.BOTTOM;
         window.setAttributes(lp);
-        progressDialog.setCanceledOnTouchOutside(true);
-        progressDialog.setCancelable(true);
-        progressDialog.show();
-        return progressDialog;
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.setCancelable(true);
+        dialog.show();
+        return dialog;
     }
 
     /**
