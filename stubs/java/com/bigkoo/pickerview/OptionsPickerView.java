@@ -70,7 +70,7 @@ public class OptionsPickerView {
         t.setText(s);
         t.setTextColor(color);
         t.setPadding(30, 24, 30, 24);
-        t.setLayoutParams(new LinearLayout.LayoutParams(weight == 0 ? -2 : 0, -2, weight));
+        t.setLayoutParams(new LinearLayout.LayoutParams(weight == 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : 0, ViewGroup.LayoutParams.WRAP_CONTENT, weight));
         return t;
     }
 
@@ -81,7 +81,7 @@ public class OptionsPickerView {
             w.setTextSize(builder.contentTextSize * c.getResources().getDisplayMetrics().scaledDensity);
             w.setTextColor(builder.textColorCenter);
         }
-        parent.addView(w, new LinearLayout.LayoutParams(0, -2, 1));
+        parent.addView(w, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return w;
     }
 
