@@ -83,12 +83,12 @@ public class AppraisePage extends BasePage implements OnLoadMoreListener, OnRefr
 
                     // A "success" result fills the list; any other result reads the "detail" key.
                     // A JSONException shows the error page like a failure.
-                    public void parseResponse(boolean isFromCache, String response, Request request, Response responseBody) {
+                    public void parseResponse(boolean isFromCache, String s, Request request, Response response) {
                         try {
-                            JSONObject json = new JSONObject(response);
+                            JSONObject json = new JSONObject(s);
                             String result = json.getString("result");
                             if ("success".equals(result)) {
-                                appraiseData = gson.fromJson(response, AppraiseData.class);
+                                appraiseData = gson.fromJson(s, AppraiseData.class);
                                 int size = appraiseData.getDetail().getAppraises().size();
                                 int count2 = appraiseData.getDetail().getCount2();
                                 // count2 goes to the activity on every successful first page, even
@@ -165,12 +165,12 @@ public class AppraisePage extends BasePage implements OnLoadMoreListener, OnRefr
                         parseResponse(isFromCache, s, request, response);
                     }
 
-                    public void parseResponse(boolean isFromCache, String response, Request request, Response responseBody) {
+                    public void parseResponse(boolean isFromCache, String s, Request request, Response response) {
                         try {
-                            JSONObject json = new JSONObject(response);
+                            JSONObject json = new JSONObject(s);
                             String result = json.getString("result");
                             if ("success".equals(result)) {
-                                appraiseData = gson.fromJson(response, AppraiseData.class);
+                                appraiseData = gson.fromJson(s, AppraiseData.class);
                                 int size = appraiseData.getDetail().getAppraises().size();
 
                                 // An empty page marks the layout as having no more data and leaves
