@@ -296,7 +296,7 @@ public class CureDescPage extends BasePage2 {
                         final int position = i;
                         imageView.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View view1) {
+                            public void onClick(View view) {
                                 PhotoPreview.builder()
                                         .setPhotos(imageUrls)
                                         .setShowDeleteButton(false)
