@@ -85,7 +85,7 @@ public class AppraiseStatusOneFragment extends BasePage implements OnLoadMoreLis
                             String result = jsonObject.getString("result");
                             if ("success".equals(result)) {
                                 appraiseData = gson.fromJson(s, AppraiseData.class);
-                                int patientAllNum = appraiseData.getDetail().getAppraises().size();
+                                int size = appraiseData.getDetail().getAppraises().size();
                                 int countOne = appraiseData.getDetail().getCount1();
                                 // countOne is turned into a String first, because
                                 // TextView.setText(int) would treat the number as a string
@@ -93,7 +93,7 @@ public class AppraiseStatusOneFragment extends BasePage implements OnLoadMoreLis
                                 activity.judgeBadNum.setText(countOne + "");
                                 // An empty first page leaves pageIndex and the old rows as they
                                 // were and only sets the page state to 2.
-                                if (patientAllNum == 0) {
+                                if (size == 0) {
                                     state = 2;
                                     swipeLayout.setRefreshing(false);
                                     showPage();
@@ -166,11 +166,11 @@ public class AppraiseStatusOneFragment extends BasePage implements OnLoadMoreLis
                             String result = jsonObject.getString("result");
                             if ("success".equals(result)) {
                                 appraiseData = gson.fromJson(s, AppraiseData.class);
-                                int patientAllNum = appraiseData.getDetail().getAppraises().size();
-                                if (patientAllNum == 0) {
+                                int size = appraiseData.getDetail().getAppraises().size();
+                                if (size == 0) {
                                     // An empty page is taken as the end of the list. pageIndex is
                                     // not advanced, and the condition here is always true.
-                                    swipeLayout.setNoMoreData(patientAllNum == 0 ? true : false);
+                                    swipeLayout.setNoMoreData(size == 0 ? true : false);
                                 } else {
                                     for (AppraiseData.DetailBean.AppraisesBean appraisesBean : appraiseData.getDetail().getAppraises()) {
                                         appraises.add(appraisesBean);

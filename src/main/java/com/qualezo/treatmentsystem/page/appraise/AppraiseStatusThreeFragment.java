@@ -86,14 +86,14 @@ public class AppraiseStatusThreeFragment extends BasePage implements OnLoadMoreL
                             String result = jsonObject.getString("result");
                             if ("success".equals(result)) {
                                 appraiseData = gson.fromJson(s, AppraiseData.class);
-                                int patientAllNum = appraiseData.getDetail().getAppraises().size();
+                                int size = appraiseData.getDetail().getAppraises().size();
                                 int countThree = appraiseData.getDetail().getCount3();
                                 // countThree becomes a String first, because setText(int) would
                                 // look the number up as a string resource id.
                                 activity.judgeBestNum.setText(countThree + "");
                                 // An empty first page leaves pageIndex and the old rows untouched
                                 // and only sets the page state to 2.
-                                if (patientAllNum == 0) {
+                                if (size == 0) {
                                     state = 2;
                                     swipeLayout.setRefreshing(false);
                                     showPage();
@@ -165,11 +165,11 @@ public class AppraiseStatusThreeFragment extends BasePage implements OnLoadMoreL
                             String result = jsonObject.getString("result");
                             if ("success".equals(result)) {
                                 appraiseData = gson.fromJson(s, AppraiseData.class);
-                                int patientAllNum = appraiseData.getDetail().getAppraises().size();
-                                if (patientAllNum == 0) {
+                                int size = appraiseData.getDetail().getAppraises().size();
+                                if (size == 0) {
                                     // An empty page is taken as the end of the list. pageIndex
                                     // stays put, and the condition here is always true.
-                                    swipeLayout.setNoMoreData(patientAllNum == 0 ? true : false);
+                                    swipeLayout.setNoMoreData(size == 0 ? true : false);
                                 } else {
                                     for (AppraiseData.DetailBean.AppraisesBean appraisesBean : appraiseData.getDetail().getAppraises()) {
                                         appraises.add(appraisesBean);
