@@ -41,28 +41,28 @@ public class DateUtils {
 		long diffMillis = nowMillis - calendar.getTimeInMillis();
 		long seconds = diffMillis / 1000;/** 得到时间差 */
 
-		StringBuffer string = new StringBuffer();
+		StringBuffer result = new StringBuffer();
 		if (seconds > 0 && seconds < 60) {
 			/** n秒前 */
 
-			string.append(seconds + "秒前");
+			result.append(seconds + "秒前");
 		}
 		else if (seconds >= 60 && seconds < 60 * 60) {
 			/** n分钟前 */
 			int min = (int) (seconds / 60);
-			string.append(min + "分钟前");
+			result.append(min + "分钟前");
 		} else if (seconds >= 60 * 60 && seconds < 24 * 60 * 60) {
 			/** 今天，几小时前。。。 */
 			int h = (int) (seconds / 3600);
-			string.append(h + "小时前");
+			result.append(h + "小时前");
 		} else if (seconds >= 24 * 60 * 60
 				&& seconds < 24 * 60 * 60 * 2) {
 			/** 昨天 */
-			string.append("昨天");
+			result.append("昨天");
 		} else if (seconds >= 24 * 60 * 60 * 2
 				&& seconds < 24 * 60 * 60 * 3) {
 			/** 前天 */
-			string.append("前天");
+			result.append("前天");
 		} else if (seconds >= 24 * 60 * 60 * 3) {
 			return  formatSmartDate(dateStr, dateTimePattern);
 
@@ -70,7 +70,7 @@ public class DateUtils {
 			return formatSmartDate(dateStr, dateTimePattern);
 		}
 
-		return string.toString();
+		return result.toString();
 	}
 
 	/**
