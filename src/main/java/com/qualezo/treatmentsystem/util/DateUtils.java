@@ -16,9 +16,9 @@ public class DateUtils {
 
 	public static String formatDateMinutes(long time) {
 		// The pattern has two spaces between the date and the time.
-		SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd  HH:mm");
-		String time2 = simpleDateFormat2.format(time);
-		return time2;
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd  HH:mm");
+		String formatted = dateFormat.format(time);
+		return formatted;
 	}
 
 
@@ -30,47 +30,47 @@ public class DateUtils {
 	 * @return 产生5分钟前。。。 1天前。。。 30秒前。。。
 	 */
 	public static String formatRelativeTime(String dateStr) {
-		// day holds seconds since dateStr: 45 gives "45秒前", 90 gives "1分钟前" and 7200 gives "2小时前".
+		// seconds holds seconds since dateStr: 45 gives "45秒前", 90 gives "1分钟前" and 7200 gives "2小时前".
 		// Zero, a negative (future) difference and three or more days all fall through to
 		// formatSmartDate.
 		Calendar calendar = Calendar.getInstance();
 		Calendar now = Calendar.getInstance();
 		long today = now.get(Calendar.DAY_OF_MONTH);
-		long datestamp = now.getTimeInMillis();
+		long nowMillis = now.getTimeInMillis();
 		calendar.setTime(parseDate(dateStr, dateTimePattern));
-		long l = datestamp - calendar.getTimeInMillis();
-		long day = l / 1000;/** 得到时间差 */
+		long diffMillis = nowMillis - calendar.getTimeInMillis();
+		long seconds = diffMillis / 1000;/** 得到时间差 */
 
-		StringBuffer string = new StringBuffer();
-		if (day > 0 && day < 60) {
+		StringBuffer result = new StringBuffer();
+		if (seconds > 0 && seconds < 60) {
 			/** n秒前 */
 
-			string.append(day + "秒前");
+			result.append(seconds + "秒前");
 		}
-		else if (day >= 60 && day < 60 * 60) {
+		else if (seconds >= 60 && seconds < 60 * 60) {
 			/** n分钟前 */
-			int min = (int) (day / 60);
-			string.append(min + "分钟前");
-		} else if (day >= 60 * 60 && day < 24 * 60 * 60) {
+			int min = (int) (seconds / 60);
+			result.append(min + "分钟前");
+		} else if (seconds >= 60 * 60 && seconds < 24 * 60 * 60) {
 			/** 今天，几小时前。。。 */
-			int h = (int) (day / 3600);
-			string.append(h + "小时前");
-		} else if (day >= 24 * 60 * 60
-				&& day < 24 * 60 * 60 * 2) {
+			int h = (int) (seconds / 3600);
+			result.append(h + "小时前");
+		} else if (seconds >= 24 * 60 * 60
+				&& seconds < 24 * 60 * 60 * 2) {
 			/** 昨天 */
-			string.append("昨天");
-		} else if (day >= 24 * 60 * 60 * 2
-				&& day < 24 * 60 * 60 * 3) {
+			result.append("昨天");
+		} else if (seconds >= 24 * 60 * 60 * 2
+				&& seconds < 24 * 60 * 60 * 3) {
 			/** 前天 */
-			string.append("前天");
-		} else if (day >= 24 * 60 * 60 * 3) {
+			result.append("前天");
+		} else if (seconds >= 24 * 60 * 60 * 3) {
 			return  formatSmartDate(dateStr, dateTimePattern);
 
 		} else {
 			return formatSmartDate(dateStr, dateTimePattern);
 		}
 
-		return string.toString();
+		return result.toString();
 	}
 
 	/**
@@ -102,9 +102,9 @@ public class DateUtils {
 	 * @return yyyy-MM-dd HH:mm:ss 格式的字符串
 	 */
 	public static String formatDateTime(long time) {
-		SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String time2 = simpleDateFormat2.format(time);
-		return time2;
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		String formatted = dateFormat.format(time);
+		return formatted;
 	}
 
 

@@ -84,10 +84,9 @@ public class DoctorDataHelper {
                                  // printed, and no picker appears.
                                  try {
                                      loadingDialog.dismiss();
-                                     String resulet;
                                      JSONObject jsonObject = new JSONObject(s);
-                                     resulet = jsonObject.getString("result");
-                                     if ("success".equals(resulet)) {
+                                     String result = jsonObject.getString("result");
+                                     if ("success".equals(result)) {
                                          options1Items.clear();
                                          options2Items.clear();
                                          String detail = jsonObject.getString("detail");
@@ -173,11 +172,11 @@ public class DoctorDataHelper {
                                          showTitlePicker(s, gson, options1Items, context, textView);
                                      } else {
                                          loadingDialog.dismiss();
-                                         String titledData = UserInfoPrefs.getInstance().getString("titledata");
-                                         if (!TextUtils.isEmpty(titledData)) {
+                                         String titleData = UserInfoPrefs.getInstance().getString("titledata");
+                                         if (!TextUtils.isEmpty(titleData)) {
                                              // Cached titledata is always a full success response,
                                              // so it parses the same way as a live one.
-                                             showTitlePicker(titledData, gson, options1Items, context, textView);
+                                             showTitlePicker(titleData, gson, options1Items, context, textView);
                                          } else {
                                              showToast(context, "服务器开小差去了，马上回来！");
                                          }
@@ -190,9 +189,9 @@ public class DoctorDataHelper {
                              @Override
                              public void onError(boolean isFromCache, Call call, Response response, Exception e) {
                                  loadingDialog.dismiss();
-                                 String titledData = UserInfoPrefs.getInstance().getString("titledata");
-                                 if (!TextUtils.isEmpty(titledData)) {
-                                     showTitlePicker(titledData, gson, options1Items, context, textView);
+                                 String titleData = UserInfoPrefs.getInstance().getString("titledata");
+                                 if (!TextUtils.isEmpty(titleData)) {
+                                     showTitlePicker(titleData, gson, options1Items, context, textView);
                                  } else {
                                      showToast(context, "网络连接错误，请检查您的网络设置");
                                  }
@@ -234,13 +233,13 @@ public class DoctorDataHelper {
         JSONObject jsonObject = new JSONObject(s);
         Iterator keys = jsonObject.keys();
         while (keys.hasNext()) {
-            String externDepart = (String) keys.next();
-            options1Items.add(externDepart);
-            JSONArray cureDepart = jsonObject.getJSONArray(externDepart);
-            if (cureDepart != null) {
+            String topDepartment = (String) keys.next();
+            options1Items.add(topDepartment);
+            JSONArray subDepartments = jsonObject.getJSONArray(topDepartment);
+            if (subDepartments != null) {
                 ArrayList<String> strings = new ArrayList<>();
-                for (int i = 0; i < cureDepart.length(); i++) {
-                    String string = (String) cureDepart.get(i);
+                for (int i = 0; i < subDepartments.length(); i++) {
+                    String string = (String) subDepartments.get(i);
                     strings.add(string);
                 }
                 options2Items.add(strings);
@@ -250,10 +249,10 @@ public class DoctorDataHelper {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
-                String tx = options2Items.get(options1).get(option2);
+                String subDepartment = options2Items.get(options1).get(option2);
                 // Only the second-level name reaches textView; the top-level department is not
                 // shown.
-                textView.setText(tx);
+                textView.setText(subDepartment);
             }
         }).setTitleText("科室选择").setContentTextSize(20).setDividerColor(Color.BLACK).setSelectOptions(0, 0).setBgColor(Color.WHITE)
                 .setTitleBgColor(Color.GRAY).setTitleColor(Color.LTGRAY).setCancelColor(0xFF03B5E5).setSubmitColor(0xFF03B5E5)

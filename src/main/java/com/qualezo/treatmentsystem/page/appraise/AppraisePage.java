@@ -77,18 +77,18 @@ public class AppraisePage extends BasePage implements OnLoadMoreListener, OnRefr
                 .execute(new StringCallback() {
 
                     @Override
-                    public void onResponse(boolean isFromCache, String o, Request request, Response response) {
-                        parseResponse(isFromCache, (String) o, request, response);
+                    public void onResponse(boolean isFromCache, String s, Request request, Response response) {
+                        parseResponse(isFromCache, s, request, response);
                     }
 
                     // A "success" result fills the list; any other result reads the "detail" key.
                     // A JSONException shows the error page like a failure.
-                    public void parseResponse(boolean isFromCache, String response, Request request, Response responseBody) {
+                    public void parseResponse(boolean isFromCache, String s, Request request, Response response) {
                         try {
-                            JSONObject json = new JSONObject(response);
+                            JSONObject json = new JSONObject(s);
                             String result = json.getString("result");
                             if ("success".equals(result)) {
-                                appraiseData = gson.fromJson(response, AppraiseData.class);
+                                appraiseData = gson.fromJson(s, AppraiseData.class);
                                 int size = appraiseData.getDetail().getAppraises().size();
                                 int count2 = appraiseData.getDetail().getCount2();
                                 // count2 goes to the activity on every successful first page, even
@@ -161,16 +161,16 @@ public class AppraisePage extends BasePage implements OnLoadMoreListener, OnRefr
                 .params("doctorId", prefs.getString(ExtraKeys.userIdKey))
                 .execute(new StringCallback() {
                     @Override
-                    public void onResponse(boolean isFromCache, String o, Request request, Response response) {
-                        parseResponse(isFromCache, (String) o, request, response);
+                    public void onResponse(boolean isFromCache, String s, Request request, Response response) {
+                        parseResponse(isFromCache, s, request, response);
                     }
 
-                    public void parseResponse(boolean isFromCache, String response, Request request, Response responseBody) {
+                    public void parseResponse(boolean isFromCache, String s, Request request, Response response) {
                         try {
-                            JSONObject json = new JSONObject(response);
+                            JSONObject json = new JSONObject(s);
                             String result = json.getString("result");
                             if ("success".equals(result)) {
-                                appraiseData = gson.fromJson(response, AppraiseData.class);
+                                appraiseData = gson.fromJson(s, AppraiseData.class);
                                 int size = appraiseData.getDetail().getAppraises().size();
 
                                 // An empty page marks the layout as having no more data and leaves
@@ -297,13 +297,13 @@ public class AppraisePage extends BasePage implements OnLoadMoreListener, OnRefr
         public View getView(int i, View convertView, ViewGroup viewGroup) {
             // A new row is inflated on every call and convertView is never reused.
             convertView = View.inflate(activity, R.layout.doctor_comment_item, null);
-            CircleImageView docAvatar = (CircleImageView) convertView.findViewById(R.id.comment_doctor_avatar);
+            CircleImageView avatar = (CircleImageView) convertView.findViewById(R.id.comment_doctor_avatar);
             TextView name = (TextView) convertView.findViewById(R.id.comment_name);
             ImageView commentLevel = (ImageView) convertView.findViewById(R.id.icon_comment_level);
-            TextView speciality = (TextView) convertView.findViewById(R.id.comment_doctor_time);
-            TextView experience = (TextView) convertView.findViewById(R.id.comment_doctor_text);
+            TextView time = (TextView) convertView.findViewById(R.id.comment_doctor_time);
+            TextView evaluateText = (TextView) convertView.findViewById(R.id.comment_doctor_text);
             AppraiseData.DetailBean.AppraisesBean appraisesBean = appraises.get(i);
-            Glide.with(activity).load(appraisesBean.getHeadImage()).centerCrop().override(activity.pixelOffset, activity.pixelOffset).into(docAvatar);
+            Glide.with(activity).load(appraisesBean.getHeadImage()).centerCrop().override(activity.pixelOffset, activity.pixelOffset).into(avatar);
 
             name.setText(appraisesBean.getPatientName() + "");
             //根据状态设置不同图片
@@ -317,8 +317,8 @@ public class AppraisePage extends BasePage implements OnLoadMoreListener, OnRefr
                 commentLevel.setImageResource(R.drawable.icon_comment_level_one);
             }
 
-            speciality.setText(appraisesBean.getAppraiseTime() + "");
-            experience.setText(appraisesBean.getDescribes() + "");
+            time.setText(appraisesBean.getAppraiseTime() + "");
+            evaluateText.setText(appraisesBean.getDescribes() + "");
             return convertView;
         }
     }

@@ -60,10 +60,10 @@ public class AppraiseStatusThreeFragment extends BasePage implements OnLoadMoreL
     //刷新界面
     SwipeLayout swipeLayout;
 
-    public AppraiseStatusThreeFragment(Context activity_) {
+    public AppraiseStatusThreeFragment(Context context) {
         // The context must be a PatientJudgeActivity or the cast throws. The callbacks write to
         // its judgeBestNum and read its pixelOffset.
-        activity = (PatientJudgeActivity) activity_;
+        activity = (PatientJudgeActivity) context;
         rootView = createRootView();
         show();
     }
@@ -86,14 +86,14 @@ public class AppraiseStatusThreeFragment extends BasePage implements OnLoadMoreL
                             String result = jsonObject.getString("result");
                             if ("success".equals(result)) {
                                 appraiseData = gson.fromJson(s, AppraiseData.class);
-                                int patientAllNum = appraiseData.getDetail().getAppraises().size();
+                                int size = appraiseData.getDetail().getAppraises().size();
                                 int countThree = appraiseData.getDetail().getCount3();
                                 // countThree becomes a String first, because setText(int) would
                                 // look the number up as a string resource id.
                                 activity.judgeBestNum.setText(countThree + "");
                                 // An empty first page leaves pageIndex and the old rows untouched
                                 // and only sets the page state to 2.
-                                if (patientAllNum == 0) {
+                                if (size == 0) {
                                     state = 2;
                                     swipeLayout.setRefreshing(false);
                                     showPage();
@@ -165,11 +165,11 @@ public class AppraiseStatusThreeFragment extends BasePage implements OnLoadMoreL
                             String result = jsonObject.getString("result");
                             if ("success".equals(result)) {
                                 appraiseData = gson.fromJson(s, AppraiseData.class);
-                                int patientAllNum = appraiseData.getDetail().getAppraises().size();
-                                if (patientAllNum == 0) {
+                                int size = appraiseData.getDetail().getAppraises().size();
+                                if (size == 0) {
                                     // An empty page is taken as the end of the list. pageIndex
                                     // stays put, and the condition here is always true.
-                                    swipeLayout.setNoMoreData(patientAllNum == 0 ? true : false);
+                                    swipeLayout.setNoMoreData(size == 0 ? true : false);
                                 } else {
                                     for (AppraiseData.DetailBean.AppraisesBean appraisesBean : appraiseData.getDetail().getAppraises()) {
                                         appraises.add(appraisesBean);
@@ -283,24 +283,24 @@ public class AppraiseStatusThreeFragment extends BasePage implements OnLoadMoreL
             ImageView evaluate = (ImageView) view.findViewById(R.id.icon_comment_level);
             TextView time = (TextView) view.findViewById(R.id.comment_doctor_time);
             TextView evaluateText = (TextView) view.findViewById(R.id.comment_doctor_text);
-            AppraiseData.DetailBean.AppraisesBean temp = appraises.get(position);
+            AppraiseData.DetailBean.AppraisesBean appraise = appraises.get(position);
             // The avatar is sized to the activity's pixelOffset in both width and height.
-            Glide.with(activity).load(temp.getHeadImage()).centerCrop().override(activity.pixelOffset, activity.pixelOffset).into(avatar);
+            Glide.with(activity).load(appraise.getHeadImage()).centerCrop().override(activity.pixelOffset, activity.pixelOffset).into(avatar);
             // Appending "" shows a null name as the text "null".
-            name.setText(temp.getPatientName() + "");
+            name.setText(appraise.getPatientName() + "");
             // Item status 0 and 1 show level_three, 2 shows level_two and 3 shows level_one. Other
             // values keep the layout's icon.
-            if (temp.getStatus() == 0 || temp.getStatus() == 1) {
+            if (appraise.getStatus() == 0 || appraise.getStatus() == 1) {
                 evaluate.setImageResource(R.drawable.icon_comment_level_three);
             }
-            if (temp.getStatus() == 2) {
+            if (appraise.getStatus() == 2) {
                 evaluate.setImageResource(R.drawable.icon_comment_level_two);
             }
-            if (temp.getStatus() == 3) {
+            if (appraise.getStatus() == 3) {
                 evaluate.setImageResource(R.drawable.icon_comment_level_one);
             }
-            time.setText(temp.getAppraiseTime() + "");
-            evaluateText.setText(temp.getDescribes() + "");
+            time.setText(appraise.getAppraiseTime() + "");
+            evaluateText.setText(appraise.getDescribes() + "");
             return view;
         }
 
