@@ -1,7 +1,6 @@
 package com.qualezo.treatmentsystem.activity;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
@@ -44,7 +43,7 @@ public class EditGroupNameActivity extends AppCompatActivity implements View.OnC
             return;
         }
 
-        final Dialog loadingDialog = DialogUtils.showLoadingDialogWithMessage((Context) self,"正在提交");
+        final Dialog loadingDialog = DialogUtils.showLoadingDialogWithMessage(self,"正在提交");
 
         ChatManager.getInstance().getExecutor().execute(new Runnable() {
             @Override

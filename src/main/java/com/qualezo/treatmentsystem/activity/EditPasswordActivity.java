@@ -1,7 +1,6 @@
 package com.qualezo.treatmentsystem.activity;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -111,7 +110,7 @@ public class EditPasswordActivity extends AppCompatActivity implements View.OnCl
                 public void onBefore(BaseRequest request) {
                     // The dialog is created here, before the response arrives, and kept in a field
                     // because onResponse and onError both dismiss it.
-                    loadingDialog = DialogUtils.showLoadingDialogWithMessage((Context) self,"正在操作");
+                    loadingDialog = DialogUtils.showLoadingDialogWithMessage(self,"正在操作");
                 }
 
                 @Override

@@ -1,7 +1,6 @@
 package com.qualezo.treatmentsystem.activity;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -38,7 +37,7 @@ public class FriendVerifyActivity extends AppCompatActivity implements View.OnCl
     private void sendFriendRequest(){
         // Shown before the task is queued, so the field is set when either UI callback dismisses
         // it.
-        loadingDialog = DialogUtils.showLoadingDialogWithMessage((Context) self,"正在发送");
+        loadingDialog = DialogUtils.showLoadingDialogWithMessage(self,"正在发送");
         ChatManager.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
