@@ -35,7 +35,7 @@ public class EditGroupNameActivity extends AppCompatActivity implements View.OnC
      * The SDK rename call blocks, so it runs on the chat executor. The toast and finish() are
      * posted back to the UI thread with runOnUiThread.
      */
-    private void changeGroupName2(){
+    private void changeGroupName(){
         // Only an empty field is rejected here. Surrounding spaces are trimmed when the name is
         // sent.
         if (TextUtils.isEmpty(groupNameEdit.getText())){
@@ -135,7 +135,7 @@ public class EditGroupNameActivity extends AppCompatActivity implements View.OnC
                 finish();
                 break;
             case R.id.text_submit:
-                changeGroupName2();
+                changeGroupName();
                 break;
             case R.id.icon_delete:
                 groupNameEdit.setText("");
