@@ -80,10 +80,10 @@ public class FriendVerifyActivity extends AppCompatActivity implements View.OnCl
         DoctorDataHelper.setStatusBarColor(self);
         String department = preferences.getString(ExtraKeys.departmentKey);
         String realname = preferences.getString(ExtraKeys.realnameKey);
-        String hosptial = preferences.getString("workhospital");
+        String hospital = preferences.getString("workhospital");
         // Prefills the greeting from stored profile values. For example, hospital H, department D
         // and name N give "我是HD的N".
-        verifyEdit.setText("我是"+hosptial+department+"的"+realname);
+        verifyEdit.setText("我是"+hospital+department+"的"+realname);
         verifyEdit.setSelection(verifyEdit.getText().length());
         // The target username must be passed under ExtraKeys.addUsernameKey.
         friendUsername = getIntent().getStringExtra(ExtraKeys.addUsernameKey);
