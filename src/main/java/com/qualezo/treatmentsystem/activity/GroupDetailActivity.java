@@ -232,13 +232,13 @@ public class GroupDetailActivity extends AppCompatActivity implements View.OnCli
     private void dismissOrLeaveGroup() {
         //根据环信群信息来判断
         if(EMClient.getInstance().getCurrentUser().equals(group.getOwner())){
-            destroyGroup2();
+            destroyGroup();
         }else{
-            leaveGroup2();
+            leaveGroup();
         }
     }
 
-    private void leaveGroup2() {
+    private void leaveGroup() {
         ChatManager.getInstance()
                 .getExecutor()
                 .execute(new Runnable() {
@@ -271,7 +271,7 @@ public class GroupDetailActivity extends AppCompatActivity implements View.OnCli
                 });
     }
 
-    private void destroyGroup2() {
+    private void destroyGroup() {
         ChatManager.getInstance()
                 .getExecutor()
                 .execute(new Runnable() {
