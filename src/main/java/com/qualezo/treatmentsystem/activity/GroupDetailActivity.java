@@ -181,12 +181,12 @@ public class GroupDetailActivity extends AppCompatActivity implements View.OnCli
                             EMGroup fresh = EMClient.getInstance()
                                     .groupManager()
                                     .getGroupFromServer(group.getGroupId());
-                            List<String> members1 = fresh.getMembers();
-                            if (members1 != null && members1.size() >= 0) {
+                            List<String> memberIds = fresh.getMembers();
+                            if (memberIds != null && memberIds.size() >= 0) {
                                 // members is replaced with a new list on the executor thread and
                                 // handed to the adapter only inside the UI-thread runnable below.
                                 members = new ArrayList<UserInfo>();
-                                for (String hxid : members1) {
+                                for (String hxid : memberIds) {
                                     UserInfo member = new UserInfo(hxid);
                                     members.add(member);
                                 }
