@@ -148,10 +148,10 @@ public class GroupDetailActivity extends AppCompatActivity implements View.OnCli
     private void sendExitGroupBroadcast() {
         // This runs on the executor thread, and only after leaveGroup or destroyGroup returned
         // without an exception. Receivers get the group id under "group_id".
-        LocalBroadcastManager l = LocalBroadcastManager.getInstance(GroupDetailActivity.this);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(GroupDetailActivity.this);
         Intent intent = new Intent("exit_group");
         intent.putExtra("group_id", group.getGroupId());
-        l.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
