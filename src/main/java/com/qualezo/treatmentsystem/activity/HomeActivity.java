@@ -49,8 +49,8 @@ public class HomeActivity extends AppCompatActivity {
      * 日志：查看屏幕信息
      */
     private void logScreenInfo() {
-        int Width = getWindowManager().getDefaultDisplay().getWidth();
-        int Height = getWindowManager().getDefaultDisplay().getHeight();
+        int width = getWindowManager().getDefaultDisplay().getWidth();
+        int height = getWindowManager().getDefaultDisplay().getHeight();
         DisplayMetrics dm = new DisplayMetrics();
         DisplayMetrics dm2 = getResources().getDisplayMetrics();
 
@@ -81,10 +81,10 @@ public class HomeActivity extends AppCompatActivity {
     private void initLayout() {
         checkDefaultTab();
         setTabListener();
-        int Width = getWindowManager().getDefaultDisplay().getWidth();   // get the screen resolution
-        int Height = getWindowManager().getDefaultDisplay().getHeight();
-        dataStore.putInt("screenWidth", Width);
-        dataStore.putInt("screenHeight", Height);
+        int width = getWindowManager().getDefaultDisplay().getWidth();   // get the screen resolution
+        int height = getWindowManager().getDefaultDisplay().getHeight();
+        dataStore.putInt("screenWidth", width);
+        dataStore.putInt("screenHeight", height);
     }
 
     /**
