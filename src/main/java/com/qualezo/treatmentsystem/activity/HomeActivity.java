@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -130,8 +131,8 @@ public class HomeActivity extends AppCompatActivity {
             int id = this.getResources().getIdentifier("status_bar_height", "dimen", "android");
             int height = getResources().getDimensionPixelSize(id);
             contentView.setPadding(0, height, 0, 0);
-            getWindow().addFlags(0x00000100); // 布局占满整个屏幕
-            getWindow().addFlags(0x00000200); // 允许布局超出屏幕范围
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN); // 布局占满整个屏幕
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS); // 允许布局超出屏幕范围
         }
     }
 
