@@ -142,8 +142,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 break;
             case R.id.user_register:
                 // 跳转到注册界面
-                Intent register_intent = new Intent(LoginActivity.this, RegisterActivity.class);
-                startActivity(register_intent);
+                Intent registerIntent = new Intent(LoginActivity.this, RegisterActivity.class);
+                startActivity(registerIntent);
                 break;
             case R.id.forget_password:
                 // 跳转到修改密码界面
