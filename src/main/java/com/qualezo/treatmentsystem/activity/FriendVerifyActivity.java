@@ -1,7 +1,6 @@
 package com.qualezo.treatmentsystem.activity;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -38,7 +37,7 @@ public class FriendVerifyActivity extends AppCompatActivity implements View.OnCl
     private void sendFriendRequest(){
         // Shown before the task is queued, so the field is set when either UI callback dismisses
         // it.
-        loadingDialog = DialogUtils.showLoadingDialogWithMessage((Context) self,"正在发送");
+        loadingDialog = DialogUtils.showLoadingDialogWithMessage(self,"正在发送");
         ChatManager.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -81,10 +80,10 @@ public class FriendVerifyActivity extends AppCompatActivity implements View.OnCl
         DoctorDataHelper.setStatusBarColor(self);
         String department = preferences.getString(ExtraKeys.departmentKey);
         String realname = preferences.getString(ExtraKeys.realnameKey);
-        String hosptial = preferences.getString("workhospital");
+        String hospital = preferences.getString("workhospital");
         // Prefills the greeting from stored profile values. For example, hospital H, department D
         // and name N give "我是HD的N".
-        verifyEdit.setText("我是"+hosptial+department+"的"+realname);
+        verifyEdit.setText("我是"+hospital+department+"的"+realname);
         verifyEdit.setSelection(verifyEdit.getText().length());
         // The target username must be passed under ExtraKeys.addUsernameKey.
         friendUsername = getIntent().getStringExtra(ExtraKeys.addUsernameKey);

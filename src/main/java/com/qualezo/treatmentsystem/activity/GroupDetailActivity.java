@@ -148,10 +148,10 @@ public class GroupDetailActivity extends AppCompatActivity implements View.OnCli
     private void sendExitGroupBroadcast() {
         // This runs on the executor thread, and only after leaveGroup or destroyGroup returned
         // without an exception. Receivers get the group id under "group_id".
-        LocalBroadcastManager l = LocalBroadcastManager.getInstance(GroupDetailActivity.this);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(GroupDetailActivity.this);
         Intent intent = new Intent("exit_group");
         intent.putExtra("group_id", group.getGroupId());
-        l.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -181,12 +181,12 @@ public class GroupDetailActivity extends AppCompatActivity implements View.OnCli
                             EMGroup fresh = EMClient.getInstance()
                                     .groupManager()
                                     .getGroupFromServer(group.getGroupId());
-                            List<String> members1 = fresh.getMembers();
-                            if (members1 != null && members1.size() >= 0) {
+                            List<String> memberIds = fresh.getMembers();
+                            if (memberIds != null && memberIds.size() >= 0) {
                                 // members is replaced with a new list on the executor thread and
                                 // handed to the adapter only inside the UI-thread runnable below.
                                 members = new ArrayList<UserInfo>();
-                                for (String hxid : members1) {
+                                for (String hxid : memberIds) {
                                     UserInfo member = new UserInfo(hxid);
                                     members.add(member);
                                 }
@@ -232,13 +232,13 @@ public class GroupDetailActivity extends AppCompatActivity implements View.OnCli
     private void dismissOrLeaveGroup() {
         //根据环信群信息来判断
         if(EMClient.getInstance().getCurrentUser().equals(group.getOwner())){
-            destroyGroup2();
+            destroyGroup();
         }else{
-            leaveGroup2();
+            leaveGroup();
         }
     }
 
-    private void leaveGroup2() {
+    private void leaveGroup() {
         ChatManager.getInstance()
                 .getExecutor()
                 .execute(new Runnable() {
@@ -271,7 +271,7 @@ public class GroupDetailActivity extends AppCompatActivity implements View.OnCli
                 });
     }
 
-    private void destroyGroup2() {
+    private void destroyGroup() {
         ChatManager.getInstance()
                 .getExecutor()
                 .execute(new Runnable() {

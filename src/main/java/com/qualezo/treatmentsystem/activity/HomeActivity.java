@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -49,8 +50,8 @@ public class HomeActivity extends AppCompatActivity {
      * 日志：查看屏幕信息
      */
     private void logScreenInfo() {
-        int Width = getWindowManager().getDefaultDisplay().getWidth();
-        int Height = getWindowManager().getDefaultDisplay().getHeight();
+        int width = getWindowManager().getDefaultDisplay().getWidth();
+        int height = getWindowManager().getDefaultDisplay().getHeight();
         DisplayMetrics dm = new DisplayMetrics();
         DisplayMetrics dm2 = getResources().getDisplayMetrics();
 
@@ -81,10 +82,10 @@ public class HomeActivity extends AppCompatActivity {
     private void initLayout() {
         checkDefaultTab();
         setTabListener();
-        int Width = getWindowManager().getDefaultDisplay().getWidth();   // get the screen resolution
-        int Height = getWindowManager().getDefaultDisplay().getHeight();
-        dataStore.putInt("screenWidth", Width);
-        dataStore.putInt("screenHeight", Height);
+        int width = getWindowManager().getDefaultDisplay().getWidth();   // get the screen resolution
+        int height = getWindowManager().getDefaultDisplay().getHeight();
+        dataStore.putInt("screenWidth", width);
+        dataStore.putInt("screenHeight", height);
     }
 
     /**
@@ -130,8 +131,8 @@ public class HomeActivity extends AppCompatActivity {
             int id = this.getResources().getIdentifier("status_bar_height", "dimen", "android");
             int height = getResources().getDimensionPixelSize(id);
             contentView.setPadding(0, height, 0, 0);
-            getWindow().addFlags(0x00000100); // 布局占满整个屏幕
-            getWindow().addFlags(0x00000200); // 允许布局超出屏幕范围
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN); // 布局占满整个屏幕
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS); // 允许布局超出屏幕范围
         }
     }
 
@@ -199,10 +200,10 @@ public class HomeActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        Intent i = new Intent(Intent.ACTION_MAIN);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.addCategory(Intent.CATEGORY_HOME);
-        startActivity(i);
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addCategory(Intent.CATEGORY_HOME);
+        startActivity(intent);
     }
 
     /**
