@@ -14,7 +14,6 @@ import com.hyphenate.easeui.R;
 import com.hyphenate.easeui.domain.EaseUser;
 import com.lzy.okhttputils.OkHttpUtils;
 import com.lzy.okhttputils.callback.StringCallback;
-import com.lzy.okhttputils.request.PostRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,7 +81,7 @@ public class EaseContactAdapter extends BaseAdapter {
             return;
         }
         found.put(username, null);
-        ((PostRequest) OkHttpUtils.post(FIND_CUSTOMER_URL).headers("token", token).params("hxAccount", username)).execute(new StringCallback() {
+        OkHttpUtils.post(FIND_CUSTOMER_URL).headers("token", token).params("hxAccount", username).execute(new StringCallback() {
             @Override
             public void onResponse(boolean isFromCache, String s, Request request, Response response) {
                 try {
