@@ -70,18 +70,19 @@ public class OptionsPickerView {
         t.setText(s);
         t.setTextColor(color);
         t.setPadding(30, 24, 30, 24);
-        t.setLayoutParams(new LinearLayout.LayoutParams(weight == 0 ? -2 : 0, -2, weight));
+        t.setLayoutParams(new LinearLayout.LayoutParams(weight == 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : 0,
+                ViewGroup.LayoutParams.WRAP_CONTENT, weight));
         return t;
     }
 
     private NumberPicker wheel(Context c, LinearLayout parent) {
         NumberPicker w = new NumberPicker(c);
         w.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             w.setTextSize(builder.contentTextSize * c.getResources().getDisplayMetrics().scaledDensity);
             w.setTextColor(builder.textColorCenter);
         }
-        parent.addView(w, new LinearLayout.LayoutParams(0, -2, 1));
+        parent.addView(w, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return w;
     }
 
