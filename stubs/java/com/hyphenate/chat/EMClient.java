@@ -161,7 +161,7 @@ public class EMClient {
         List<EMMessage> received = new ArrayList<EMMessage>();
         for (Event event : events) {
             try {
-                EMContactListener contacts = contactManager.listener;
+                EMContactListener contactListener = contactManager.listener;
                 if ("message".equals(event.type)) {
                     event.msg.direct = EMMessage.Direct.RECEIVE;
                     chatManager.add(event.msg, true);
@@ -173,26 +173,26 @@ public class EMClient {
                 } else if ("removed".equals(event.type) || "destroyed".equals(event.type)) {
                     groupManager.forget(event.group);
                 }
-                if (contacts != null) {
+                if (contactListener != null) {
                     if ("invited".equals(event.type) && !options.acceptInvitationAlways) {
-                        contacts.onContactInvited(event.from, event.reason);
+                        contactListener.onContactInvited(event.from, event.reason);
                     } else if ("agreed".equals(event.type)) {
-                        contacts.onContactAgreed(event.from);
+                        contactListener.onContactAgreed(event.from);
                     } else if ("refused".equals(event.type)) {
-                        contacts.onContactRefused(event.from);
+                        contactListener.onContactRefused(event.from);
                     } else if ("added".equals(event.type)) {
-                        contacts.onContactAdded(event.from);
+                        contactListener.onContactAdded(event.from);
                     }
                 }
-                for (EMGroupChangeListener groups : groupManager.listeners) {
+                for (EMGroupChangeListener groupListener : groupManager.listeners) {
                     if ("groupInvite".equals(event.type) && options.autoAcceptGroupInvitation) {
-                        groups.onAutoAcceptInvitationFromGroup(event.group, event.from, event.reason);
+                        groupListener.onAutoAcceptInvitationFromGroup(event.group, event.from, event.reason);
                     } else if ("groupInvite".equals(event.type)) {
-                        groups.onInvitationReceived(event.group, event.name, event.from, event.reason);
+                        groupListener.onInvitationReceived(event.group, event.name, event.from, event.reason);
                     } else if ("removed".equals(event.type)) {
-                        groups.onUserRemoved(event.group, event.name);
+                        groupListener.onUserRemoved(event.group, event.name);
                     } else if ("destroyed".equals(event.type)) {
-                        groups.onGroupDestroyed(event.group, event.name);
+                        groupListener.onGroupDestroyed(event.group, event.name);
                     }
                 }
             } catch (Exception e) {
