@@ -186,15 +186,15 @@ class Api {
             }
             case "getTranHospitals.do": {
                 me = me(r);
-                JsonObject d = obj("upHos", new JsonArray(), "downHos", new JsonArray());
+                JsonObject detail = obj("upHos", new JsonArray(), "downHos", new JsonArray());
                 for (int order = 1; order <= 3; order++) {
                     for (JsonObject h : mine("tranHospitals", "doctorId", me)) {
                         if (id(h, "order") == order) {
-                            d.getAsJsonArray(id(h, "type") == 2 ? "upHos" : "downHos").add(obj("name", h.get("hosName")));
+                            detail.getAsJsonArray(id(h, "type") == 2 ? "upHos" : "downHos").add(obj("name", h.get("hosName")));
                         }
                     }
                 }
-                return d;
+                return detail;
             }
             case "getGoldAndCoin.do":
                 me = me(r);
@@ -372,19 +372,19 @@ class Api {
                 return null;
             case "findAppraiseByDoctorId.do": {
                 me(r);
-                JsonObject d = obj("appraises", new JsonArray(), "count0", 0, "count1", 0, "count2", 0, "count3", 0);
+                JsonObject detail = obj("appraises", new JsonArray(), "count0", 0, "count1", 0, "count2", 0, "count3", 0);
                 for (JsonElement e : list("appraises")) {
                     JsonObject a = e.getAsJsonObject();
                     if (s(a, "doctorId").equals(r.p("doctorId"))) {
-                        d.addProperty("count0", d.get("count0").getAsInt() + 1);
-                        d.addProperty("count" + s(a, "status"), d.get("count" + s(a, "status")).getAsInt() + 1);
+                        detail.addProperty("count0", detail.get("count0").getAsInt() + 1);
+                        detail.addProperty("count" + s(a, "status"), detail.get("count" + s(a, "status")).getAsInt() + 1);
                         if ("0".equals(r.p("status")) || s(a, "status").equals(r.p("status"))) {
-                            d.getAsJsonArray("appraises").add(a);
+                            detail.getAsJsonArray("appraises").add(a);
                         }
                     }
                 }
-                d.add("appraises", page(d.getAsJsonArray("appraises"), r));
-                return d;
+                detail.add("appraises", page(detail.getAsJsonArray("appraises"), r));
+                return detail;
             }
             case "getMessage.do":
                 return page(rows(mine("messages", "doctorId", me(r))), r);
