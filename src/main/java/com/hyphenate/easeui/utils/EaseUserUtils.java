@@ -109,7 +109,7 @@ public class EaseUserUtils {
      */
     public static void setTransferView(final String username, final View transfer) {
         final String token = SpUtils.getInstance().getString("token", "");
-        PostRequest stringPostRequestNative = (PostRequest) OkHttpUtils.post(FIND_CUSTOMER_URL)
+        PostRequest stringPostRequestNative = OkHttpUtils.post(FIND_CUSTOMER_URL)
                 .headers("token", token).params("hxAccount", username);
         stringPostRequestNative.execute(new StringCallback() {
             @Override
@@ -162,7 +162,7 @@ public class EaseUserUtils {
 
     public static void setUserAvatarName(final Context context, final String username, final ImageView headImage) {
         final String token = SpUtils.getInstance().getString("token", "");
-        PostRequest stringPostRequestNative = (PostRequest) OkHttpUtils.post(FIND_CUSTOMER_URL)
+        PostRequest stringPostRequestNative = OkHttpUtils.post(FIND_CUSTOMER_URL)
                 .headers("token", token).params("hxAccount", username);
         stringPostRequestNative.execute(new StringCallback() {
             @Override
@@ -206,7 +206,7 @@ public class EaseUserUtils {
 
     public static void setUserAvatarName(final Context context, final String username, final ImageView headImage, final TextView name) {
         final String token = SpUtils.getInstance().getString("token", "");
-        PostRequest stringPostRequestNative = (PostRequest) OkHttpUtils.post(FIND_CUSTOMER_URL)
+        PostRequest stringPostRequestNative = OkHttpUtils.post(FIND_CUSTOMER_URL)
                 .headers("token", token).params("hxAccount", username);
         stringPostRequestNative.execute(new StringCallback() {
             @Override
@@ -263,7 +263,7 @@ public class EaseUserUtils {
      */
     public static void setUserNick(final String username, final TextView name) {
         final String token = SpUtils.getInstance().getString("token", "");
-        PostRequest stringPostRequestNative = (PostRequest) OkHttpUtils.post(FIND_CUSTOMER_URL)
+        PostRequest stringPostRequestNative = OkHttpUtils.post(FIND_CUSTOMER_URL)
                 .headers("token", token).params("hxAccount", username);
         stringPostRequestNative.execute(new StringCallback() {
             @Override
