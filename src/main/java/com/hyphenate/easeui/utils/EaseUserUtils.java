@@ -109,9 +109,9 @@ public class EaseUserUtils {
      */
     public static void setTransferView(final String username, final View transfer) {
         final String token = SpUtils.getInstance().getString("token", "");
-        PostRequest stringPostRequestNative = OkHttpUtils.post(FIND_CUSTOMER_URL)
+        PostRequest postRequest = OkHttpUtils.post(FIND_CUSTOMER_URL)
                 .headers("token", token).params("hxAccount", username);
-        stringPostRequestNative.execute(new StringCallback() {
+        postRequest.execute(new StringCallback() {
             @Override
             public void onResponse(boolean isFromCache, String s, Request request, Response response) {
                 try {
@@ -162,9 +162,9 @@ public class EaseUserUtils {
 
     public static void setUserAvatarName(final Context context, final String username, final ImageView headImage) {
         final String token = SpUtils.getInstance().getString("token", "");
-        PostRequest stringPostRequestNative = OkHttpUtils.post(FIND_CUSTOMER_URL)
+        PostRequest postRequest = OkHttpUtils.post(FIND_CUSTOMER_URL)
                 .headers("token", token).params("hxAccount", username);
-        stringPostRequestNative.execute(new StringCallback() {
+        postRequest.execute(new StringCallback() {
             @Override
             public void onResponse(boolean isFromCache, String s, Request request, Response response) {
                 try {
@@ -206,9 +206,9 @@ public class EaseUserUtils {
 
     public static void setUserAvatarName(final Context context, final String username, final ImageView headImage, final TextView name) {
         final String token = SpUtils.getInstance().getString("token", "");
-        PostRequest stringPostRequestNative = OkHttpUtils.post(FIND_CUSTOMER_URL)
+        PostRequest postRequest = OkHttpUtils.post(FIND_CUSTOMER_URL)
                 .headers("token", token).params("hxAccount", username);
-        stringPostRequestNative.execute(new StringCallback() {
+        postRequest.execute(new StringCallback() {
             @Override
             public void onResponse(boolean isFromCache, String s, Request request, Response response) {
                 try {
@@ -263,9 +263,9 @@ public class EaseUserUtils {
      */
     public static void setUserNick(final String username, final TextView name) {
         final String token = SpUtils.getInstance().getString("token", "");
-        PostRequest stringPostRequestNative = OkHttpUtils.post(FIND_CUSTOMER_URL)
+        PostRequest postRequest = OkHttpUtils.post(FIND_CUSTOMER_URL)
                 .headers("token", token).params("hxAccount", username);
-        stringPostRequestNative.execute(new StringCallback() {
+        postRequest.execute(new StringCallback() {
             @Override
             public void onResponse(boolean isFromCache, String s, Request request, Response response) {
                 try {
