@@ -44,13 +44,13 @@ public class SpUtils {
      * Only String, Boolean and Integer values are stored. Any other type, or null, is dropped
      * without error. commit writes synchronously on the calling thread.
      */
-    public void save(String key, Object defValue) {
-        if (defValue instanceof String) {
-            mSp.edit().putString(key, (String) defValue).commit();
-        } else if (defValue instanceof Boolean) {
-            mSp.edit().putBoolean(key, (Boolean) defValue).commit();
-        } else if (defValue instanceof Integer) {
-            mSp.edit().putInt(key, (Integer) defValue).commit();
+    public void save(String key, Object value) {
+        if (value instanceof String) {
+            mSp.edit().putString(key, (String) value).commit();
+        } else if (value instanceof Boolean) {
+            mSp.edit().putBoolean(key, (Boolean) value).commit();
+        } else if (value instanceof Integer) {
+            mSp.edit().putInt(key, (Integer) value).commit();
         }
     }
 }
