@@ -17,7 +17,7 @@ public class ChatManager {
     private static ChatManager instance = new ChatManager();
     private Context context;
     private ExecutorService executor = Executors.newCachedThreadPool();
-    private DatabaseManager conversationManager;
+    private DatabaseManager databaseManager;
     private DaoManager daoManager;
 
     public static ChatManager getInstance() {
@@ -40,8 +40,8 @@ public class ChatManager {
         if (user != null) {
             // The previous user's database is closed before one is opened for the next user name.
             // A null user leaves both the current database and the stored "name" unchanged.
-            if (conversationManager != null) conversationManager.close();
-            conversationManager = new DatabaseManager(context, user.getName());
+            if (databaseManager != null) databaseManager.close();
+            databaseManager = new DatabaseManager(context, user.getName());
             ImPrefs.getInstance().put("name", user.getName());
         }
     }
@@ -53,7 +53,7 @@ public class ChatManager {
 
     //数据库
     public DatabaseManager getConversationManager() {
-        return conversationManager;
+        return databaseManager;
     }
 
     public DaoManager getDaoManager() {
