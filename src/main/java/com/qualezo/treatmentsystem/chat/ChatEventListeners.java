@@ -64,9 +64,9 @@ public class ChatEventListeners {
 
             // This is a running count of incoming friend requests that starts at 0 when nothing is
             // stored. For example, the third request stores 3. Nothing here resets it.
-            int i = ImPrefs.getInstance().getInt("contactnewfriend",0);
-            i ++;
-            ImPrefs.getInstance().put("contactnewfriend",i);
+            int newFriendCount = ImPrefs.getInstance().getInt("contactnewfriend",0);
+            newFriendCount ++;
+            ImPrefs.getInstance().put("contactnewfriend",newFriendCount);
             Log.e("zwc","消息数量"+ImPrefs.getInstance().getInt("contactnewfriend",0));
 
         }
