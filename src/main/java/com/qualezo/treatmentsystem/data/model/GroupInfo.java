@@ -51,7 +51,7 @@ public class GroupInfo {
         return "GroupInfo{" +
                 "groupName='" + groupName + '\'' +
                 ", groupId='" + groupId + '\'' +
-                ", invatePerson='" + invitePerson + '\'' +
+                ", invitePerson='" + invitePerson + '\'' +
                 '}';
     }
 }

@@ -54,7 +54,7 @@ public class UserInfo {
 
     @Override
     public String toString() {
-        return "UserInfoAPP{" +
+        return "UserInfo{" +
                 "name='" + name + '\'' +
                 ", hxid='" + hxid + '\'' +
                 ", nick='" + nick + '\'' +
