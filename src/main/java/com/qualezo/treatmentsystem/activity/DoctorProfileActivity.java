@@ -396,7 +396,7 @@ public class DoctorProfileActivity extends AppCompatActivity implements View.OnC
                     // accepted before the server is told. If addFriends fails later, both of these
                     // changes stay.
                     EMClient.getInstance().contactManager().acceptInvitation(userHxAccount);
-                    ChatManager.getInstance().getConversationManager().getInviteDao().updateStatus(InviteMessage.InviteStatus.INVITE_ACCEPT, userHxAccount);
+                    ChatManager.getInstance().getDatabaseManager().getInviteDao().updateStatus(InviteMessage.InviteStatus.INVITE_ACCEPT, userHxAccount);
 
                     runOnUiThread(new Runnable() {
                         @Override

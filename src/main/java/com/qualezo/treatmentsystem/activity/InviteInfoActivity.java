@@ -134,7 +134,7 @@ public class InviteInfoActivity extends AppCompatActivity implements View.OnClic
         // When the user is logged out, this returns without touching state or the adapter, so
         // whatever was shown before stays on screen.
         if (prefs.getBoolean("isLogin")) {
-            invites = ChatManager.getInstance().getConversationManager().getInviteDao().getAllInvites();
+            invites = ChatManager.getInstance().getDatabaseManager().getInviteDao().getAllInvites();
         } else {
             return;
         }
@@ -220,7 +220,7 @@ public class InviteInfoActivity extends AppCompatActivity implements View.OnClic
                         EMClient.getInstance().contactManager().acceptInvitation(invite.getUser().getHxid());
                         // The local status is updated before the app server call. If that call
                         // later fails, the row still reads as accepted.
-                        ChatManager.getInstance().getConversationManager().getInviteDao().updateStatus(InviteMessage.InviteStatus.INVITE_ACCEPT, invite.getUser().getHxid());
+                        ChatManager.getInstance().getDatabaseManager().getInviteDao().updateStatus(InviteMessage.InviteStatus.INVITE_ACCEPT, invite.getUser().getHxid());
                         // The app server request is started from the UI thread. prefs is read for
                         // the token on that thread.
                         runOnUiThread(new Runnable() {
@@ -303,7 +303,7 @@ public class InviteInfoActivity extends AppCompatActivity implements View.OnClic
                         // 拒绝好友请求
                         EMClient.getInstance().contactManager().declineInvitation(invite.getUser().getHxid());
                         // 拒绝成功之后，删除此邀请信息
-                        ChatManager.getInstance().getConversationManager().getInviteDao().deleteInvite(invite.getUser().getHxid());
+                        ChatManager.getInstance().getDatabaseManager().getInviteDao().deleteInvite(invite.getUser().getHxid());
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

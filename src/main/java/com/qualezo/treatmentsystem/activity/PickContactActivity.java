@@ -252,7 +252,7 @@ public class PickContactActivity extends AppCompatActivity implements View.OnCli
                             // check in getView always has a list to search.
                             existingMembers = new ArrayList<>();
                         }
-                        List<UserInfo> list = ChatManager.getInstance().getConversationManager().getContactDao().getAllContacts();
+                        List<UserInfo> list = ChatManager.getInstance().getDatabaseManager().getContactDao().getAllContacts();
                         contacts = new ArrayList<>();
                         if (list != null && list.size() >= 0){
                             for (UserInfo info : list){

@@ -126,7 +126,7 @@ public class SettingActivity extends AppCompatActivity implements  View.OnClickL
 
                         // Chat user data is reset on the callback's own thread before switching to
                         // the main thread.
-                        ChatManager.getInstance().getConversationManager().close();
+                        ChatManager.getInstance().getDatabaseManager().close();
                         // Toasts, preference writes and starting LoginActivity are posted to the
                         // main thread because this callback runs inside the SDK.
                         runOnUiThread(new Runnable() {

@@ -41,9 +41,9 @@ public class ChatEventListeners {
             InviteMessage msg = new InviteMessage();
             msg.setUser(new UserInfo(username));
             msg.setStatus(InviteMessage.InviteStatus.INVITE_ACCEPT_BY_PEER);
-            // getConversationManager() is null until ChatManager.switchUser has run with a
+            // getDatabaseManager() is null until ChatManager.switchUser has run with a
             // non-null user, so a user must be switched in before any event is handled.
-            ChatManager.getInstance().getConversationManager().getInviteDao().saveInvite(msg);
+            ChatManager.getInstance().getDatabaseManager().getInviteDao().saveInvite(msg);
             // The flag is written before the broadcast, so a receiver that reads it on the
             // broadcast already sees true.
             ImPrefs.getInstance().put("is_new_invite", true);
@@ -58,7 +58,7 @@ public class ChatEventListeners {
             msg.setUser(new UserInfo(username));
             msg.setReason(reason);
             msg.setStatus(InviteMessage.InviteStatus.NEW_INVITE);
-            ChatManager.getInstance().getConversationManager().getInviteDao().saveInvite(msg);
+            ChatManager.getInstance().getDatabaseManager().getInviteDao().saveInvite(msg);
             ImPrefs.getInstance().put("is_new_invite", true);
             localBroadcastManager.sendBroadcast(new Intent("contact_invite_changed"));
 
@@ -83,7 +83,7 @@ public class ChatEventListeners {
         @Override
         public void onContactAdded(String username) {
             // The contact is saved with is_contact=1, so ContactDao.getAllContacts returns it.
-            ChatManager.getInstance().getConversationManager().getContactDao().saveContact(new UserInfo(username), true);
+            ChatManager.getInstance().getDatabaseManager().getContactDao().saveContact(new UserInfo(username), true);
             localBroadcastManager.sendBroadcast(new Intent("contact_changed"));
         }
 
@@ -91,8 +91,8 @@ public class ChatEventListeners {
         public void onContactDeleted(String username) {
             // Group invite rows store the inviter in user_hxid. This call therefore also removes
             // group rows in which the deleted user was the acting person.
-            ChatManager.getInstance().getConversationManager().getContactDao().deleteContact(username);
-            ChatManager.getInstance().getConversationManager().getInviteDao().deleteInvite(username);
+            ChatManager.getInstance().getDatabaseManager().getContactDao().deleteContact(username);
+            ChatManager.getInstance().getDatabaseManager().getInviteDao().deleteInvite(username);
             localBroadcastManager.sendBroadcast(new Intent("contact_changed"));
         }
     };
@@ -106,7 +106,7 @@ public class ChatEventListeners {
             // column.
             msg.setGroup(new GroupInfo(groupName, groupId, inviter));
             msg.setStatus(InviteMessage.InviteStatus.NEW_GROUP_INVITE);
-            ChatManager.getInstance().getConversationManager().getInviteDao().saveInvite(msg);
+            ChatManager.getInstance().getDatabaseManager().getInviteDao().saveInvite(msg);
             ImPrefs.getInstance().put("is_new_invite", true);
             // Group events send "group_invite_changed" rather than "contact_invite_changed". A
             // screen showing both kinds must listen for both actions.
@@ -118,7 +118,7 @@ public class ChatEventListeners {
             msg.setReason(reason);
             msg.setGroup(new GroupInfo(groupName, groupId, applyer));
             msg.setStatus(InviteMessage.InviteStatus.NEW_GROUP_APPLICATION);
-            ChatManager.getInstance().getConversationManager().getInviteDao().saveInvite(msg);
+            ChatManager.getInstance().getDatabaseManager().getInviteDao().saveInvite(msg);
             ImPrefs.getInstance().put("is_new_invite", true);
             localBroadcastManager.sendBroadcast(new Intent("group_invite_changed"));
         }
@@ -127,7 +127,7 @@ public class ChatEventListeners {
             InviteMessage msg = new InviteMessage();
             msg.setGroup(new GroupInfo(groupName, groupId, accepter));
             msg.setStatus(InviteMessage.InviteStatus.GROUP_APPLICATION_ACCEPTED);
-            ChatManager.getInstance().getConversationManager().getInviteDao().saveInvite(msg);
+            ChatManager.getInstance().getDatabaseManager().getInviteDao().saveInvite(msg);
             ImPrefs.getInstance().put("is_new_invite", true);
             localBroadcastManager.sendBroadcast(new Intent("group_invite_changed"));
 
@@ -138,7 +138,7 @@ public class ChatEventListeners {
             msg.setReason(reason);
             msg.setGroup(new GroupInfo(groupName, groupId, decliner));
             msg.setStatus(InviteMessage.InviteStatus.GROUP_APPLICATION_DECLINED);
-            ChatManager.getInstance().getConversationManager().getInviteDao().saveInvite(msg);
+            ChatManager.getInstance().getDatabaseManager().getInviteDao().saveInvite(msg);
             ImPrefs.getInstance().put("is_new_invite", true);
             localBroadcastManager.sendBroadcast(new Intent("group_invite_changed"));
         }
@@ -149,7 +149,7 @@ public class ChatEventListeners {
             // This callback gives no group name, so the id fills both the name and the id slots.
             msg.setGroup(new GroupInfo(groupId, groupId, inviter));
             msg.setStatus(InviteMessage.InviteStatus.GROUP_INVITE_ACCEPTED);
-            ChatManager.getInstance().getConversationManager().getInviteDao().saveInvite(msg);
+            ChatManager.getInstance().getDatabaseManager().getInviteDao().saveInvite(msg);
             ImPrefs.getInstance().put("is_new_invite", true);
             localBroadcastManager.sendBroadcast(new Intent("group_invite_changed"));
         }
@@ -159,7 +159,7 @@ public class ChatEventListeners {
             msg.setReason(reason);
             msg.setGroup(new GroupInfo(groupId, groupId, invitee));
             msg.setStatus(InviteMessage.InviteStatus.GROUP_INVITE_DECLINED);
-            ChatManager.getInstance().getConversationManager().getInviteDao().saveInvite(msg);
+            ChatManager.getInstance().getDatabaseManager().getInviteDao().saveInvite(msg);
             //更新状态为未读
             ImPrefs.getInstance().put("is_new_invite", true);
             localBroadcastManager.sendBroadcast(new Intent("group_invite_changed"));
@@ -172,7 +172,7 @@ public class ChatEventListeners {
             // An automatically accepted invitation is stored with the same status as a manually
             // accepted one.
             msg.setStatus(InviteMessage.InviteStatus.GROUP_INVITE_ACCEPTED);
-            ChatManager.getInstance().getConversationManager().getInviteDao().saveInvite(msg);
+            ChatManager.getInstance().getDatabaseManager().getInviteDao().saveInvite(msg);
             ImPrefs.getInstance().put("is_new_invite", true);
             localBroadcastManager.sendBroadcast(new Intent("group_invite_changed"));
         }

@@ -52,7 +52,7 @@ public class ChatManager {
     }
 
     //数据库
-    public DatabaseManager getConversationManager() {
+    public DatabaseManager getDatabaseManager() {
         return databaseManager;
     }
 

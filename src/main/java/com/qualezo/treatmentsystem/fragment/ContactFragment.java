@@ -178,8 +178,8 @@ public class ContactFragment extends EaseContactListFragment implements View.OnC
 
 					// Without a DAO the cache write is skipped, and the reload shows whatever the
 					// cache already holds.
-					if(ChatManager.getInstance().getConversationManager().getContactDao()!=null){
-						ChatManager.getInstance().getConversationManager().getContactDao().saveContacts(contacts,true);
+					if(ChatManager.getInstance().getDatabaseManager().getContactDao()!=null){
+						ChatManager.getInstance().getDatabaseManager().getContactDao().saveContacts(contacts,true);
 					}
 					// getActivity() is null once the fragment is detached; the reload is then
 					// skipped.
@@ -218,7 +218,7 @@ public class ContactFragment extends EaseContactListFragment implements View.OnC
 			return;
 		}
 
-		List<UserInfo> sourceContacts = ChatManager.getInstance().getConversationManager().getContactDao().getAllContacts();
+		List<UserInfo> sourceContacts = ChatManager.getInstance().getDatabaseManager().getContactDao().getAllContacts();
 		if(sourceContacts == null || sourceContacts.size() <0 ) {
 			return;
 		}

@@ -66,7 +66,7 @@ public class GroupJobsTest {
         Screens.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ChatManager.getInstance().getConversationManager().getContactDao().getAllContacts().size() == 1;
+                return ChatManager.getInstance().getDatabaseManager().getContactDao().getAllContacts().size() == 1;
             }
         });
     }
@@ -276,7 +276,7 @@ public class GroupJobsTest {
         Screens.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ChatManager.getInstance().getConversationManager().getContactDao().getAllContacts().size() == 20;
+                return ChatManager.getInstance().getDatabaseManager().getContactDao().getAllContacts().size() == 20;
             }
         });
         Activity form = Screens.start(NewGroupActivity.class, new Intent());

@@ -57,7 +57,7 @@ public class ContactJobsTest {
         Activity home = contactsTab("13800000001");
         ListView list = (ListView) home.findViewById(R.id.contact_list);
         Screens.waitFor(row(list, 1, R.id.ease_contact_name, "李芳"));
-        assertEquals("doc2", ChatManager.getInstance().getConversationManager().getContactDao().getAllContacts().get(0).getHxid());
+        assertEquals("doc2", ChatManager.getInstance().getDatabaseManager().getContactDao().getAllContacts().get(0).getHxid());
         list.performItemClick(null, 1, 0);
         Activity chat = Screens.next(home);
         assertEquals(ChatActivity.class, chat.getClass());
@@ -316,7 +316,7 @@ public class ContactJobsTest {
         Screens.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ChatManager.getInstance().getConversationManager().getContactDao().getAllContacts().size() == 1;
+                return ChatManager.getInstance().getDatabaseManager().getContactDao().getAllContacts().size() == 1;
             }
         });
         ServerSocket failing = new ServerSocket(0);
