@@ -17,8 +17,7 @@ public class DateUtils {
 	public static String formatDateMinutes(long time) {
 		// The pattern has two spaces between the date and the time.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd  HH:mm");
-		String formatted = dateFormat.format(time);
-		return formatted;
+		return dateFormat.format(time);
 	}
 
 
@@ -103,8 +102,7 @@ public class DateUtils {
 	 */
 	public static String formatDateTime(long time) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String formatted = dateFormat.format(time);
-		return formatted;
+		return dateFormat.format(time);
 	}
 
 
