@@ -102,8 +102,7 @@ public class SearchFriendActivity extends AppCompatActivity
      * 根据状态显示对应的视图
      */
     private void updateStateVisibility() {
-        // Views not yet created are skipped; the numbers compared are STATE_EMPTY, STATE_ERROR and
-        // STATE_SUCCESS.
+        // Views not yet created are skipped.
         if (emptyView != null) {
             emptyView.setVisibility(state == STATE_EMPTY?View.VISIBLE : View.GONE);
         }
