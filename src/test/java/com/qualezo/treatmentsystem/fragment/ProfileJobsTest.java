@@ -150,8 +150,8 @@ public class ProfileJobsTest {
         assertEquals("unverified", doctor(3).get("checkStatus").getAsString());
     }
 
-    @Test
-    public void anApprovedDoctorReverifiesReplacingOnlyOnePhoto() throws Exception {
+    /** Opens the approved doctor's verification screen and starts a new verification. */
+    private Activity startReverification() throws Exception {
         final Activity verify = click(meTab("13800000001"), R.id.doctor_verify);
         Screens.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -159,6 +159,12 @@ public class ProfileJobsTest {
             }
         });
         verify.findViewById(R.id.text_submit).performClick();
+        return verify;
+    }
+
+    @Test
+    public void anApprovedDoctorReverifiesReplacingOnlyOnePhoto() throws Exception {
+        Activity verify = startReverification();
         assertEquals("张明", text(verify, R.id.real_name_text));
         Activity idCard = click(verify, R.id.doctor_idcard);
         pick(idCard, R.id.idcard_two);
@@ -306,13 +312,7 @@ public class ProfileJobsTest {
 
     @Test
     public void aRefusedVerificationClosesItsDialogAndTheRetryUploadsTheNewPhotoOnce() throws Exception {
-        final Activity verify = click(meTab("13800000001"), R.id.doctor_verify);
-        Screens.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "重新认证".equals(text(verify, R.id.text_submit));
-            }
-        });
-        verify.findViewById(R.id.text_submit).performClick();
+        Activity verify = startReverification();
         Activity idCard = click(verify, R.id.doctor_idcard);
         pick(idCard, R.id.idcard_two);
         save(idCard, verify);
